@@ -1,0 +1,328 @@
+package br.com.pelretra.videogate.view.history;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import br.com.pelretra.videogate.R;
+import br.com.pelretra.videogate.controller.VideoIPMobileController;
+import br.com.pelretra.videogate.main.VideoGateActivity;
+import br.com.pelretra.videogate.model.Call;
+import br.com.pelretra.videogate.model.Contact;
+import br.com.pelretra.videogate.model.History;
+import br.com.pelretra.videogate.service.FragmentsAvailable;
+import br.com.pelretra.videogate.util.Utils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows every call with one party, taken from the History passed in the "history" argument. The
+ * fields below are filled by displayHistoryDetail before any view is looked up.
+ */
+public class HistoryDetailFragment extends Fragment implements View.OnClickListener {
+
+	private String sipUri;
+	private String displayName;
+	private String pictureUri;
+	private Bitmap bitmap;
+
+	private ArrayList<String> callTimeArray;
+	private ArrayList<String> callDateArray;
+	private ArrayList<String> callGetDirectionArray;
+	private ArrayList<String> callStatusArray;
+	boolean hasContactName;
+
+	private ImageView contactPicture;
+	private TextView contactName;
+	private TextView contactAddress;
+	private ImageView dialBack;
+	private ImageView addToContacts;
+	private TextView addContact;
+	private VideoIPMobileController softphoneCore;
+	private View view;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		Bundle extras = getArguments();
+		History history = (History) extras.getSerializable("history");
+		// This must run before the views are inflated and read. It sets hasContactName,
+		// displayName and sipUri, which the code below depends on. A missing "history" argument
+		// fails here.
+		displayHistoryDetail(history);
+
+		view = inflater.inflate(R.layout.history_detail, container, false);
+
+		dialBack = (ImageView) view.findViewById(R.id.dialBack);
+		dialBack.setOnClickListener(this);
+		addToContacts = (ImageView) view.findViewById(R.id.addToContacts);
+		addToContacts.setOnClickListener(this);
+		addContact = (TextView) view.findViewById(R.id.addContact);
+		
+		// A name found in the contacts means the party is already saved, so the add button and its
+		// label are hidden but keep their space.
+		if (hasContactName) {
+			addToContacts.setVisibility(view.INVISIBLE);
+			addContact.setVisibility(view.INVISIBLE);
+		}
+		
+		contactPicture = (ImageView) view.findViewById(R.id.contactPicture);
+		contactName = (TextView) view.findViewById(R.id.contactName);
+		// displayName is still null only when neither the history nor a matched contact had a
+		// name. With this flag set, the username part of the address is shown instead of the full
+		// address.
+		if (displayName == null && getResources().getBoolean(R.bool.only_display_username_if_unknown)) {
+			displayName = Utils.getUsernameFromAddress(sipUri);
+		}
+		
+		contactAddress = (TextView) view.findViewById(R.id.contactAddress);
+		displayHistory(callTimeArray, callDateArray, callStatusArray, callGetDirectionArray, bitmap);
+		setListViewSize();
+
+		return view;
+	}
+
+	private void displayHistory(ArrayList<String> callTimeList, ArrayList<String> callDate, ArrayList<String> callStatus, ArrayList<String> callGetDirection, Bitmap bitmap) {
+		// With no name at all, the full address is shown as the name.
+		contactName.setText(displayName != null ? displayName : sipUri);
+
+		if (getResources().getBoolean(R.bool.never_display_sip_addresses)) {
+			contactAddress.setText(Utils.getUsernameFromAddress(sipUri));
+		} else {
+			contactAddress.setText(sipUri);
+		}
+		
+		ListView logsListView = (ListView) view.findViewById(R.id.logs);
+		// The four lists are parallel: index i in each describes the same call. The adapter takes
+		// its row count from the date list alone.
+		logsListView.setAdapter(new HistoryDetailAdapter(getActivity().getApplicationContext(), callDate, callTimeList, callStatus, callGetDirection));
+
+		// Set only when a matched contact had a photo. Otherwise the layout's default picture
+		// stays.
+		if (bitmap != null) {
+			contactPicture.setImageBitmap(bitmap);
+		}
+
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (VideoGateActivity.isInstanciated())
+			VideoGateActivity.instance().selectMenu(FragmentsAvailable.HISTORY_DETAIL);
+	}
+
+	@Override
+	public void onClick(View v) {
+		int id = v.getId();
+		if (id == R.id.dialBack) {
+			VideoGateActivity.instance().setAddresGoToDialerAndCall(sipUri, displayName, pictureUri != null ? Uri.parse(pictureUri) : null);
+
+		} else if (id == R.id.addToContacts) {
+			String uri = sipUri;
+			// The address passed to the contact editor matches the form shown on screen.
+			if (getResources().getBoolean(R.bool.never_display_sip_addresses)) {
+				uri = Utils.getUsernameFromAddress(sipUri);
+			}
+			VideoGateActivity.instance().displayContactsForEdition(uri);
+		}
+
+	}
+
+	/**
+	 * Resolves the party's address from the most recent call: the caller if it was incoming, the
+	 * callee otherwise. Builds one entry per call, in getCallsOfContactList order. Fields are
+	 * assigned only at the end, so a failure part way leaves them untouched.
+	 */
+	public void displayHistoryDetail(History contact) {
+
+		Call mostRecentCall = contact.getLastCallLog();
+
+		String mostRecentNumberOrAddress = null;
+
+		if (mostRecentCall.getDirection() == Call.CallDirection.INCOMING) {
+			mostRecentNumberOrAddress = mostRecentCall.getCaller();
+		} else {
+			mostRecentNumberOrAddress = mostRecentCall.getCallee();
+		}
+
+		String displayName = contact.getDisplayName();
+
+		List<Call> historyList = contact.getCallsOfContactList();
+
+		Bitmap bitmap = null;
+		boolean hasContactName = false;
+		// The history display name is used as a SIP address for the lookup. A match replaces the
+		// name, and its photo if it has one.
+		Contact c = VideoIPMobileController.getInstance().findContactBySipAddress(displayName);
+		if (c != null) {
+
+			if (c.getPhoto() != null) {
+				bitmap = c.getPhoto();
+			}
+			if (c.getDisplayName() != null) {
+				displayName = c.getDisplayName();
+				hasContactName = true;
+			}
+		}
+
+		ArrayList<String> callTimeArray = new ArrayList<String>();
+		ArrayList<String> callDateArray = new ArrayList<String>();
+		ArrayList<String> callGetDirectionArray = new ArrayList<String>();
+		ArrayList<String> callStatusArray = new ArrayList<String>();
+
+		for (int i = 0; i < historyList.size(); i++) {
+			String getDirection, callTime, callDate, callStatus;
+
+			Call call = historyList.get(i);
+
+			// These marker strings are what the adapter compares against ("getTo" means outgoing).
+			// Both places must change together.
+			getDirection = call.getDirection() == Call.CallDirection.INCOMING ? "getFrom" : "getTo";
+
+			callTime = VideoGateActivity.instance().secondsToDisplayableString(call.getDuration());
+			callDate = VideoGateActivity.instance().stringDate(call.getTimestampInit());
+			// The adapter matches the exact texts "Success", "Aborted", "Declined" and "Missed",
+			// so the enum's toString must produce them.
+			callStatus = call.getCallStatus().toString();
+
+			callTimeArray.add(callTime);
+			callDateArray.add(callDate);
+			callStatusArray.add(callStatus);
+			callGetDirectionArray.add(getDirection);
+		}
+
+		this.displayName = displayName;
+		this.callTimeArray = callTimeArray;
+		this.callDateArray = callDateArray;
+		this.callGetDirectionArray = callGetDirectionArray;
+		this.callStatusArray = callStatusArray;
+		this.sipUri = mostRecentNumberOrAddress;
+		this.hasContactName = hasContactName;
+		this.bitmap = bitmap;
+	}
+
+	/**
+	 * Rows are display only: isEnabled returns false for every position.
+	 */
+	public class HistoryDetailAdapter extends BaseAdapter {
+
+		private LayoutInflater inflater = null;
+		private ArrayList<String> callDateArray, callTimeArray, callStatusArray, callGetDirectionArray;
+
+		public HistoryDetailAdapter(Context context, ArrayList<String> callDateArray, ArrayList<String> callTimeArray, ArrayList<String> callStatusArray,
+			ArrayList<String> callGetDirectionArray) {
+			this.callDateArray = callDateArray;
+			this.callTimeArray = callTimeArray;
+			this.callStatusArray = callStatusArray;
+			this.callGetDirectionArray = callGetDirectionArray;
+			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+		}
+
+		@Override
+		public int getCount() {
+			return callDateArray.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return callDateArray.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public boolean isEnabled(int position) {
+			return false;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View vi = convertView;
+
+			if (convertView == null) {
+				vi = inflater.inflate(R.layout.history_detail_cell, null);
+			}
+
+			TextView callDate = (TextView) vi.findViewById(R.id.callDate);
+			TextView callStatus = (TextView) vi.findViewById(R.id.callStatus);
+			TextView callTime = (TextView) vi.findViewById(R.id.callTime);
+
+			// Missed is the fallback label if none of the checks below pick another.
+			int callStatusResId = R.string.history_detail_call_status_missed;
+			try {
+				// Outgoing: the last clause makes every status except "Missed" show the success
+				// text. "Missed" keeps the missed text.
+				if (callGetDirectionArray.get(position).toString().equals("getTo")) {
+					if (callStatusArray.get(position).equals("Success") 
+							|| callStatusArray.get(position).equals("Aborted") 
+							|| callStatusArray.get(position).equals("Declined")
+							|| !callStatusArray.get(position).equals("Missed")) {
+					
+						callStatusResId = R.string.history_detail_call_status_success;
+					}
+
+				} else {
+					// Incoming: Success, Aborted and Declined show success_from, Missed shows
+					// missed, and any other status shows declined.
+					if (callStatusArray.get(position).equals("Success") 
+							|| callStatusArray.get(position).equals("Aborted") 
+							|| callStatusArray.get(position).equals("Declined")) {
+						callStatusResId = R.string.history_detail_call_status_success_from;
+					
+					} else if (callStatusArray.get(position).equals("Missed")) {
+						callStatusResId = R.string.history_detail_call_status_missed;
+					} else {
+						callStatusResId = R.string.history_detail_call_status_declined;
+						
+					}
+				}
+				// Any exception in this block leaves the texts as they were. A recycled row then
+				// keeps the previous call's values.
+				callDate.setText(callDateArray.get(position).toString());
+				// Shown as the label text directly followed by the duration string.
+				callTime.setText(getActivity().getText(R.string.history_details_time_elapsed_text) + callTimeArray.get(position).toString());
+				callStatus.setText(getActivity().getText(callStatusResId));
+
+			} catch (Exception e) {
+
+			}
+			return vi;
+		}
+
+	}
+
+	/**
+	 * Caps the list area by the screen height in pixels: below 400 it becomes 80, above 1900 it
+	 * becomes 800. Heights between 400 and 1900 keep the layout's own height. Both values are in
+	 * pixels, not dp.
+	 */
+	private void setListViewSize() {
+		DisplayMetrics displayMetrics = new DisplayMetrics();
+		getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+		int height = displayMetrics.heightPixels;
+		RelativeLayout list = (RelativeLayout) view.findViewById(R.id.listLayout);
+		if (height < 400) {
+			list.getLayoutParams().height = 80;
+		}
+		if (height > 1900) {
+			list.getLayoutParams().height = 800;
+		}
+	}
+
+}
