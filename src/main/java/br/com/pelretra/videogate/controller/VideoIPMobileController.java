@@ -1452,6 +1452,9 @@ public class VideoIPMobileController implements Observer {
     }
 
     private void startIncomingReceived() {
+        Intent intent = new Intent(context, IncomingCallActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
     public enum ConnectionType {

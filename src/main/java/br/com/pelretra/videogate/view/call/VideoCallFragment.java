@@ -66,6 +66,7 @@ public class VideoCallFragment extends Fragment implements GestureDetector.OnGes
 	@Override
 	public void onResume() {
 		super.onResume();
+		VideoIPMobileController.getVideoIPMobileService().addCallStateObserver(this);
 		updateVideo();
 		// Recreated on each resume with the host activity as context.
 		mGestureDetector = new GestureDetector(inCallActivity, this);
