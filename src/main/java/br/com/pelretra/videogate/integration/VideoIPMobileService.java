@@ -698,10 +698,10 @@ public class VideoIPMobileService extends Service implements OnPortSIPEvent {
 
         if(call == null){
             call = new Call();
+            call.setDirection(Call.CallDirection.OUTGOING);
         }
 
         call.setSessionId(sessionId);
-        call.setDirection(Call.CallDirection.OUTGOING);
         // Start and end times are both reset to the moment of connection.
         call.setTimestampInit(new Date().getTime());
         call.setTimestampEnd(new Date().getTime());

@@ -257,11 +257,12 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 			}
 		}
 
+		String address = mAddress.getText().toString();
 		clearDisplayedName();
 
 		// With the data nulled, calling again with this same intent returns early.
 		intent.setData(null);
-		VideoIPMobileController.getInstance().newOutgoingCall(getActivity().getApplicationContext(), mAddress.getText().toString());
+		VideoIPMobileController.getInstance().newOutgoingCall(getActivity().getApplicationContext(), address);
 	}
 
 	private void sendMessage(View view) {
