@@ -115,12 +115,20 @@ public final class AppTestSupport {
 	 * The device joins a Wi-Fi network: Android's connectivity broadcast.
 	 */
 	public static void wifi() {
+		connect(NetworkCapabilities.TRANSPORT_WIFI);
+	}
+
+	/**
+	 * The device's network becomes one of the given transport (Wi-Fi or cellular).
+	 */
+	public static void connect(int transport) {
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-		shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+		shadowOf(capabilities).addTransportType(transport);
 		shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+				transport == NetworkCapabilities.TRANSPORT_WIFI ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE,
+				0, true, NetworkInfo.State.CONNECTED));
 		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle();
 	}

@@ -86,9 +86,10 @@ public class NotificationController {
             return;
         }
 
-        // Returning here leaves the stored text unchanged, so the next call with the same address
-        // still posts.
+        // Skips one post after a connection change. Returning here leaves the stored text
+        // unchanged, so the next call with the same address still posts.
         if (VideoIPMobileController.getInstance().isConnectionChanged()) {
+            VideoIPMobileController.getInstance().setConnectionChanged(false);
             return;
         }
         // Stored before posting so a repeated address returns early next time.
