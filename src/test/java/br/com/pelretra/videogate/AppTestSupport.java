@@ -123,12 +123,12 @@ public final class AppTestSupport {
 	 */
 	public static void connect(int transport) {
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-		shadowOf(capabilities).addTransportType(transport);
-		shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				transport == NetworkCapabilities.TRANSPORT_WIFI ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE,
 				0, true, NetworkInfo.State.CONNECTED));
+		NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+		shadowOf(capabilities).addTransportType(transport);
+		shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
 		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle();
 	}

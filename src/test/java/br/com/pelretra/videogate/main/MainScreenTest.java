@@ -152,6 +152,9 @@ public class MainScreenTest {
 		assertTrue(shown() instanceof AccountFragment);
 		assertNull(VideoIPMobileController.getInstance().getAccount());
 		assertTrue(engineLog().isEmpty());
+		click(R.id.account_button_cancel);
+		assertTrue(shown() instanceof SettingsFragment);
+		assertNull(VideoIPMobileController.getInstance().getAccount());
 	}
 
 	@Test
@@ -174,6 +177,26 @@ public class MainScreenTest {
 		click(R.id.Call);
 		assertTrue(engineLog().get(engineLog().size() - 1).startsWith("call 11 session "));
 		assertNotNull(AppTestSupport.startNext(InCallActivity.class));
+	}
+
+	@Test
+	public void callChecksRefuseWithTheirMessage() {
+		activity = AppTestSupport.launch();
+		register();
+		click(R.id.menu_dialer);
+		EditText address = (EditText) activity.findViewById(R.id.Address);
+		address.setText("200");
+		click(R.id.Call);
+		assertEquals(app().getString(R.string.error_same_contact_call), ShadowToast.getTextOfLatestToast());
+		activity.findViewById(R.id.Erase).performLongClick();
+		assertEquals("", address.getText().toString());
+
+		VideoIPMobileController.getInstance().setWifiOnlyEnabled(app(), true);
+		AppTestSupport.connect(NetworkCapabilities.TRANSPORT_CELLULAR);
+		address.setText("100");
+		click(R.id.Call);
+		assertEquals(app().getString(R.string.wifi_off), ShadowToast.getTextOfLatestToast());
+		assertTrue(engineLog().stream().noneMatch(line -> line.startsWith("call ")));
 	}
 
 	@Test
