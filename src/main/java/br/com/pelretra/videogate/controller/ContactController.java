@@ -522,7 +522,7 @@ public class ContactController {
                     }
                     phoneNumbers.add(result.trim());
                 }
-                contact.setPhoneNumbers(phoneNumbers);
+                contact.setPhoneNumbers(new ArrayList<>(phoneNumbers));
                 phoneNumbers.clear();
                 contactsList.add(contact);
             }
@@ -592,7 +592,7 @@ public class ContactController {
                                 }
                                 phoneNumbers.add(result.trim());
                             }
-                            contact.setPhoneNumbers(phoneNumbers);
+                            contact.setPhoneNumbers(new ArrayList<>(phoneNumbers));
                             phoneNumbers.clear();
                             if (!ContactController.this.contactsList.contains(contact)) {
                                 ContactController.this.contactsList.add(contact);
