@@ -2,8 +2,7 @@
  * Stand-in for Android's contacts provider (authority com.android.contacts), which Robolectric
  * lacks. Tests and the start class register it with Robolectric.setupContentProvider; the app's
  * manifest never does. It keeps raw contacts and their data rows in an in-memory SQLite database
- * (through the SQLite JDBC driver, which runs on x86 and Arm hosts alike, where Robolectric's own
- * SQLite does not) and answers what ContactController sends: queries on RawContacts, Data (with
+ * and answers what ContactController sends: queries on RawContacts, Data (with
  * each row's CONTACT_ID and DISPLAY_NAME, the display name made from the structured name), Phone
  * and a contact's photo; inserts of raw contacts and data rows; updates and deletes of data rows,
  * one by one or in a batch (ContentProvider.applyBatch resolves the back references). Every raw
@@ -16,25 +15,13 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-
-import org.sqlite.SQLiteConfig;
-
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 
 public class ContactsProviderStub extends ContentProvider {
 
@@ -61,27 +48,19 @@ public class ContactsProviderStub extends ContentProvider {
             + " WHERE name.raw_contact_id = data.raw_contact_id AND name.mimetype = ?) AS display_name"
             + " FROM data JOIN raw_contacts ON raw_contacts._id = data.raw_contact_id)";
 
-    private Connection db;
+    private SQLiteDatabase db;
 
     @Override
     public boolean onCreate() {
-        SQLiteConfig config = new SQLiteConfig();
-        config.enforceForeignKeys(true);
         StringBuilder columns = new StringBuilder();
         for (int i = 1; i <= 15; i++) {
             columns.append(", data").append(i);
         }
-        try {
-            db = config.createConnection("jdbc:sqlite::memory:");
-            try (Statement create = db.createStatement()) {
-                create.execute("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
-                        + " account_type TEXT, account_name TEXT, aggregation_mode INTEGER)");
-                create.execute("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
-                        + " raw_contact_id INTEGER NOT NULL REFERENCES raw_contacts(_id), mimetype TEXT NOT NULL" + columns + ")");
-            }
-        } catch (java.sql.SQLException e) {
-            throw new SQLException("cannot open the contacts database", e);
-        }
+        db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
+                + " account_type TEXT, account_name TEXT, aggregation_mode INTEGER)");
+        db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                + " raw_contact_id INTEGER NOT NULL REFERENCES raw_contacts(_id), mimetype TEXT NOT NULL" + columns + ")");
         return true;
     }
 
@@ -105,35 +84,29 @@ public class ContactsProviderStub extends ContentProvider {
 
     @Override
     public synchronized Uri insert(Uri uri, ContentValues values) {
-        int match = URIS.match(uri);
-        if (match != RAW_CONTACTS && match != DATA) {
-            throw new IllegalArgumentException("Unknown URI " + uri);
-        }
-        ContentValues row = new ContentValues(values);
-        if (match == RAW_CONTACTS) {
-            row.putNull("contact_id");
-        }
-        List<String> columns = new ArrayList<>(row.keySet());
-        String marks = String.join(", ", Collections.nCopies(columns.size(), "?"));
-        long id = write("INSERT INTO " + (match == RAW_CONTACTS ? "raw_contacts" : "data") + " (" + String.join(", ", columns)
-                + ") VALUES (" + marks + ")", valuesOf(row, columns), true);
-        if (match == RAW_CONTACTS) {
-            write("UPDATE raw_contacts SET contact_id = ? WHERE _id = ?", new Object[]{id, id}, false);
+        long id;
+        switch (URIS.match(uri)) {
+            case RAW_CONTACTS:
+                id = db.insertOrThrow("raw_contacts", "contact_id", values);
+                db.execSQL("UPDATE raw_contacts SET contact_id = ? WHERE _id = ?", new Object[]{id, id});
+                break;
+            case DATA:
+                id = db.insertOrThrow("data", null, values);
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown URI " + uri);
         }
         return ContentUris.withAppendedId(uri, id);
     }
 
     @Override
     public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        List<String> columns = new ArrayList<>(values.keySet());
-        List<Object> args = new ArrayList<>(Arrays.asList(valuesOf(values, columns)));
-        args.addAll(Arrays.asList(args(selectionArgs)));
-        return (int) write("UPDATE data SET " + String.join(" = ?, ", columns) + " = ? WHERE " + dataRows(uri, selection), args.toArray(), false);
+        return db.update("data", values, dataRows(uri, selection), args(selectionArgs));
     }
 
     @Override
     public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
-        return (int) write("DELETE FROM data WHERE " + dataRows(uri, selection), args(selectionArgs), false);
+        return db.delete("data", dataRows(uri, selection), args(selectionArgs));
     }
 
     @Override
@@ -141,59 +114,8 @@ public class ContactsProviderStub extends ContentProvider {
         return null;
     }
 
-    private Cursor select(String from, String[] projection, String selection, Object[] args, String sortOrder) {
-        String sql = SQLiteQueryBuilder.buildQueryString(false, from, projection, selection, null, null, sortOrder, null);
-        try (PreparedStatement statement = prepare(sql, args, Statement.NO_GENERATED_KEYS); ResultSet rows = statement.executeQuery()) {
-            String[] columns = new String[rows.getMetaData().getColumnCount()];
-            for (int i = 0; i < columns.length; i++) {
-                columns[i] = rows.getMetaData().getColumnLabel(i + 1);
-            }
-            MatrixCursor cursor = new MatrixCursor(columns);
-            while (rows.next()) {
-                Object[] row = new Object[columns.length];
-                for (int i = 0; i < columns.length; i++) {
-                    row[i] = rows.getObject(i + 1);
-                }
-                cursor.addRow(row);
-            }
-            return cursor;
-        } catch (java.sql.SQLException e) {
-            throw new SQLException(e.getMessage(), e);
-        }
-    }
-
-    /**
-     * Runs an insert, update or delete: the new row's id for an insert, else the rows changed.
-     */
-    private long write(String sql, Object[] args, boolean insert) {
-        try (PreparedStatement statement = prepare(sql, args, insert ? Statement.RETURN_GENERATED_KEYS : Statement.NO_GENERATED_KEYS)) {
-            int changed = statement.executeUpdate();
-            if (!insert) {
-                return changed;
-            }
-            try (ResultSet key = statement.getGeneratedKeys()) {
-                key.next();
-                return key.getLong(1);
-            }
-        } catch (java.sql.SQLException e) {
-            throw new SQLException(e.getMessage(), e);
-        }
-    }
-
-    private PreparedStatement prepare(String sql, Object[] args, int keys) throws java.sql.SQLException {
-        PreparedStatement statement = db.prepareStatement(sql, keys);
-        for (int i = 0; args != null && i < args.length; i++) {
-            statement.setObject(i + 1, args[i]);
-        }
-        return statement;
-    }
-
-    private static Object[] valuesOf(ContentValues values, List<String> columns) {
-        Object[] args = new Object[columns.size()];
-        for (int i = 0; i < args.length; i++) {
-            args[i] = values.get(columns.get(i));
-        }
-        return args;
+    private Cursor select(String from, String[] projection, String selection, String[] args, String sortOrder) {
+        return db.rawQuery(SQLiteQueryBuilder.buildQueryString(false, from, projection, selection, null, null, sortOrder, null), args);
     }
 
     /**

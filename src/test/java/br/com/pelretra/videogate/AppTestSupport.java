@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.ContactsContract;
 
 import br.com.pelretra.videogate.controller.VideoIPMobileController;
 import br.com.pelretra.videogate.integration.CallStateChangedObservable;
@@ -21,6 +22,7 @@ import br.com.pelretra.videogate.main.VideoGateLauncherActivity;
 import br.com.pelretra.videogate.model.Account;
 import br.com.pelretra.videogate.service.CallState;
 import br.com.pelretra.videogate.service.RegistrationState;
+import br.com.pelretra.videogate.stubs.ContactsProviderStub;
 import br.com.pelretra.videogate.view.call.DialerFragment;
 import br.com.pelretra.videogate.view.call.InCallActivity;
 import br.com.pelretra.videogate.view.call.IncomingCallActivity;
@@ -43,8 +45,9 @@ import java.util.Timer;
 import java.util.concurrent.Callable;
 
 /**
- * Test helper: plays the host (Android starting the app, the network, the SIP engine's callbacks)
- * and clears the app's static singletons between tests, since Robolectric keeps them.
+ * Test helper: plays the host (Android starting the app, the network, the address book, the SIP
+ * engine's callbacks) and clears the app's static singletons between tests, since Robolectric
+ * keeps them.
  */
 public final class AppTestSupport {
 	/** The account's SIP server: this machine. */
@@ -78,6 +81,8 @@ public final class AppTestSupport {
 		setStatic(IncomingCallActivity.class, "instance", null);
 		setStatic(DialerFragment.class, "instance", null);
 		ShadowLog.clear();
+		// The device's address book.
+		Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
 	}
 
 	/**

@@ -21,13 +21,11 @@ import br.com.pelretra.videogate.AppTestSupport;
 import br.com.pelretra.videogate.R;
 import br.com.pelretra.videogate.controller.VideoIPMobileController;
 import br.com.pelretra.videogate.main.VideoGateActivity;
-import br.com.pelretra.videogate.stubs.ContactsProviderStub;
 import br.com.pelretra.videogate.view.call.IncomingCallActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -48,7 +46,6 @@ public class ContactsTest {
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.reset();
-		Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
 	}
 
 	@Test
