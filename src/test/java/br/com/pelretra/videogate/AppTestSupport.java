@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.AbsListView;
 
 import br.com.pelretra.videogate.controller.VideoIPMobileController;
 import br.com.pelretra.videogate.integration.CallStateChangedObservable;
@@ -146,6 +147,19 @@ public final class AppTestSupport {
 			throw new AssertionError(e);
 		}
 		idle();
+	}
+
+	/**
+	 * The list shown with the given id, once laid out with at least the given number of rows.
+	 */
+	public static AbsListView list(Activity activity, int id, int rows) {
+		idle();
+		AbsListView[] found = new AbsListView[1];
+		waitFor(() -> {
+			found[0] = (AbsListView) activity.findViewById(id);
+			return found[0] != null && !found[0].isLayoutRequested() && found[0].getChildCount() >= rows;
+		});
+		return found[0];
 	}
 
 	public static VideoIPMobileService service() {

@@ -60,6 +60,10 @@ public class HistoryController {
     }
 
     public void saveCall(Call call) {
+        // Not loaded yet (History not shown since the start): read it, so stored calls are kept.
+        if (allCallLogs.isEmpty()) {
+            allCallLogs = getCallLogs();
+        }
 
         // Below 30 entries the call is appended. From 30 on it is inserted at index 30: with 30
         // entries that is the end, and with 31 it goes before the last one. saveAllCalls then

@@ -338,7 +338,7 @@ public class SettingsController {
     }
 
     public boolean showMyCamView(Context context) {
-        return false;
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_my_cam", false);
     }
 
     /**

@@ -423,17 +423,17 @@ public class VideoIPMobileController implements Observer {
 
     /**
      * Forces a re-registration only when a port was stored before and the new one differs. A
-     * stored value that is not numeric makes parseInt throw. The re-registration is requested
-     * before the new port is saved.
+     * stored value that is not numeric makes parseInt throw. The new port is saved first, so the
+     * re-registration uses it.
      */
     public void setSipPort(int port) {
         String lastPort = getSipPort();
+        settingsController.setSipPort(context, port);
         if (lastPort != null && !lastPort.isEmpty()) {
             if (port != Integer.parseInt(lastPort)){
                 registerForcedAccount(getAccount(), true);
             }
         }
-        settingsController.setSipPort(context, port);
     }
 
     public boolean isFirstLaunch() {

@@ -3,6 +3,7 @@ package br.com.pelretra.videogate.model;
 import br.com.pelretra.videogate.service.CallState;
 
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Call record. Ordering puts newer calls first by timestampInit.
@@ -28,7 +29,13 @@ public class Call implements Comparable<Call>{
 	private CallStatus callStatus;
 	
 	public static enum CallStatus {
-		SUCCESS, ABORTED, MISSED, DECLINED
+		SUCCESS, ABORTED, MISSED, DECLINED;
+
+		// "Success" and so on: the texts HistoryDetailFragment matches. Gson stores name().
+		@Override
+		public String toString() {
+			return name().charAt(0) + name().substring(1).toLowerCase(Locale.ROOT);
+		}
 	}
 	
 	public static enum CallDirection {
