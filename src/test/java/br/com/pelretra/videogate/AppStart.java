@@ -15,7 +15,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start: Robolectric hosts the app as Android would. It launches VideoGateLauncherActivity,
+ * The start: Robolectric hosts the app as Android would, with the device's address book and
+ * ringtones (the stand-in providers). It launches VideoGateLauncherActivity,
  * lets VideoIPMobileService start and the launcher hand over to VideoGateActivity, then saves a
  * picture of the screen shown. Run by the README's start command; not a test of the suite.
  */
@@ -26,6 +27,7 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		AppTestSupport.reset();
+		AppTestSupport.deviceRingtones("Aurora", "Bell", "Chimes");
 		VideoGateActivity activity = AppTestSupport.launch();
 
 		View screen = activity.getWindow().getDecorView();

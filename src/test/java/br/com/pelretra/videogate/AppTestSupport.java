@@ -5,13 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.widget.AbsListView;
 
 import br.com.pelretra.videogate.controller.VideoIPMobileController;
@@ -24,6 +28,7 @@ import br.com.pelretra.videogate.model.Account;
 import br.com.pelretra.videogate.service.CallState;
 import br.com.pelretra.videogate.service.RegistrationState;
 import br.com.pelretra.videogate.stubs.ContactsProviderStub;
+import br.com.pelretra.videogate.stubs.MediaProviderStub;
 import br.com.pelretra.videogate.view.call.DialerFragment;
 import br.com.pelretra.videogate.view.call.InCallActivity;
 import br.com.pelretra.videogate.view.call.IncomingCallActivity;
@@ -35,8 +40,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -173,6 +180,29 @@ public final class AppTestSupport {
 			return found[0] != null && !found[0].isLayoutRequested() && found[0].getChildCount() >= rows;
 		});
 		return found[0];
+	}
+
+	/**
+	 * The host's part: the device's media provider with its own ringtones, each playable, and a
+	 * notification sound; the ring volume is up.
+	 */
+	public static List<Uri> deviceRingtones(String... titles) {
+		((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+		Robolectric.setupContentProvider(MediaProviderStub.class, MediaStore.AUTHORITY);
+		ContentValues chime = new ContentValues();
+		chime.put(MediaStore.Audio.Media.TITLE, "Chime");
+		chime.put(MediaStore.Audio.Media.IS_NOTIFICATION, 1);
+		app().getContentResolver().insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, chime);
+		List<Uri> uris = new ArrayList<>();
+		for (String title : titles) {
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.Audio.Media.TITLE, title);
+			values.put(MediaStore.Audio.Media.IS_RINGTONE, 1);
+			Uri uri = app().getContentResolver().insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, values);
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), uri), new ShadowMediaPlayer.MediaInfo(3000, 0));
+			uris.add(uri);
+		}
+		return uris;
 	}
 
 	public static VideoIPMobileService service() {

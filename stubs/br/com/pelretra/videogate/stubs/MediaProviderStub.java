@@ -8,7 +8,7 @@
  * insert gives none. Tests and the start class register it (Robolectric.setupContentProvider),
  * and put the ringtones a device ships with through insert; the app's manifest does not.
  */
-package com.android.providers.media;
+package br.com.pelretra.videogate.stubs;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-public class MediaProvider extends ContentProvider {
+public class MediaProviderStub extends ContentProvider {
 
     private static final int AUDIO = 1;
     private static final int AUDIO_ID = 2;
