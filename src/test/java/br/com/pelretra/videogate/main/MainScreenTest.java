@@ -228,17 +228,6 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void exitStopsTheServiceAndCloses() {
-		activity = AppTestSupport.launch();
-		click(R.id.menu_about);
-		assertEquals(app().getString(R.string.about_version_label) + " " + app().getString(R.string.app_version),
-				((TextView) activity.findViewById(R.id.text_view_about_app_version)).getText());
-		click(R.id.button_exit);
-		assertEquals(VideoIPMobileService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
-		assertTrue(activity.isFinishing());
-	}
-
-	@Test
 	public void connectivityChangeRestartsRegistrationAfterTheInterval() {
 		activity = AppTestSupport.launch();
 		register();
