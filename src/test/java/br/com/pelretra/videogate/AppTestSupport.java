@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import br.com.pelretra.videogate.controller.VideoIPMobileController;
 import br.com.pelretra.videogate.integration.CallStateChangedObservable;
@@ -19,12 +20,14 @@ import br.com.pelretra.videogate.integration.VideoIPMobileService;
 import br.com.pelretra.videogate.main.VideoGateActivity;
 import br.com.pelretra.videogate.main.VideoGateLauncherActivity;
 import br.com.pelretra.videogate.model.Account;
+import br.com.pelretra.videogate.model.Call;
 import br.com.pelretra.videogate.service.CallState;
 import br.com.pelretra.videogate.service.RegistrationState;
 import br.com.pelretra.videogate.view.call.DialerFragment;
 import br.com.pelretra.videogate.view.call.InCallActivity;
 import br.com.pelretra.videogate.view.call.IncomingCallActivity;
 
+import com.google.gson.Gson;
 import com.portsip.EngineSide;
 import com.portsip.PortSipSdk;
 
@@ -98,6 +101,20 @@ public final class AppTestSupport {
 	}
 
 	/**
+	 * launch() on Wi-Fi with account() saved and registered: the server answers 200.
+	 */
+	public static VideoGateActivity launchRegistered() {
+		VideoGateActivity activity = launch();
+		wifi();
+		VideoIPMobileController controller = VideoIPMobileController.getInstance();
+		controller.setAccount(account());
+		controller.registerForcedAccount(controller.getAccount(), false);
+		service().onRegisterSuccess("OK", 200, "");
+		idle();
+		return activity;
+	}
+
+	/**
 	 * Builds the next activity of the given class that the app asked Android to start.
 	 */
 	public static Activity startNext(Class<? extends Activity> type) {
@@ -168,6 +185,14 @@ public final class AppTestSupport {
 			messages.add(item.msg);
 		}
 		return messages;
+	}
+
+	/**
+	 * The call history as the app stored it.
+	 */
+	public static Call[] savedCalls() {
+		String json = PreferenceManager.getDefaultSharedPreferences(app()).getString(app().getString(R.string.history_call_list), "[]");
+		return new Gson().fromJson(json, Call[].class);
 	}
 
 	public static Account account() {

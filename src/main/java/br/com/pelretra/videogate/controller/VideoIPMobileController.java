@@ -780,8 +780,8 @@ public class VideoIPMobileController implements Observer {
      * Runs off the main thread because InetAddress.getByName may block on a DNS lookup. The
      * caller's domain is accepted if it matches the main domain or the secondary domain, either as
      * the literal string or as a resolved host address. A blank main domain accepts every caller.
-     * A blank secondary domain never accepts on its own. When neither matches, the call is
-     * terminated here before false is returned.
+     * A blank secondary domain never accepts on its own. When neither matches, false is returned
+     * and onPostExecute terminates the call.
      */
     private boolean checkValidIP() {
         String domain = videoIPMobileService.getCall().getDomain();
@@ -821,7 +821,6 @@ public class VideoIPMobileController implements Observer {
             }
         }
         if (!valid && !second) {
-            videoIPMobileService.terminateCall(videoIPMobileService.getCall());
             return false;
         }
         return true;
@@ -1076,11 +1075,11 @@ public class VideoIPMobileController implements Observer {
     }
 
     /**
-     * Outgoing calls are hung up and incoming calls are terminated. A null call or any other
-     * direction does nothing.
+     * Outgoing and established calls are hung up and other incoming calls are terminated. A null
+     * call or any other direction does nothing.
      */
     public void hangUpCall(Call call) {
-        if (call != null && call.getDirection() == Call.CallDirection.OUTGOING) {
+        if (call != null && (call.getDirection() == Call.CallDirection.OUTGOING || isCallEstablished(call))) {
             videoIPMobileService.hangUpCall(call);
         } else if (call != null && call.getDirection() == Call.CallDirection.INCOMING) {
             videoIPMobileService.terminateCall(call);

@@ -588,7 +588,7 @@ public class VideoIPMobileService extends Service implements OnPortSIPEvent {
         callState = CallState.RINGING;
         call.setState(callState);
 
-        cancelTimerTaskCall();
+        VideoIPMobileController.getInstance().stopRingBackTone();
 
         boolean hasWiFi = VideoIPMobileController.getInstance().isWiFiConnectionAvailable(this);
         if(!hasWiFi) {

@@ -1,0 +1,148 @@
+package br.com.pelretra.videogate.view.call;
+
+import static br.com.pelretra.videogate.AppTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import br.com.pelretra.videogate.R;
+import br.com.pelretra.videogate.controller.VideoIPMobileController;
+import br.com.pelretra.videogate.model.Call;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * Job 7: the gate calls; the ringing screen answers, declines or the app refuses the call.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IncomingCallTest {
+	private long session;
+
+	@Before
+	public void setUp() throws Exception {
+		reset();
+		launchRegistered();
+	}
+
+	/**
+	 * The engine hands over an INVITE from the caller; waits for the controller's validation on the
+	 * AsyncTask executor (a marker queued after it) and for its result on the main looper.
+	 */
+	private void incoming(String caller) throws Exception {
+		session = invite(caller);
+		service().onInviteIncoming(session, "", caller, "", "sip:200@" + DOMAIN, "PCMA", "H264", true, true, "");
+		CountDownLatch validated = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(validated::countDown);
+		waitFor(() -> validated.getCount() == 0);
+	}
+
+	private IncomingCallActivity ring() throws Exception {
+		incoming(GATE);
+		return (IncomingCallActivity) startNext(IncomingCallActivity.class);
+	}
+
+	/** Drags a handle of the slider (0 left, 2 right) half its width to the given side. */
+	private static void slide(IncomingCallActivity ringing, int handle, int direction) {
+		ViewGroup slider = ringing.findViewById(R.id.sliding_widget);
+		View view = slider.getChildAt(handle);
+		assertTrue(slider.getWidth() > 0);
+		float dx = direction * slider.getWidth() / 2f;
+		for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? 0 : dx, 0, 0));
+		}
+		idle();
+	}
+
+	@Test
+	public void slideLeftAnswersOnTheVideoViewAndHangUpEndsTheCall() throws Exception {
+		IncomingCallActivity ringing = ring();
+		assertEquals("100@" + DOMAIN, ((TextView) ringing.findViewById(R.id.incoming_caller_name)).getText().toString());
+
+		slide(ringing, 0, 1);
+		assertTrue(engineLog().contains("answer session " + session + " video"));
+		assertTrue(ringing.isFinishing());
+		InCallActivity inCall = (InCallActivity) startNext(InCallActivity.class);
+		service().onInviteConnected(session);
+		idle();
+		assertEquals(View.VISIBLE, inCall.findViewById(R.id.incall_video_frame).getVisibility());
+		assertTrue(inCall.getSupportFragmentManager().findFragmentById(R.id.incall_video_frame) instanceof VideoCallFragment);
+
+		inCall.findViewById(R.id.incall_hang_up).performClick();
+		idle();
+		assertTrue(engineLog().contains("hang up session " + session));
+		assertTrue(inCall.isFinishing());
+		Call[] calls = savedCalls();
+		assertEquals(Call.CallDirection.INCOMING, calls[0].getDirection());
+		assertEquals(Call.CallStatus.SUCCESS, calls[0].getCallStatus());
+	}
+
+	@Test
+	public void slideRightDeclinesWith486() throws Exception {
+		IncomingCallActivity ringing = ring();
+		slide(ringing, 2, -1);
+		assertTrue(engineLog().contains("reject session " + session + " code 486"));
+		assertTrue(ringing.isFinishing());
+		Call[] calls = savedCalls();
+		assertEquals(1, calls.length);
+		assertEquals(Call.CallStatus.DECLINED, calls[0].getCallStatus());
+		assertEquals(GATE, calls[0].getCaller());
+		assertNull(service().getCall());
+	}
+
+	@Test
+	public void callerHangingUpClosesTheRingingScreen() throws Exception {
+		IncomingCallActivity ringing = ring();
+		service().onInviteClosed(session, "CANCEL");
+		idle();
+		assertTrue(ringing.isFinishing());
+		assertEquals(1, savedCalls().length);
+		assertNull(service().getCall());
+	}
+
+	@Test
+	public void backKeyOnTheRingingScreenDeclines() throws Exception {
+		IncomingCallActivity ringing = ring();
+		ringing.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(engineLog().contains("reject session " + session + " code 486"));
+		assertTrue(ringing.isFinishing());
+	}
+
+	@Test
+	public void callerFromAnotherDomainIsRefused() throws Exception {
+		incoming("sip:100@10.1.2.3");
+		assertTrue(engineLog().contains("reject session " + session + " code 486"));
+		assertNull(shadowOf(app()).getNextStartedActivity());
+		assertNull(service().getCall());
+	}
+
+	@Test
+	public void doNotDisturbRefuses() throws Exception {
+		VideoIPMobileController.getInstance().setNotDisturbEnabled(true);
+		incoming(GATE);
+		assertTrue(engineLog().contains("reject session " + session + " code 486"));
+		assertNull(shadowOf(app()).getNextStartedActivity());
+		assertNull(service().getCall());
+	}
+
+	@Test
+	public void secondInviteDuringACallIsBusy() throws Exception {
+		slide(ring(), 0, 1);
+		long first = session;
+		service().onInviteConnected(first);
+		incoming("sip:101@" + DOMAIN);
+		assertTrue(engineLog().contains("reject session " + session + " code 486"));
+		assertEquals(first, service().getCall().getSessionId());
+		assertEquals(1, engineLog().stream().filter(entry -> entry.startsWith("reject")).count());
+	}
+}

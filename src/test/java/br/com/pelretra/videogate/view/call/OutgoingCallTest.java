@@ -1,0 +1,143 @@
+package br.com.pelretra.videogate.view.call;
+
+import static br.com.pelretra.videogate.AppTestSupport.*;
+import static org.junit.Assert.*;
+
+import android.view.View;
+
+import br.com.pelretra.videogate.R;
+import br.com.pelretra.videogate.main.VideoGateActivity;
+import br.com.pelretra.videogate.model.Call;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Jobs 6 and 8: the user dials the gate from the dialer, the gate answers, and the in-call
+ * controls reach the engine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OutgoingCallTest {
+	private VideoGateActivity main;
+	private long session;
+
+	@Before
+	public void setUp() throws Exception {
+		reset();
+		main = launchRegistered();
+	}
+
+	/** Types 100 on the keypad and presses Call; the in-call screen that opens. */
+	private InCallActivity dial() {
+		for (int key : new int[]{R.id.Digit1, R.id.Digit00, R.id.Digit00}) {
+			main.findViewById(key).performClick();
+		}
+		main.findViewById(R.id.Call).performClick();
+		List<String> log = engineLog();
+		String placed = log.get(log.size() - 1);
+		assertTrue(placed, placed.startsWith("call 100 session "));
+		session = Long.parseLong(placed.substring(placed.lastIndexOf(' ') + 1));
+		return (InCallActivity) startNext(InCallActivity.class);
+	}
+
+	/** The gate's answers, from 100 Trying to the connected video call. */
+	private void answer() {
+		service().onInviteTrying(session);
+		service().onInviteRinging(session, "Ringing", 180, "");
+		service().onInviteAnswered(session, "", "sip:200@" + DOMAIN, "", GATE, "PCMA", "H264", true, true, "");
+		service().onInviteConnected(session);
+		idle();
+	}
+
+	private InCallActivity connected() {
+		InCallActivity inCall = dial();
+		answer();
+		return inCall;
+	}
+
+	@Test
+	public void dialedCallReachesTheVideoViewAndHangUpEndsIt() {
+		InCallActivity inCall = dial();
+		assertEquals(View.VISIBLE, inCall.findViewById(R.id.incall_audio_view).getVisibility());
+		answer();
+		assertEquals(View.VISIBLE, inCall.findViewById(R.id.incall_video_frame).getVisibility());
+		assertTrue(inCall.getSupportFragmentManager().findFragmentById(R.id.incall_video_frame) instanceof VideoCallFragment);
+
+		inCall.findViewById(R.id.incall_hang_up).performClick();
+		idle();
+		assertTrue(engineLog().contains("hang up session " + session));
+		assertTrue(inCall.isFinishing());
+		Call[] calls = savedCalls();
+		assertEquals(1, calls.length);
+		assertEquals(Call.CallDirection.OUTGOING, calls[0].getDirection());
+		assertEquals(Call.CallStatus.SUCCESS, calls[0].getCallStatus());
+		assertEquals(GATE, calls[0].getCallee());
+		assertNull(service().getCall());
+	}
+
+	@Test
+	public void gateHangsUpAndTheInCallScreenCloses() {
+		InCallActivity inCall = connected();
+		service().onInviteClosed(session, "BYE");
+		idle();
+		assertTrue(inCall.isFinishing());
+		assertEquals(Call.CallStatus.SUCCESS, savedCalls()[0].getCallStatus());
+		assertNull(service().getCall());
+	}
+
+	@Test
+	public void busyGateClosesTheInCallScreen() {
+		InCallActivity inCall = dial();
+		service().onInviteTrying(session);
+		service().onInviteFailure(session, "Busy Here", 486, "");
+		idle();
+		assertTrue(inCall.isFinishing());
+		assertEquals(Call.CallStatus.DECLINED, savedCalls()[0].getCallStatus());
+		assertNull(service().getCall());
+	}
+
+	@Test
+	public void ringingCallIsHungUpAfterTheTimeout() {
+		service().setIncomingTimeout(1);
+		InCallActivity inCall = dial();
+		service().onInviteTrying(session);
+		service().onInviteRinging(session, "Ringing", 180, "");
+		waitFor(inCall::isFinishing);
+		assertTrue(engineLog().contains("hang up session " + session));
+		assertEquals(1, savedCalls().length);
+	}
+
+	@Test
+	public void openDoorSendsTheDoorLockNumberAsDtmf() {
+		connected().findViewById(R.id.incall_open_door).performClick();
+		List<String> tones = new ArrayList<>();
+		waitFor(() -> {
+			tones.clear();
+			for (String entry : engineLog()) {
+				if (entry.startsWith("dtmf session " + session + " method 1 ")) {
+					tones.add(entry.substring(entry.lastIndexOf(' ') + 1));
+				}
+			}
+			return tones.size() == 3;
+		});
+		assertEquals(Arrays.asList("1", "2", "3"), tones);
+	}
+
+	@Test
+	public void muteSpeakerAndHoldReachTheEngine() {
+		InCallActivity inCall = connected();
+		List<String> log = engineLog();
+		for (int control : new int[]{R.id.incall_mute, R.id.incall_speaker, R.id.incall_hold, R.id.incall_hold}) {
+			inCall.findViewById(control).performClick();
+		}
+		List<String> sent = engineLog().subList(log.size(), engineLog().size());
+		assertEquals(Arrays.asList("mute session " + session + " true", "audio device SPEAKER_PHONE",
+				"hold session " + session, "unhold session " + session), sent);
+	}
+}
