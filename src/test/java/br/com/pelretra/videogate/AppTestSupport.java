@@ -14,6 +14,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.widget.AbsListView;
@@ -25,6 +26,7 @@ import br.com.pelretra.videogate.integration.VideoIPMobileService;
 import br.com.pelretra.videogate.main.VideoGateActivity;
 import br.com.pelretra.videogate.main.VideoGateLauncherActivity;
 import br.com.pelretra.videogate.model.Account;
+import br.com.pelretra.videogate.model.Call;
 import br.com.pelretra.videogate.service.CallState;
 import br.com.pelretra.videogate.service.RegistrationState;
 import br.com.pelretra.videogate.stubs.ContactsProviderStub;
@@ -33,6 +35,7 @@ import br.com.pelretra.videogate.view.call.DialerFragment;
 import br.com.pelretra.videogate.view.call.InCallActivity;
 import br.com.pelretra.videogate.view.call.IncomingCallActivity;
 
+import com.google.gson.Gson;
 import com.portsip.EngineSide;
 import com.portsip.PortSipSdk;
 
@@ -108,6 +111,20 @@ public final class AppTestSupport {
 
 	public static VideoGateActivity launch() {
 		return launch(new Intent(Intent.ACTION_MAIN));
+	}
+
+	/**
+	 * launch() on Wi-Fi with account() saved and registered: the server answers 200.
+	 */
+	public static VideoGateActivity launchRegistered() {
+		VideoGateActivity activity = launch();
+		wifi();
+		VideoIPMobileController controller = VideoIPMobileController.getInstance();
+		controller.setAccount(account());
+		controller.registerForcedAccount(controller.getAccount(), false);
+		service().onRegisterSuccess("OK", 200, "");
+		idle();
+		return activity;
 	}
 
 	/**
@@ -225,6 +242,14 @@ public final class AppTestSupport {
 			messages.add(item.msg);
 		}
 		return messages;
+	}
+
+	/**
+	 * The call history as the app stored it.
+	 */
+	public static Call[] savedCalls() {
+		String json = PreferenceManager.getDefaultSharedPreferences(app()).getString(app().getString(R.string.history_call_list), "[]");
+		return new Gson().fromJson(json, Call[].class);
 	}
 
 	public static Account account() {
