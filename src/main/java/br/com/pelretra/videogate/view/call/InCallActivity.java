@@ -35,6 +35,7 @@ public class InCallActivity extends FragmentActivity implements View.OnClickList
 	private View videoFrame;
 	private View audioView;
 	private View controls;
+	private TextView name;
 	private CompoundButton muteButton, speakerButton, videoButton, holdButton;
 	private VideoCallFragment videoCallFragment;
 	private boolean videoShown;
@@ -73,8 +74,8 @@ public class InCallActivity extends FragmentActivity implements View.OnClickList
 			button.setOnClickListener(this);
 		}
 
-		Call call = VideoIPMobileController.getVideoIPMobileService().getCall();
-		((TextView) findViewById(R.id.incall_name)).setText(otherPartyName(call));
+		name = (TextView) findViewById(R.id.incall_name);
+		name.setText(otherPartyName(VideoIPMobileController.getVideoIPMobileService().getCall()));
 
 		VideoIPMobileController.getVideoIPMobileService().addCallStateObserver(this);
 		if (getIntent().getBooleanExtra(VIDEO_EXTRA, false)) {
@@ -207,6 +208,10 @@ public class InCallActivity extends FragmentActivity implements View.OnClickList
 			@Override
 			public void run() {
 				Call call = VideoIPMobileController.getVideoIPMobileService().getCall();
+				if (call != null) {
+					// An outgoing call learns the callee when it is answered.
+					name.setText(otherPartyName(call));
+				}
 				if (state == CallState.CLOSED || state == CallState.ERROR) {
 					finish();
 				} else if (state == CallState.CONNECTED && call != null && call.isVideoEnabled() && !videoShown) {

@@ -4,6 +4,7 @@ import static br.com.pelretra.videogate.AppTestSupport.*;
 import static org.junit.Assert.*;
 
 import android.view.View;
+import android.widget.TextView;
 
 import br.com.pelretra.videogate.R;
 import br.com.pelretra.videogate.main.VideoGateActivity;
@@ -66,6 +67,7 @@ public class OutgoingCallTest {
 		InCallActivity inCall = dial();
 		assertEquals(View.VISIBLE, inCall.findViewById(R.id.incall_audio_view).getVisibility());
 		answer();
+		assertEquals(GATE, ((TextView) inCall.findViewById(R.id.incall_name)).getText().toString());
 		assertEquals(View.VISIBLE, inCall.findViewById(R.id.incall_video_frame).getVisibility());
 		assertTrue(inCall.getSupportFragmentManager().findFragmentById(R.id.incall_video_frame) instanceof VideoCallFragment);
 
