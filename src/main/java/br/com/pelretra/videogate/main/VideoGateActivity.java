@@ -52,6 +52,7 @@ public class VideoGateActivity extends FragmentActivity implements View.OnClickL
 	private ImageView notDisturbImage;
 	private ImageView callRedirectImage;
 	private View menuDialer, menuHistory, menuContacts, menuSettings, menuAbout;
+	private View[] menuEntries;
 
 	public static VideoGateActivity instance() {
 		return instance;
@@ -74,7 +75,8 @@ public class VideoGateActivity extends FragmentActivity implements View.OnClickL
 		menuContacts = findViewById(R.id.menu_contacts);
 		menuSettings = findViewById(R.id.menu_settings);
 		menuAbout = findViewById(R.id.menu_about);
-		for (View entry : new View[]{menuDialer, menuHistory, menuContacts, menuSettings, menuAbout}) {
+		menuEntries = new View[]{menuDialer, menuHistory, menuContacts, menuSettings, menuAbout};
+		for (View entry : menuEntries) {
 			entry.setOnClickListener(this);
 		}
 
@@ -218,7 +220,7 @@ public class VideoGateActivity extends FragmentActivity implements View.OnClickL
 				selected = menuSettings;
 				break;
 		}
-		for (View entry : new View[]{menuDialer, menuHistory, menuContacts, menuSettings, menuAbout}) {
+		for (View entry : menuEntries) {
 			entry.setSelected(entry == selected);
 		}
 	}

@@ -75,14 +75,7 @@ public class IncomingCallTest {
 		InCallActivity inCall = (InCallActivity) startNext(InCallActivity.class);
 		service().onInviteConnected(session);
 		idle();
-		assertEquals(View.VISIBLE, inCall.findViewById(R.id.incall_video_frame).getVisibility());
-		assertTrue(inCall.getSupportFragmentManager().findFragmentById(R.id.incall_video_frame) instanceof VideoCallFragment);
-
-		inCall.findViewById(R.id.incall_hang_up).performClick();
-		idle();
-		assertTrue(engineLog().contains("hang up session " + session));
-		assertTrue(inCall.isFinishing());
-		Call[] calls = savedCalls();
+		Call[] calls = OutgoingCallTest.videoShownThenHangUp(inCall, session);
 		assertEquals(Call.CallDirection.INCOMING, calls[0].getDirection());
 		assertEquals(Call.CallStatus.SUCCESS, calls[0].getCallStatus());
 	}

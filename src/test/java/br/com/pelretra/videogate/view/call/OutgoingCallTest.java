@@ -62,20 +62,27 @@ public class OutgoingCallTest {
 		return inCall;
 	}
 
+	/**
+	 * The in-call screen shows the video; Hang up reaches the engine and closes it. The history
+	 * then stored.
+	 */
+	static Call[] videoShownThenHangUp(InCallActivity inCall, long session) {
+		assertEquals(View.VISIBLE, inCall.findViewById(R.id.incall_video_frame).getVisibility());
+		assertTrue(inCall.getSupportFragmentManager().findFragmentById(R.id.incall_video_frame) instanceof VideoCallFragment);
+		inCall.findViewById(R.id.incall_hang_up).performClick();
+		idle();
+		assertTrue(engineLog().contains("hang up session " + session));
+		assertTrue(inCall.isFinishing());
+		return savedCalls();
+	}
+
 	@Test
 	public void dialedCallReachesTheVideoViewAndHangUpEndsIt() {
 		InCallActivity inCall = dial();
 		assertEquals(View.VISIBLE, inCall.findViewById(R.id.incall_audio_view).getVisibility());
 		answer();
 		assertEquals(GATE, ((TextView) inCall.findViewById(R.id.incall_name)).getText().toString());
-		assertEquals(View.VISIBLE, inCall.findViewById(R.id.incall_video_frame).getVisibility());
-		assertTrue(inCall.getSupportFragmentManager().findFragmentById(R.id.incall_video_frame) instanceof VideoCallFragment);
-
-		inCall.findViewById(R.id.incall_hang_up).performClick();
-		idle();
-		assertTrue(engineLog().contains("hang up session " + session));
-		assertTrue(inCall.isFinishing());
-		Call[] calls = savedCalls();
+		Call[] calls = videoShownThenHangUp(inCall, session);
 		assertEquals(1, calls.length);
 		assertEquals(Call.CallDirection.OUTGOING, calls[0].getDirection());
 		assertEquals(Call.CallStatus.SUCCESS, calls[0].getCallStatus());
