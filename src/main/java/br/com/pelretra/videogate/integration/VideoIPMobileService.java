@@ -729,7 +729,8 @@ public class VideoIPMobileService extends Service implements OnPortSIPEvent {
     public void onInviteClosed(long sessionId, String sipMessage) {
 
         callState = CallState.CLOSED;
-        call.setCallStatus(Call.CallStatus.SUCCESS);
+        // An incoming call that still rings when the caller ends it was missed.
+        call.setCallStatus(call.getState() == CallState.INCOMING_RECEIVED ? Call.CallStatus.MISSED : Call.CallStatus.SUCCESS);
         call.setState(callState);
         VideoIPMobileController.getInstance().stopRingBackTone();
         boolean hasWiFi = VideoIPMobileController.getInstance().isWiFiConnectionAvailable(this);
@@ -980,6 +981,7 @@ public class VideoIPMobileService extends Service implements OnPortSIPEvent {
                 call = new Call();
                 call.setInCall(true);
                 call.setDirection(Call.CallDirection.OUTGOING);
+                call.setCallee(to);
                 callState = CallState.OUTGOING_START;
                 call.setState(callState);
                 // Observers get OUTGOING_START before the SDK dials. The ring timer starts here as
@@ -994,6 +996,7 @@ public class VideoIPMobileService extends Service implements OnPortSIPEvent {
                     e.printStackTrace();
                 }
                 sessionID = portSipSDK.call(to, hasCall, enableRingingMedia);
+                call.setSessionId(sessionID);
 
             }
         } else {
@@ -1003,12 +1006,14 @@ public class VideoIPMobileService extends Service implements OnPortSIPEvent {
             call = new Call();
             call.setInCall(true);
             call.setDirection(Call.CallDirection.OUTGOING);
+            call.setCallee(to);
             callState = CallState.OUTGOING_START;
             call.setState(callState);
             observableCallState.setState(call.getState());
             startTimerTaskCall();
 
             sessionID = portSipSDK.call(to, hasCall, enableRingingMedia);
+            call.setSessionId(sessionID);
         }
 
         return sessionID;

@@ -12,9 +12,10 @@ import br.com.pelretra.videogate.R;
 
 /**
  * Answer / decline widget of the incoming call screen: a left and a right handle. A handle fires
- * its listener when dragged a third of the widget's width towards the other side, or when tapped.
+ * its listener when dragged a third of the widget's width towards the other side; a tap does
+ * nothing.
  */
-public class CallSlider extends LinearLayout implements View.OnClickListener, View.OnTouchListener {
+public class CallSlider extends LinearLayout implements View.OnTouchListener {
 
 	public interface CallSliderListener {
 		void onLeftHandleTriggered();
@@ -41,7 +42,6 @@ public class CallSlider extends LinearLayout implements View.OnClickListener, Vi
 		handle.setGravity(Gravity.CENTER);
 		handle.setTextColor(getResources().getColor(R.color.text_light));
 		handle.setBackgroundColor(getResources().getColor(color));
-		handle.setOnClickListener(this);
 		handle.setOnTouchListener(this);
 		addView(handle, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
 		return handle;
@@ -52,16 +52,12 @@ public class CallSlider extends LinearLayout implements View.OnClickListener, Vi
 	}
 
 	@Override
-	public void onClick(View handle) {
-		trigger(handle);
-	}
-
-	@Override
 	public boolean onTouch(View handle, MotionEvent event) {
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
 				downX = event.getRawX();
-				break;
+				// Takes the gesture, so the handle gets its moves and release.
+				return true;
 			case MotionEvent.ACTION_MOVE:
 				handle.setTranslationX(event.getRawX() - downX);
 				break;

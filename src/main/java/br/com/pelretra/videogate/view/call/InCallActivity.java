@@ -198,8 +198,8 @@ public class InCallActivity extends FragmentActivity implements View.OnClickList
 	}
 
 	/**
-	 * CLOSED or ERROR closes the screen; CONNECTED with video shows the video view. It may come
-	 * from another thread.
+	 * CLOSED or ERROR closes the screen; CONNECTED with video, off low band, shows the video view.
+	 * It may come from another thread.
 	 */
 	@Override
 	public void update(Observable observable, Object data) {
@@ -209,12 +209,12 @@ public class InCallActivity extends FragmentActivity implements View.OnClickList
 			public void run() {
 				Call call = VideoIPMobileController.getVideoIPMobileService().getCall();
 				if (call != null) {
-					// An outgoing call learns the callee when it is answered.
+					// The gate's answer gives an outgoing call the callee's full address.
 					name.setText(otherPartyName(call));
 				}
 				if (state == CallState.CLOSED || state == CallState.ERROR) {
 					finish();
-				} else if (state == CallState.CONNECTED && call != null && call.isVideoEnabled() && !videoShown) {
+				} else if (state == CallState.CONNECTED && call != null && call.isVideoEnabled() && !call.isLowBand() && !videoShown) {
 					showVideoView();
 				}
 			}

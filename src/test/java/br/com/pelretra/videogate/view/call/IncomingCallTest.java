@@ -4,6 +4,7 @@ import static br.com.pelretra.videogate.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.NetworkCapabilities;
 import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -100,7 +101,31 @@ public class IncomingCallTest {
 		idle();
 		assertTrue(ringing.isFinishing());
 		assertEquals(1, savedCalls().length);
+		assertEquals(Call.CallStatus.MISSED, savedCalls()[0].getCallStatus());
 		assertNull(service().getCall());
+	}
+
+	@Test
+	public void tapOnAHandleAnswersNothing() throws Exception {
+		IncomingCallActivity ringing = ring();
+		slide(ringing, 0, 0);
+		assertFalse(engineLog().contains("answer session " + session + " video"));
+		assertFalse(ringing.isFinishing());
+	}
+
+	@Test
+	public void lowBandAnswerStaysOnTheAudioView() throws Exception {
+		connect(NetworkCapabilities.TRANSPORT_CELLULAR);
+		session = invite(GATE);
+		service().onInviteIncoming(session, "", GATE, "", "sip:200@" + DOMAIN, "PCMA", "H264", true, true, "");
+		// Off Wi-Fi the service tells of the call a second later.
+		waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+		slide((IncomingCallActivity) startNext(IncomingCallActivity.class), 0, 1);
+		InCallActivity inCall = (InCallActivity) startNext(InCallActivity.class);
+		service().onInviteConnected(session);
+		idle();
+		assertEquals(View.VISIBLE, inCall.findViewById(R.id.incall_audio_view).getVisibility());
+		assertEquals(View.GONE, inCall.findViewById(R.id.incall_video_frame).getVisibility());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static br.com.pelretra.videogate.AppTestSupport.*;
 import static org.junit.Assert.*;
 
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import br.com.pelretra.videogate.R;
@@ -101,14 +102,35 @@ public class OutgoingCallTest {
 	}
 
 	@Test
-	public void busyGateClosesTheInCallScreen() {
+	public void busyGateClosesTheInCallScreenAndDialBackFromHistoryCallsAgain() {
 		InCallActivity inCall = dial();
+		assertEquals("100", ((TextView) inCall.findViewById(R.id.incall_name)).getText().toString());
 		service().onInviteTrying(session);
 		service().onInviteFailure(session, "Busy Here", 486, "");
 		idle();
 		assertTrue(inCall.isFinishing());
 		assertEquals(Call.CallStatus.DECLINED, savedCalls()[0].getCallStatus());
+		assertEquals("100", savedCalls()[0].getCallee());
 		assertNull(service().getCall());
+
+		main.findViewById(R.id.menu_history).performClick();
+		idle();
+		ExpandableListView history = (ExpandableListView) main.findViewById(R.id.historyList);
+		waitFor(() -> history.getChildCount() > 1);
+		history.performItemClick(history.getChildAt(1), 1, 0);
+		idle();
+		main.findViewById(R.id.dialBack).performClick();
+		List<String> log = engineLog();
+		assertEquals("call 100 session " + (session + 1), log.get(log.size() - 1));
+	}
+
+	@Test
+	public void hangUpBeforeTheGateAnswersReachesTheEngine() {
+		InCallActivity inCall = dial();
+		inCall.findViewById(R.id.incall_hang_up).performClick();
+		idle();
+		assertTrue(engineLog().contains("hang up session " + session));
+		assertTrue(inCall.isFinishing());
 	}
 
 	@Test
@@ -146,7 +168,7 @@ public class OutgoingCallTest {
 			inCall.findViewById(control).performClick();
 		}
 		List<String> sent = engineLog().subList(log.size(), engineLog().size());
-		assertEquals(Arrays.asList("mute session " + session + " true", "audio device SPEAKER_PHONE",
+		assertEquals(Arrays.asList("mute session " + session + " true", "audio device EARPIECE",
 				"hold session " + session, "unhold session " + session), sent);
 	}
 }
