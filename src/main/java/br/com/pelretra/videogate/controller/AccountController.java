@@ -318,23 +318,12 @@ public class AccountController implements Observer {
                 else if (state != RegistrationState.RegistrationOk) {
                     setUIIconForState(state);
                     if (!usingSecondDomain()) {
-                        // From the primary, the second domain is preferred when set; otherwise the
-                        // primary is tried again.
-                        if (!account.getSecondDomain().isEmpty()) {
-                            try{
-                                registerAccount(account, true);
-                            }
-                            catch(Exception e) {
-                                e.printStackTrace();
-                            }
+                        // The primary is tried again; its failure falls back to the second domain.
+                        try{
+                            registerAccount(account, false);
                         }
-                        else {
-                            try{
-                                registerAccount(account, false);
-                            }
-                            catch(Exception e) {
-                                e.printStackTrace();
-                            }
+                        catch(Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 }

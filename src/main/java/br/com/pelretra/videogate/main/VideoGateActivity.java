@@ -110,6 +110,13 @@ public class VideoGateActivity extends FragmentActivity implements View.OnClickL
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// Back from a second main screen, this one is the instance again.
+		instance = this;
+	}
+
+	@Override
 	protected void onDestroy() {
 		VideoIPMobileController.getVideoIPMobileService().removeCallStateObserver(this);
 		if (instance == this) {

@@ -61,4 +61,17 @@ public class RegistrationTest {
 		assertEquals("register 200@localhost:5060 expires 90", engineLog().get(engineLog().size() - 1));
 		assertEquals(RegistrationState.RegistrationProgress, account.getState());
 	}
+
+	@Test
+	public void afterBothDomainsFailTheTimerRegistersThePrimary() {
+		account.setSecondDomain("localhost");
+		account.setRegisterTimeInterval(1);
+		service.registerToServer(account);
+		service.onRegisterFailure("Timeout", 408, "");
+		service.onRegisterFailure("Timeout", 408, "");
+		int registrations = engineLog().size();
+		AppTestSupport.waitFor(() -> engineLog().stream().skip(registrations).anyMatch(line -> line.startsWith("register ")));
+		assertEquals("register 200@127.0.0.1:5060 expires 90",
+				engineLog().stream().skip(registrations).filter(line -> line.startsWith("register ")).findFirst().get());
+	}
 }

@@ -24,6 +24,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import br.com.pelretra.videogate.AppTestSupport;
 import br.com.pelretra.videogate.R;
 import br.com.pelretra.videogate.controller.VideoIPMobileController;
@@ -40,6 +42,7 @@ import br.com.pelretra.videogate.view.settings.SettingsItemFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -71,7 +74,7 @@ public class MainScreenTest {
 	}
 
 	/** Settings > Account, the form filled, Save. */
-	private void saveAccount(String password) {
+	private void saveAccount(String password, String proxy) {
 		click(R.id.menu_settings);
 		ListView settings = (ListView) activity.findViewById(R.id.list);
 		settings.performItemClick(null, 1, 1);
@@ -80,12 +83,13 @@ public class MainScreenTest {
 		type(R.id.account_edittext_password, password);
 		type(R.id.account_edittext_domain, AppTestSupport.DOMAIN);
 		type(R.id.account_edittext_gate_number, "100");
+		type(R.id.account_edittext_proxy, proxy);
 		click(R.id.account_button_save);
 	}
 
 	private void register() {
 		AppTestSupport.wifi();
-		saveAccount("secret");
+		saveAccount("secret", "");
 		service().onRegisterSuccess("OK", 200, "");
 		idle();
 	}
@@ -145,9 +149,21 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void accountWithAProxyShowsTheProxyWhole() {
+		activity = AppTestSupport.launch();
+		AppTestSupport.wifi();
+		saveAccount("secret", "a.io");
+		service().onRegisterSuccess("OK", 200, "");
+		idle();
+		assertEquals("a.io", ((TextView) activity.findViewById(R.id.settings_current_address)).getText());
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("a.io", shadowOf(nm).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	@Test
 	public void invalidAccountShowsTheAlertAndStoresNothing() {
 		activity = AppTestSupport.launch();
-		saveAccount("");
+		saveAccount("", "");
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertTrue(shown() instanceof AccountFragment);
 		assertNull(VideoIPMobileController.getInstance().getAccount());
@@ -197,6 +213,19 @@ public class MainScreenTest {
 		click(R.id.Call);
 		assertEquals(app().getString(R.string.wifi_off), ShadowToast.getTextOfLatestToast());
 		assertTrue(engineLog().stream().noneMatch(line -> line.startsWith("call ")));
+	}
+
+	@Test
+	public void callOnTheFirstMainScreenIsPlacedAfterASecondOneCloses() {
+		activity = AppTestSupport.launch();
+		register();
+		click(R.id.menu_dialer);
+		// A tap on the app's notification opens a second main screen; back closes it.
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+		Robolectric.buildActivity(VideoGateActivity.class).setup().pause().stop().destroy();
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+		click(R.id.Portaria);
+		assertTrue(engineLog().get(engineLog().size() - 1).startsWith("call 100 session "));
 	}
 
 	@Test

@@ -95,8 +95,9 @@ public class SettingsListAdapter extends BaseAdapter {
 			if (address == null) {
 				adressName = context.getString(R.string.settings_account_content_cell);
 			} else {
-				// Strip the ":<sip port>" suffix from the address
-				adressName = address.substring(0, address.length() - (VideoIPMobileController.getInstance().getSipPort().length() + 1));
+				// Strip the ":<sip port>" suffix from a user@domain address; a proxy is shown whole
+				adressName = VideoIPMobileController.getInstance().getCurrentDomain() != null ? address
+						: address.substring(0, address.length() - (VideoIPMobileController.getInstance().getSipPort().length() + 1));
 				// -1 means no icon has been chosen yet. Once it is set, either here or through
 				// setRegistrationIconResource, the account state is not read again.
 				if (iconResource == -1) {
