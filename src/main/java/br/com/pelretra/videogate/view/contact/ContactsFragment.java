@@ -19,7 +19,7 @@ import br.com.pelretra.videogate.service.FragmentsAvailable;
  * Contacts list: every contact or only the SIP ones; a tap opens the editor on a contact.
  */
 public class ContactsFragment extends Fragment implements AdapterView.OnItemClickListener,
-		CompoundButton.OnCheckedChangeListener, View.OnClickListener {
+		CompoundButton.OnCheckedChangeListener {
 	private VideoIPMobileController core;
 	private ContactsListAdapter adapter;
 
@@ -35,7 +35,6 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 		CheckBox sipOnly = (CheckBox) view.findViewById(R.id.contacts_sip_only);
 		sipOnly.setChecked(adapter.isVideoIPMobileContacts());
 		sipOnly.setOnCheckedChangeListener(this);
-		view.findViewById(R.id.contacts_new).setOnClickListener(this);
 		return view;
 	}
 
@@ -58,10 +57,5 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		VideoGateActivity.instance().displayContactForEdition(adapter.getItem(position));
-	}
-
-	@Override
-	public void onClick(View view) {
-		VideoGateActivity.instance().displayContactsForEdition("");
 	}
 }

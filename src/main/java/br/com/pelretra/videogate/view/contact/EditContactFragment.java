@@ -92,8 +92,8 @@ public class EditContactFragment extends Fragment implements View.OnClickListene
 			Contact edited = new Contact(contact == null ? null : contact.getId(), null);
 			edited.setFirstName(firstName.getText().toString());
 			edited.setLastName(lastName.getText().toString());
-			edited.setSipAddresses(listOf(sipAddress.getText().toString()));
-			edited.setPhoneNumbers(listOf(phoneNumber.getText().toString()));
+			edited.setSipAddresses(listOf(sipAddress.getText().toString(), contact == null ? null : contact.getSipAddresses()));
+			edited.setPhoneNumbers(listOf(phoneNumber.getText().toString(), contact == null ? null : contact.getPhoneNumbers()));
 			// Addresses are stored without "sip:"; the controller adds it back when it reads them.
 			edited.removePrefixesFromSipAddresses();
 			if (contact == null) {
@@ -105,9 +105,16 @@ public class EditContactFragment extends Fragment implements View.OnClickListene
 		getFragmentManager().popBackStack();
 	}
 
-	private static List<String> listOf(String value) {
+	/**
+	 * The field's value in place of the first of the contact's values; the others are kept, since
+	 * the controller replaces all of them.
+	 */
+	private static List<String> listOf(String value, List<String> current) {
 		List<String> list = new ArrayList<>();
 		list.add(value.trim());
+		if (current != null && current.size() > 1) {
+			list.addAll(current.subList(1, current.size()));
+		}
 		return list;
 	}
 }

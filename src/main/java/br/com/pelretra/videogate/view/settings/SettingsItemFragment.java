@@ -67,6 +67,8 @@ public class SettingsItemFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// Back from the ringtone picker, the rows read their values again.
+		adapter.notifyDataSetChanged();
 	}
 	
 	/**

@@ -430,8 +430,10 @@ public class SettingsListAdapter extends BaseAdapter {
 	@Override
 	public void notifyDataSetChanged() {
 		super.notifyDataSetChanged();
-		// Reads the ringtone name using the context of the last view built by getView.
-		setCallSettingsWidgetsValues(0, viewOnResume);
+		// Reads the ringtone name using the context of the last view built by getView, once one is.
+		if (viewOnResume != null) {
+			setCallSettingsWidgetsValues(0, viewOnResume);
+		}
 	}
 
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.SipAddress;
@@ -88,6 +89,27 @@ public class ContactsTest {
 	}
 
 	@Test
+	public void nameEditKeepsTheSecondPhoneNumber() throws Exception {
+		ContentResolver cr = AppTestSupport.app().getContentResolver();
+		data(cr, seed("Caio", "Lima", null, "5551234"), Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "5559876");
+		start();
+		click(R.id.menu_contacts);
+		tapContact(0);
+		type(R.id.contact_last_name, "Souza");
+		click(R.id.contact_save);
+
+		assertShown("Caio Souza");
+		List<String> numbers = new ArrayList<>();
+		try (Cursor rows = cr.query(Data.CONTENT_URI, new String[]{Phone.NUMBER}, Data.MIMETYPE + "=?",
+				new String[]{Phone.CONTENT_ITEM_TYPE}, null)) {
+			while (rows.moveToNext()) {
+				numbers.add(rows.getString(0));
+			}
+		}
+		assertEquals(Arrays.asList("5551234", "5559876"), numbers);
+	}
+
+	@Test
 	public void deletesContact() throws Exception {
 		seed("Ana", "Souza", "300@" + AppTestSupport.DOMAIN, null);
 		seed("Caio", "Lima", null, "5551234");
@@ -140,7 +162,7 @@ public class ContactsTest {
 	/**
 	 * The device's address book already holds this contact: the host writes it to the provider.
 	 */
-	private static void seed(String first, String last, String sip, String phone) {
+	private static long seed(String first, String last, String sip, String phone) {
 		ContentResolver cr = AppTestSupport.app().getContentResolver();
 		long raw = ContentUris.parseId(cr.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
 		data(cr, raw, StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, first, StructuredName.FAMILY_NAME, last);
@@ -150,6 +172,7 @@ public class ContactsTest {
 		if (phone != null) {
 			data(cr, raw, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, phone);
 		}
+		return raw;
 	}
 
 	private static void data(ContentResolver cr, long raw, String mimeType, String... pairs) {

@@ -95,7 +95,20 @@ public class HistoryTest {
 		showDetail(main);
 		AbsListView logs = AppTestSupport.list(main, R.id.logs, 2);
 		assertEquals("Outgoing call", text(logs.getChildAt(0), R.id.callStatus));
-		assertEquals("Answered call", text(logs.getChildAt(1), R.id.callStatus));
+		assertEquals("Incoming call", text(logs.getChildAt(1), R.id.callStatus));
+	}
+
+	@Test
+	public void declinedIncomingCallDetailReadsIncomingCallAndItsDuration() throws Exception {
+		VideoGateActivity main = AppTestSupport.launch();
+		registered();
+		ring(GATE);
+		((IncomingCallActivity) AppTestSupport.startNext(IncomingCallActivity.class)).onRightHandleTriggered();
+
+		showDetail(main);
+		View row = AppTestSupport.list(main, R.id.logs, 1).getChildAt(0);
+		assertEquals("Incoming call", text(row, R.id.callStatus));
+		assertEquals("Duration: 00:00", text(row, R.id.callTime));
 	}
 
 	@Test
@@ -112,7 +125,7 @@ public class HistoryTest {
 		assertEquals(2, storedCalls().size());
 		// Gson keeps storing the constant's name, whatever toString gives.
 		String json = PreferenceManager.getDefaultSharedPreferences(app()).getString(app().getString(R.string.history_call_list), "");
-		assertTrue(json, json.contains("\"callStatus\":\"SUCCESS\""));
+		assertTrue(json, json.contains("\"callStatus\":\"MISSED\""));
 		main.findViewById(R.id.menu_history).performClick();
 		assertEquals(3, AppTestSupport.list(main, R.id.historyList, 3).getCount());
 	}

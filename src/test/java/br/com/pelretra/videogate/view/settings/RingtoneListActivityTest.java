@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.AbsListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import br.com.pelretra.videogate.AppTestSupport;
 import br.com.pelretra.videogate.R;
 import br.com.pelretra.videogate.main.VideoGateActivity;
@@ -44,7 +46,10 @@ public class RingtoneListActivityTest {
 		assertTrue(picker.isFinishing());
 		assertEquals(ringtones.get(0).toString(), stored("ringtone"));
 		assertEquals("Bell", stored("ringtoneName"));
-		assertEquals("Bell", SettingsTest.summary(SettingsTest.page(main, SettingsTest.CALL, 3), 0));
+		// Back on the Call page, which shows the chosen name.
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+		assertEquals("Bell", SettingsTest.summary(AppTestSupport.list(main, R.id.list, 3), 0));
 	}
 
 	@Test
