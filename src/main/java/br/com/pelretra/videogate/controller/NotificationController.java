@@ -68,15 +68,9 @@ public class NotificationController {
         String title = context.getString(R.string.app_name);
 
         String textApp;
-        // For 0, cuts the SIP port and one separator character off the end of a user@domain
-        // address: "host:5060" with port "5060" keeps 9 - (4 + 1) = 4 characters, "host". A proxy
-        // address has no port and is shown whole.
         if (text == 0) {
             //obtem o endereço sem o sufixo da porta SIP
-            textApp = VideoIPMobileController.getInstance().getCurrentAddress();
-            if (VideoIPMobileController.getInstance().getCurrentDomain() == null) {
-                textApp = textApp.substring(0, (textApp.length() - (VideoIPMobileController.getInstance().getSipPort().length() + 1)));
-            }
+            textApp = VideoIPMobileController.getInstance().getCurrentAddressWithoutPort();
         } else {
             //se houver texto define o texto atual da notifica
             textApp = context.getString(text);

@@ -365,6 +365,18 @@ public class VideoIPMobileController implements Observer {
         return accountControlller.getCurrentDomain();
     }
 
+    /**
+     * The current address as the notification and the settings show it: a user@domain address
+     * without its ":port" ("200@host:5060" gives "200@host"), a proxy whole, null with none.
+     */
+    public String getCurrentAddressWithoutPort() {
+        String address = getCurrentAddress();
+        if (address == null || getCurrentDomain() != null) {
+            return address;
+        }
+        return address.substring(0, address.length() - (getSipPort().length() + 1));
+    }
+
     public int getCurrentExpires() {
         return accountControlller.getCurrentExpires();
     }

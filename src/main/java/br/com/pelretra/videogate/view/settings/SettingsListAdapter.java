@@ -91,13 +91,11 @@ public class SettingsListAdapter extends BaseAdapter {
 			String adressName = null;
 			// With no address, only the placeholder text is shown and the icon is left as the
 			// layout sets it.
-			final String address = VideoIPMobileController.getInstance().getCurrentAddress();
+			final String address = VideoIPMobileController.getInstance().getCurrentAddressWithoutPort();
 			if (address == null) {
 				adressName = context.getString(R.string.settings_account_content_cell);
 			} else {
-				// Strip the ":<sip port>" suffix from a user@domain address; a proxy is shown whole
-				adressName = VideoIPMobileController.getInstance().getCurrentDomain() != null ? address
-						: address.substring(0, address.length() - (VideoIPMobileController.getInstance().getSipPort().length() + 1));
+				adressName = address;
 				// -1 means no icon has been chosen yet. Once it is set, either here or through
 				// setRegistrationIconResource, the account state is not read again.
 				if (iconResource == -1) {
