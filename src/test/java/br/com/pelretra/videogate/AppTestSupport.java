@@ -268,7 +268,7 @@ public final class AppTestSupport {
 		return account;
 	}
 
-	static Object get(Object target, String name) throws Exception {
+	public static Object get(Object target, String name) throws Exception {
 		Field field = target.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(target);

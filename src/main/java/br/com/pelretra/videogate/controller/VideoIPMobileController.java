@@ -249,7 +249,7 @@ public class VideoIPMobileController implements Observer {
         if (sProximityDependentActivities.contains(activity)) return;
 
         if (sProximityDependentActivities.isEmpty()) {
-            SensorManager sm = ((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE));
+            SensorManager sm = ((SensorManager) activity.getApplicationContext().getSystemService(Context.SENSOR_SERVICE));
             Sensor proximitySensor = sm.getDefaultSensor(Sensor.TYPE_PROXIMITY);
             if (proximitySensor != null) {
                 sm.registerListener(sProximitySensorListener, proximitySensor, SensorManager.SENSOR_DELAY_UI);
@@ -260,6 +260,16 @@ public class VideoIPMobileController implements Observer {
             }
         }
         sProximityDependentActivities.add(activity);
+    }
+
+    /**
+     * Drops the activity; the sensor listener is unregistered when the last one leaves.
+     */
+    public static synchronized void stopProximitySensorForActivity(Activity activity) {
+        sProximityDependentActivities.remove(activity);
+        if (sProximityDependentActivities.isEmpty()) {
+            ((SensorManager) activity.getApplicationContext().getSystemService(Context.SENSOR_SERVICE)).unregisterListener(sProximitySensorListener);
+        }
     }
 
     /**
@@ -693,15 +703,15 @@ public class VideoIPMobileController implements Observer {
      */
     public void newOutgoingCall(Context context, String sipUri, String displayName) {
         if(!isNetworkReachable()){
-            VideoGateActivity.instance().displayCustomToast(context.getString(R.string.error_network_unreachable), Toast.LENGTH_LONG);
+            Toast.makeText(context, context.getString(R.string.error_network_unreachable), Toast.LENGTH_LONG).show();
             return ;
         }
         if(!isWiFiConnectionAvailable(context) && isWifiOnlyEnabled(context)){
-            VideoGateActivity.instance().displayCustomToast(context.getString(R.string.wifi_off), Toast.LENGTH_LONG);
+            Toast.makeText(context, context.getString(R.string.wifi_off), Toast.LENGTH_LONG).show();
             return ;
         }
         if (!VideoGateActivity.isInstanciated()) {
-            VideoGateActivity.instance().displayCustomToast(context.getString(R.string.error_couldnt_accept_call), Toast.LENGTH_LONG);
+            Toast.makeText(context, context.getString(R.string.error_couldnt_accept_call), Toast.LENGTH_LONG).show();
             return ;
         }
 
@@ -711,7 +721,7 @@ public class VideoIPMobileController implements Observer {
         boolean isVideo = true;
         sessionId = videoIPMobileService.call(sipUri, isConference, isVideo);
         if (sessionId <= 0) {
-            VideoGateActivity.instance().displayCustomToast(context.getString(R.string.error_couldnt_accept_call), Toast.LENGTH_LONG);
+            Toast.makeText(context, context.getString(R.string.error_couldnt_accept_call), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -802,6 +812,10 @@ public class VideoIPMobileController implements Observer {
         VideoIPMobileController controller = VideoIPMobileController.getInstance();
         String secondDomain = controller.getAccount().getSecondDomain();
         String mainDomain = controller.getAccount().getDomain();
+        // A caller without a host matches no domain.
+        if (domain == null) {
+            return mainDomain.trim().isEmpty();
+        }
         if (mainDomain.isEmpty() || mainDomain.trim().equals("") || domain.equals(mainDomain)  || domain.equals(controller.getAccount().getIPFromPrimaryDomain())) {
             valid = true;
         } else {
@@ -965,13 +979,16 @@ public class VideoIPMobileController implements Observer {
                     if(ringtone.startsWith("content://")){
                         mRingerPlayer.setDataSource(context, Uri.parse(ringtone));
                     } else {
-                        FileInputStream fis = new FileInputStream(ringtone);
-                        mRingerPlayer.setDataSource(fis.getFD());
-                        fis.close();
+                        try (FileInputStream fis = new FileInputStream(ringtone)) {
+                            mRingerPlayer.setDataSource(fis.getFD());
+                        }
                     }
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+                    // The stored ringtone can't be read: the device's default one rings instead.
+                    mRingerPlayer.reset();
+                    mRingerPlayer.setDataSource(context, Settings.System.DEFAULT_RINGTONE_URI);
                 }
                 mRingerPlayer.prepare();
                 mRingerPlayer.setLooping(true);
@@ -1023,6 +1040,7 @@ public class VideoIPMobileController implements Observer {
         if (mRingbackPlayer != null) {
             synchronized (mRingbackPlayer) {
                 mRingbackPlayer.stopTone();
+                mRingbackPlayer.release();
                 mRingbackPlayer = null;
             }
         }
@@ -1039,6 +1057,9 @@ public class VideoIPMobileController implements Observer {
      * otherwise the plain in-call screen opens.
      */
     public void answerCallsRequests(Call call, IncomingCallActivity incomingCallActivity) {
+        if (call == null) {
+            return;
+        }
         if (call != null && call.isExistsVideo() && shouldAutomaticallyAcceptVideoRequests()) {
             call.setVideoEnabled(true);
         } else {
@@ -1048,7 +1069,7 @@ public class VideoIPMobileController implements Observer {
             call.setLowBand(true);
         }
         stopRinging();
-        videoIPMobileService.answerCall(call, call.isExistsVideo());
+        videoIPMobileService.answerCall(call, call.isVideoEnabled() && !call.isLowBand());
         if (call != null && call.isVideoEnabled() && !call.isLowBand()) {
             VideoGateActivity.instance().startVideoActivity();
         } else {

@@ -78,22 +78,23 @@ public class VideoIPMobileService extends Service implements OnPortSIPEvent {
     private static final int WIDTH_DEFAULT = 352;
 
     private int contador = 0;
-    private Timer mTimer = new Timer();
+    private Timer mTimer;
     private TimerTask timerTaskVideo;
 
-    private Timer mTimerCall = new Timer();
+    private Timer mTimerCall;
     private TimerTask timerTaskCall;
     private long timeDurationCall = 0;
 
     private long timeToTerminateCall = 45;
     private static final long TIME_TO_TERMINATE_CALL = 30000;
 
-    private Timer mTimerMaxDurationCall = new Timer();
+    private Timer mTimerMaxDurationCall;
     private TimerTask timerTaskMaxDurationCall;
     private long timeMaxDurationCall = 0;
     private long timeToTerminateMaxDurationCall = 130;
 
     private boolean isInitialized = false;
+    private NetworkReceiver networkReceiver;
 
     public VideoIPMobileService(){
         initializePortSipSDK();
@@ -159,7 +160,7 @@ public class VideoIPMobileService extends Service implements OnPortSIPEvent {
         instance = this;
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        registerReceiver(new NetworkReceiver(), filter);
+        registerReceiver(networkReceiver = new NetworkReceiver(), filter);
         initializeCallManager();
         setMainNotification();
 
@@ -576,7 +577,7 @@ public class VideoIPMobileService extends Service implements OnPortSIPEvent {
     @Override
     public void onInviteSessionProgress(long sessionId, String audioCodecNames, String videoCodecNames, boolean existsEarlyMedia, boolean existsAudio, boolean existsVideo, String originCallHeader) {
         // Assumes call is already set by call() or onInviteTrying; a null call throws here.
-        // onInviteRinging, onInviteUpdated and onInviteClosed depend on the same thing.
+        // onInviteRinging and onInviteUpdated depend on the same thing.
         call.setVideoEnabled(existsVideo);
         call.setExistsVideo(existsVideo);
         call.setLowBand(!existsVideo);
@@ -728,6 +729,10 @@ public class VideoIPMobileService extends Service implements OnPortSIPEvent {
     @Override
     public void onInviteClosed(long sessionId, String sipMessage) {
 
+        // The call was already ended and cleared here (hang-up, timeout).
+        if(call == null){
+            return;
+        }
         callState = CallState.CLOSED;
         // An incoming call that still rings when the caller ends it was missed.
         call.setCallStatus(call.getState() == CallState.INCOMING_RECEIVED ? Call.CallStatus.MISSED : Call.CallStatus.SUCCESS);
@@ -1261,6 +1266,10 @@ public class VideoIPMobileService extends Service implements OnPortSIPEvent {
         if (mCpuLock != null) { //if service killed, allow phone go to sleep
             mCpuLock.release();
         }
+        unregisterReceiver(networkReceiver);
+        cancelTimerTask();
+        cancelTimerTaskCall();
+        cancelTimerTaskMaxDurationCall();
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Removes every notification of the app and, on Android O and later, both of its channels.
@@ -1374,7 +1383,9 @@ public class VideoIPMobileService extends Service implements OnPortSIPEvent {
                 if(period > limit) {
 
                     // Runs on the Timer thread, so hanging up and clearing are posted to the main
-                    // looper to run there with the other call-state changes.
+                    // looper to run there with the other call-state changes; the task ends here so
+                    // that they are posted once.
+                    cancel();
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -1416,8 +1427,15 @@ public class VideoIPMobileService extends Service implements OnPortSIPEvent {
                 long limit = (timeToTerminateMaxDurationCall * 1000);
 
                 if(period > limit) {
-                    // Only the local call state is dropped here; no hang-up is sent to the SDK.
-                    clearCall();
+                    // The call is hung up and cleared on the main looper, as the ring timeout does.
+                    cancel();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            hangUpCall(call);
+                            clearCall();
+                        }
+                    });
                 }
             }
         };

@@ -44,12 +44,8 @@ public class Call implements Comparable<Call>{
 	
 	@Override
 	public int compareTo(Call another) {
-		if (getTimestampInit() > 0 && another.getTimestampInit() > 0) {
-			if (another.getTimestampInit() < getTimestampInit()) return -1;
-			else if (another.getTimestampInit() > getTimestampInit()) return 1;
-			else return 0;
-		}
-		return 0;
+		// A call without a start (0) counts as the oldest, so the order stays transitive.
+		return Long.compare(another.getTimestampInit(), getTimestampInit());
 	}	
 	
 	public boolean isLowBand() {
@@ -197,24 +193,24 @@ public class Call implements Comparable<Call>{
 	}
 
 	/**
-	 * Takes the text between "@" and the next ":", so "sip:alice@host:5060" gives "host". Null or
-	 * empty caller gives null.
+	 * Takes the text between "@" and the next ":", so "sip:alice@host:5060" gives "host". Null,
+	 * empty or a caller without "@" gives null.
 	 */
 	public String getDomain() {
-		if (caller != null && !caller.isEmpty())
+		if (caller != null && caller.contains("@"))
 			return caller.split("@")[1].split(":")[0];
 		return null;
 	}
 
 	/**
-	 * With no ":" before the "@", the part before "@" is returned: "alice@host" gives "alice".
-	 * Null or empty caller gives null.
+	 * The part before "@", less a scheme before ":": "alice@host" and "sip:alice@host:5060" give
+	 * "alice". Null or empty caller gives null.
 	 */
 	public String getUserName() {
 		if (caller != null && !caller.isEmpty()) {
 			String[] callerSplit = caller.split("@");
 			if (callerSplit[0].contains(":")) {
-				return caller.split(":")[1];
+				return callerSplit[0].split(":")[1];
 			} else {
 				return callerSplit[0];
 			}
@@ -231,7 +227,7 @@ public class Call implements Comparable<Call>{
 			timestampEnd = new Date().getTime();
 		}
 		// Start 1000 and end 91500 give 90500 ms, which is 90 s.
-		int duration = (int) (timestampEnd - timestampInit) / 1000;
+		int duration = (int) ((timestampEnd - timestampInit) / 1000);
 		return duration;
 	}
 

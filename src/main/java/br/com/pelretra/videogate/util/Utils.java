@@ -156,7 +156,7 @@ public class Utils {
 	            case TelephonyManager.NETWORK_TYPE_HSPAP: // API level 13
 	                    return true; // ~ 10-20 Mbps
 	            case TelephonyManager.NETWORK_TYPE_IDEN: // API level 8
-	                    return true;
+	                    return false; // ~25 kbps
 	            case TelephonyManager.NETWORK_TYPE_LTE: // API level 11
 	                    return true; // ~ 10+ Mbps
 	           

@@ -92,6 +92,12 @@ public class InCallActivity extends FragmentActivity implements View.OnClickList
 	}
 
 	@Override
+	protected void onPause() {
+		VideoIPMobileController.stopProximitySensorForActivity(this);
+		super.onPause();
+	}
+
+	@Override
 	protected void onDestroy() {
 		handler.removeCallbacks(hideControls);
 		VideoIPMobileController.getVideoIPMobileService().removeCallStateObserver(this);

@@ -78,8 +78,9 @@ public class IncomingCallActivity extends Activity implements Observer, CallSlid
 		VideoIPMobileController.getVideoIPMobileService().removeCallStateObserver(this);
 		VideoIPMobileController.getVideoIPMobileService().addCallStateObserver(this);
 
-		// A call is taken only while it is still INCOMING_RECEIVED. If mCall was never set, the
+		// A call is taken only while it is still INCOMING_RECEIVED. If none is ringing now, the
 		// screen closes.
+		mCall = null;
 		if ((VideoIPMobileController.getVideoIPMobileServiceNotDestroyedOrNull() != null) && VideoIPMobileController.isCallActive()) {
 			Call call = VideoIPMobileController.getVideoIPMobileService().getCall();
 			if (call.getState() == CallState.INCOMING_RECEIVED) {

@@ -4,8 +4,12 @@ import static br.com.pelretra.videogate.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.AsyncTask;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,7 +23,13 @@ import br.com.pelretra.videogate.model.Call;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -68,7 +78,7 @@ public class IncomingCallTest {
 	@Test
 	public void slideLeftAnswersOnTheVideoViewAndHangUpEndsTheCall() throws Exception {
 		IncomingCallActivity ringing = ring();
-		assertEquals("100@" + DOMAIN, ((TextView) ringing.findViewById(R.id.incoming_caller_name)).getText().toString());
+		assertEquals("100", ((TextView) ringing.findViewById(R.id.incoming_caller_name)).getText().toString());
 
 		slide(ringing, 0, 1);
 		assertTrue(engineLog().contains("answer session " + session + " video"));
@@ -121,11 +131,35 @@ public class IncomingCallTest {
 		// Off Wi-Fi the service tells of the call a second later.
 		waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
 		slide((IncomingCallActivity) startNext(IncomingCallActivity.class), 0, 1);
+		assertTrue(engineLog().contains("answer session " + session + " audio"));
 		InCallActivity inCall = (InCallActivity) startNext(InCallActivity.class);
 		service().onInviteConnected(session);
 		idle();
 		assertEquals(View.VISIBLE, inCall.findViewById(R.id.incall_audio_view).getVisibility());
 		assertEquals(View.GONE, inCall.findViewById(R.id.incall_video_frame).getVisibility());
+	}
+
+	@Test
+	public void ringingScreenResumedAfterTheCallerHungUpCloses() throws Exception {
+		incoming(GATE);
+		Intent intent = shadowOf(app()).getNextStartedActivity();
+		assertEquals(IncomingCallActivity.class.getName(), intent.getComponent().getClassName());
+		ActivityController<IncomingCallActivity> ringing = Robolectric.buildActivity(IncomingCallActivity.class, intent).setup();
+		ringing.pause();
+		service().onInviteClosed(session, "CANCEL");
+		idle();
+		ringing.resume();
+		assertTrue(ringing.get().isFinishing());
+	}
+
+	@Test
+	public void unreadableRingtoneRingsTheDefaultOne() throws Exception {
+		Uri deleted = Uri.parse("content://media/internal/audio/media/99");
+		ShadowMediaPlayer.addException(DataSource.toDataSource(app(), deleted), new IOException("deleted"));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Settings.System.DEFAULT_RINGTONE_URI), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		VideoIPMobileController.getInstance().setRingtone(app(), deleted.toString());
+		ring();
+		assertTrue(((MediaPlayer) get(VideoIPMobileController.getInstance(), "mRingerPlayer")).isPlaying());
 	}
 
 	@Test
@@ -141,6 +175,13 @@ public class IncomingCallTest {
 		incoming("sip:100@10.1.2.3");
 		assertTrue(engineLog().contains("reject session " + session + " code 486"));
 		assertNull(shadowOf(app()).getNextStartedActivity());
+		assertNull(service().getCall());
+	}
+
+	@Test
+	public void callerWithoutAHostIsRefused() throws Exception {
+		incoming("sip:100");
+		assertTrue(engineLog().contains("reject session " + session + " code 486"));
 		assertNull(service().getCall());
 	}
 

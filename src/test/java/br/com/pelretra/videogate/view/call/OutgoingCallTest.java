@@ -2,20 +2,31 @@ package br.com.pelretra.videogate.view.call;
 
 import static br.com.pelretra.videogate.AppTestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.NetworkCapabilities;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import br.com.pelretra.videogate.R;
+import br.com.pelretra.videogate.integration.VideoIPMobileService;
 import br.com.pelretra.videogate.main.VideoGateActivity;
 import br.com.pelretra.videogate.model.Call;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,14 +46,18 @@ public class OutgoingCallTest {
 		main = launchRegistered();
 	}
 
-	/** Types 100 on the keypad and presses Call; the in-call screen that opens. */
-	private InCallActivity dial() {
+	/** Types 100 on the keypad and presses Call. */
+	private void press() {
 		for (int key : new int[]{R.id.Digit1, R.id.Digit00, R.id.Digit00}) {
 			main.findViewById(key).performClick();
 		}
 		main.findViewById(R.id.Call).performClick();
-		List<String> log = engineLog();
-		String placed = log.get(log.size() - 1);
+	}
+
+	/** press(); the in-call screen that opens. */
+	private InCallActivity dial() {
+		press();
+		String placed = engineLog().stream().filter(entry -> entry.startsWith("call ")).reduce((first, last) -> last).orElse("");
 		assertTrue(placed, placed.startsWith("call 100 session "));
 		session = Long.parseLong(placed.substring(placed.lastIndexOf(' ') + 1));
 		return (InCallActivity) startNext(InCallActivity.class);
@@ -131,17 +146,50 @@ public class OutgoingCallTest {
 		idle();
 		assertTrue(engineLog().contains("hang up session " + session));
 		assertTrue(inCall.isFinishing());
+		// The gate's answer to the hang-up comes after the call was cleared.
+		service().onInviteClosed(session, "Request Terminated");
+		idle();
+		assertEquals(1, savedCalls().length);
 	}
 
 	@Test
-	public void ringingCallIsHungUpAfterTheTimeout() {
+	public void ringingCallIsHungUpOnceAfterTheTimeout() throws Exception {
 		service().setIncomingTimeout(1);
 		InCallActivity inCall = dial();
 		service().onInviteTrying(session);
 		service().onInviteRinging(session, "Ringing", 180, "");
+		// The main thread stays busy while the timeout passes.
+		Thread.sleep(3500);
+		waitFor(inCall::isFinishing);
+		assertEquals(1, engineLog().stream().filter(("hang up session " + session)::equals).count());
+		assertEquals(1, savedCalls().length);
+	}
+
+	@Test
+	public void callOffWifiIsHungUpAfterItsLongestDuration() throws Exception {
+		connect(NetworkCapabilities.TRANSPORT_CELLULAR);
+		// The change of network registers the account again.
+		service().onRegisterSuccess("OK", 200, "");
+		InCallActivity inCall = connected();
+		Field longest = VideoIPMobileService.class.getDeclaredField("timeToTerminateMaxDurationCall");
+		longest.setAccessible(true);
+		longest.set(service(), 1L);
 		waitFor(inCall::isFinishing);
 		assertTrue(engineLog().contains("hang up session " + session));
-		assertEquals(1, savedCalls().length);
+		assertEquals(Call.CallStatus.SUCCESS, savedCalls()[0].getCallStatus());
+	}
+
+	@Test
+	public void inCallScreenHoldsTheProximitySensorOnlyWhileShown() {
+		SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+		press();
+		Intent intent = shadowOf(app()).getNextStartedActivity();
+		assertEquals(InCallActivity.class.getName(), intent.getComponent().getClassName());
+		ActivityController<InCallActivity> inCall = Robolectric.buildActivity(InCallActivity.class, intent).setup();
+		assertEquals(1, shadowOf(sensors).getListeners().size());
+		inCall.pause();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 
 	@Test
