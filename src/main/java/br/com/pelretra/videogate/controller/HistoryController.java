@@ -114,11 +114,11 @@ public class HistoryController {
             }
 
             List<HistoryGroup> groupArray = callHistoryGroupedByDate.get(position, new ArrayList<HistoryGroup>());
-            groupArray.add(group);
 
             // The first call of a date stores its group. Later calls on the same date are added to
             // that first stored group.
-            if(groupArray.size() == 1){
+            if(groupArray.isEmpty()){
+                groupArray.add(group);
                 callHistoryGroupedByDate.append(position, groupArray);
             } else {
                 group = callHistoryGroupedByDate.get(position).get(0);

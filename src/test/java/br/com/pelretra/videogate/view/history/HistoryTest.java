@@ -21,6 +21,7 @@ import br.com.pelretra.videogate.controller.HistoryController;
 import br.com.pelretra.videogate.controller.VideoIPMobileController;
 import br.com.pelretra.videogate.main.VideoGateActivity;
 import br.com.pelretra.videogate.model.Call;
+import br.com.pelretra.videogate.model.HistoryGroup;
 import br.com.pelretra.videogate.view.call.IncomingCallActivity;
 
 import org.junit.Before;
@@ -128,6 +129,16 @@ public class HistoryTest {
 		assertTrue(json, json.contains("\"callStatus\":\"MISSED\""));
 		main.findViewById(R.id.menu_history).performClick();
 		assertEquals(3, AppTestSupport.list(main, R.id.historyList, 3).getCount());
+	}
+
+	@Test
+	public void callsOfOneDayShareOneGroup() {
+		long now = System.currentTimeMillis();
+		stored(GATE, Call.CallStatus.SUCCESS, now);
+		stored(OTHER, Call.CallStatus.MISSED, now);
+		List<HistoryGroup> today = new HistoryController(app()).getAllHistoryGroupedByDate().get(0);
+		assertEquals(1, today.size());
+		assertEquals(2, today.get(0).getCallHistory().size());
 	}
 
 	/** A call an earlier run of the app ended and saved. */
