@@ -460,7 +460,7 @@ public class ContactController {
      * The old cursors are closed before being replaced. The new ones are kept as fields because
      * the adapter's indexer reads them after this returns.
      */
-    private void prepareContacts(ContentResolver cr) {
+    private synchronized void prepareContacts(ContentResolver cr) {
         if (contactCursor != null) {
             contactCursor.close();
         }
@@ -530,13 +530,13 @@ public class ContactController {
     }
 
     /**
-     * The method lock covers only creating and starting the thread. Inside run, "this" is the
-     * anonymous Runnable, so the inner lock is taken on that object.
+     * Inside run the refresh takes the controller's lock, which this method and prepareContacts
+     * hold too, so refreshes and edits never overlap.
      */
     public synchronized void prepareContactsInBackground(final Activity activity, final ContentResolver cr) {
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                synchronized (this) {
+                synchronized (ContactController.this) {
                     if (contactCursor != null) {
                         contactCursor.close();
                     }

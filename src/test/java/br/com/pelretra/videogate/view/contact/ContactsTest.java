@@ -1,12 +1,14 @@
 package br.com.pelretra.videogate.view.contact;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.SipAddress;
@@ -22,16 +24,21 @@ import br.com.pelretra.videogate.AppTestSupport;
 import br.com.pelretra.videogate.R;
 import br.com.pelretra.videogate.controller.VideoIPMobileController;
 import br.com.pelretra.videogate.main.VideoGateActivity;
+import br.com.pelretra.videogate.stubs.ContactsProviderStub;
 import br.com.pelretra.videogate.view.call.IncomingCallActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Contacts from the main screen: add one from a history entry, edit, delete, the SIP-only switch,
@@ -157,6 +164,39 @@ public class ContactsTest {
 
 		click(R.id.menu_history);
 		assertEquals("Caio Lima", historyName());
+	}
+
+	@Test
+	public void backgroundRefreshesTakeTurns() {
+		Robolectric.setupContentProvider(TurnCheckingContacts.class, ContactsContract.AUTHORITY);
+		main = AppTestSupport.launch();
+		VideoIPMobileController.getInstance().prepareContactsInBackround(main, main.getContentResolver());
+		AppTestSupport.waitFor(() -> TurnCheckingContacts.queries.get() == 4);
+		assertFalse(TurnCheckingContacts.overlapped);
+	}
+
+	/** The address book, noting whether a query comes while another is under way. */
+	public static class TurnCheckingContacts extends ContactsProviderStub {
+		static final AtomicInteger queries = new AtomicInteger();
+		static final AtomicInteger running = new AtomicInteger();
+		static final CountDownLatch second = new CountDownLatch(1);
+		static volatile boolean overlapped;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			if (running.incrementAndGet() > 1) {
+				overlapped = true;
+				second.countDown();
+			}
+			try {
+				second.await(queries.incrementAndGet() == 1 ? 1 : 0, TimeUnit.SECONDS);
+				return super.query(uri, projection, selection, selectionArgs, sortOrder);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			} finally {
+				running.decrementAndGet();
+			}
+		}
 	}
 
 	/**
