@@ -19,7 +19,7 @@ import br.com.pelretra.videogate.service.FragmentsAvailable;
 
 /**
  * Settings sub-page; the page type given at construction picks the rows, the header and the click
- * handler.
+ * handler. It is kept in the arguments, so a page the framework restores has it too.
  */
 public class SettingsItemFragment extends Fragment {
 
@@ -31,14 +31,22 @@ public class SettingsItemFragment extends Fragment {
 	private VideoIPMobileController core = VideoIPMobileController.getInstance();
 	private Context context;
 	
+	public SettingsItemFragment() {
+		super();
+	}
+	
 	public SettingsItemFragment(FragmentsAvailable fragmentsAvaliable) {
 		super();
 		
 		this.fragmentsAvaliable = fragmentsAvaliable;
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("page", fragmentsAvaliable);
+		setArguments(arguments);
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		fragmentsAvaliable = (FragmentsAvailable) getArguments().getSerializable("page");
 		View v = inflater.inflate(R.layout.settings, container, false);
 		
 		listHeaderTextView = (TextView) v.findViewById(R.id.listHeader);

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import br.com.pelretra.videogate.AppTestSupport;
 import br.com.pelretra.videogate.R;
@@ -23,6 +26,7 @@ import br.com.pelretra.videogate.main.VideoGateActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -121,6 +125,15 @@ public class SettingsTest {
 		main.findViewById(R.id.button_exit).performClick();
 		assertEquals(VideoIPMobileService.class.getName(), shadowOf(main).getNextStoppedService().getComponent().getClassName());
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void aSettingsPageComesBackWhenTheScreenIsRecreated() {
+		page(main, CALL, 3);
+		Bundle saved = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, saved);
+		VideoGateActivity restored = Robolectric.buildActivity(VideoGateActivity.class, main.getIntent()).setup(saved).get();
+		assertEquals("Call", ((TextView) restored.findViewById(R.id.listHeader)).getText().toString());
 	}
 
 	/** Settings, then the row at the given position; the page's list once it shows its rows. */
