@@ -164,9 +164,14 @@ public class RingtoneListActivity extends ListActivity{
 		}
 	}
 	
+	/**
+	 * Only a playing player is paused and stopped; reset is valid in any state.
+	 */
 	private void stopRingtone() {
-		music.stop();
-		music.pause();
+		if(music.isPlaying()) {
+			music.pause();
+			music.stop();
+		}
 		music.reset();
 	}
 }

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.List;
 
@@ -60,6 +61,16 @@ public class RingtoneListActivityTest {
 		assertTrue(picker.isFinishing());
 		assertEquals("", stored("ringtone"));
 		assertEquals("", stored("ringtoneName"));
+	}
+
+	@Test
+	public void leavingThePickerMakesNoInvalidPlayerCall() {
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+		openPicker().findViewById(R.id.buttonCancel).performClick();
+		RingtoneListActivity picker = openPicker();
+		SettingsTest.click(AppTestSupport.list(picker, android.R.id.list, 2), 0);
+		picker.onBackPressed();
+		assertTrue(picker.isFinishing());
 	}
 
 	/** Settings > Call > Ringtone. */
