@@ -51,6 +51,12 @@ public class RingtoneListActivity extends ListActivity{
 	}
 	
 	@Override
+	protected void onDestroy() {
+		music.release();
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onBackPressed() {
 		finish();
 		stopRingtone();
@@ -156,8 +162,8 @@ public class RingtoneListActivity extends ListActivity{
 	private void playRingtone(Uri uri) {
 		audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 		int volume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
-		music.reset();
-		// MediaPlayer.create() returns a new player, which replaces the field.
+		music.release();
+		// MediaPlayer.create() returns a new player, which replaces the released one.
 		music = MediaPlayer.create(context, uri);
 		if(volume != 0) {
 			music.start();

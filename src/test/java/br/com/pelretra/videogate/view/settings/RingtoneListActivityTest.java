@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +72,21 @@ public class RingtoneListActivityTest {
 		SettingsTest.click(AppTestSupport.list(picker, android.R.id.list, 2), 0);
 		picker.onBackPressed();
 		assertTrue(picker.isFinishing());
+	}
+
+	@Test
+	public void everyPlayerIsReleasedOnceThePickerIsGone() {
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		RingtoneListActivity picker = openPicker();
+		SettingsTest.click(AppTestSupport.list(picker, android.R.id.list, 2), 0);
+		SettingsTest.click(AppTestSupport.list(picker, android.R.id.list, 2), 1);
+		picker.findViewById(R.id.buttonOK).performClick();
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(picker);
+		assertEquals(3, players.size());
+		for (ShadowMediaPlayer player : players) {
+			assertEquals(ShadowMediaPlayer.State.END, player.getState());
+		}
 	}
 
 	/** Settings > Call > Ringtone. */
