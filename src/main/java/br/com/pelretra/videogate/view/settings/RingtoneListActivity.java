@@ -129,6 +129,7 @@ public class RingtoneListActivity extends ListActivity{
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE);
             cursor.moveToFirst();
             String filenameWithoutExtension  = cursor.getString(column_index);
+            cursor.close();
             uriName.add(filenameWithoutExtension);
 		}
         return uriName;

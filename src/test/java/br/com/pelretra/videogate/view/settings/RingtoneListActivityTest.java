@@ -4,8 +4,10 @@ import static br.com.pelretra.videogate.AppTestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.widget.AbsListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -13,11 +15,14 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import br.com.pelretra.videogate.AppTestSupport;
 import br.com.pelretra.videogate.R;
 import br.com.pelretra.videogate.main.VideoGateActivity;
+import br.com.pelretra.videogate.stubs.MediaProviderStub;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
@@ -86,6 +91,31 @@ public class RingtoneListActivityTest {
 		assertEquals(3, players.size());
 		for (ShadowMediaPlayer player : players) {
 			assertEquals(ShadowMediaPlayer.State.END, player.getState());
+		}
+	}
+
+	@Test
+	public void titleQueriesCloseTheirCursors() {
+		RecordingMedia.device = (MediaProviderStub) ShadowContentResolver.getProvider(MediaStore.Audio.Media.INTERNAL_CONTENT_URI);
+		Robolectric.setupContentProvider(RecordingMedia.class, MediaStore.AUTHORITY);
+		RingtoneListActivity picker = openPicker();
+		SettingsTest.click(AppTestSupport.list(picker, android.R.id.list, 2), 0);
+		assertTrue(RecordingMedia.cursors.size() > 4);
+		for (Cursor cursor : RecordingMedia.cursors) {
+			assertTrue(cursor.isClosed());
+		}
+	}
+
+	/** The device's media provider, keeping every cursor it hands out. */
+	public static class RecordingMedia extends MediaProviderStub {
+		static MediaProviderStub device;
+		static final List<Cursor> cursors = new ArrayList<>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			Cursor cursor = device.query(uri, projection, selection, selectionArgs, sortOrder);
+			cursors.add(cursor);
+			return cursor;
 		}
 	}
 
