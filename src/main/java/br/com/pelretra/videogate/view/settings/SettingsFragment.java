@@ -170,9 +170,14 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
 
 	/**
 	 * Stores the new state on the current account, if there is one, before refreshing the icon.
-	 * The cast requires observable to be a RegisterStateChangedObservable.
+	 * The cast requires observable to be a RegisterStateChangedObservable. A fragment already gone
+	 * (detached after onDestroy) stops observing instead.
 	 */
 	public void update(Observable observable, Object data) {
+		if(getActivity() == null) {
+			observable.deleteObserver(this);
+			return;
+		}
 		if(VideoIPMobileController.getInstance().getAccount()!=null) {
 			VideoIPMobileController.getInstance().getAccount().setState(((RegisterStateChangedObservable)observable).getState());
 		}

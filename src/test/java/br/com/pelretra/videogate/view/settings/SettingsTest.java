@@ -29,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Observable;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -134,6 +136,22 @@ public class SettingsTest {
 		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, saved);
 		VideoGateActivity restored = Robolectric.buildActivity(VideoGateActivity.class, main.getIntent()).setup(saved).get();
 		assertEquals("Call", ((TextView) restored.findViewById(R.id.listHeader)).getText().toString());
+	}
+
+	@Test
+	public void aSettingsScreenLeftBehindStopsObservingTheRegistration() throws Exception {
+		main.findViewById(R.id.menu_settings).performClick();
+		main.findViewById(R.id.menu_dialer).performClick();
+		main.findViewById(R.id.menu_settings).performClick();
+		AppTestSupport.wifi();
+		VideoIPMobileController controller = VideoIPMobileController.getInstance();
+		controller.setAccount(AppTestSupport.account());
+		controller.registerForcedAccount(controller.getAccount(), false);
+		AppTestSupport.idle();
+		Field observable = VideoIPMobileService.class.getDeclaredField("observableRegisterState");
+		observable.setAccessible(true);
+		// The account controller and the settings screen shown.
+		assertEquals(2, ((Observable) observable.get(null)).countObservers());
 	}
 
 	/** Settings, then the row at the given position; the page's list once it shows its rows. */
