@@ -321,11 +321,16 @@ public class SettingsListAdapter extends BaseAdapter {
 	}
 
 	private void setPreferenceFromEditText(final View editTextLayout, final int position, final EditText editText) {
-		// -1 marks empty text, so nothing is parsed and the defaults below apply.
+		// -1 marks empty text, so nothing is parsed and the defaults below apply. More digits than
+		// an int holds count as the largest int, which the checks below treat as too high.
 		int parseInt = -1;
 		int editTextValue = -1;
 		if (!editText.getText().toString().isEmpty()) {
-			parseInt = Integer.parseInt(editText.getText().toString());
+			try {
+				parseInt = Integer.parseInt(editText.getText().toString());
+			} catch (NumberFormatException e) {
+				parseInt = Integer.MAX_VALUE;
+			}
 		}
 		switch (this.fragmentAvaliable) {
 		case SETTINGS_CALL:
