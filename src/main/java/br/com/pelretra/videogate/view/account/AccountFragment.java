@@ -231,12 +231,13 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 				forced = false;
 			}
 			
-			// A failure here is only logged. The toast, the registration and leaving the screen
-			// still happen.
+			// A failure here is logged and the form stays open: no toast, registration or leaving
+			// the screen.
 			try {
 				controller.setAccount(sipAccount);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			}
 
 			controller.showToastMessage(getString(R.string.account_notification_save));
