@@ -137,7 +137,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 	private void onButtonSaveClicked() {
 
 		// Empty numeric fields are filled first so the parseInt calls below do not fail on empty
-		// text. Text that is not an integer still makes parseInt throw.
+		// text. A number too long for an int is taken as 0, out of range, so the checks reject it.
 		this.setDefaultFieldValues();
 
 		String username = usernameEditText.getText().toString();
@@ -145,10 +145,18 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 		String domain = domainEditText.getText().toString();
 		String secondDomain = secondDomainEditText.getText().toString();
 		String proxy = proxyEditText.getText().toString();
-		int registerTimeInterval = Integer
-				.parseInt(registerTimeInvervalEditText.getText().toString());
-		int expireTimeout = Integer.parseInt(expireTimoutEditText.getText()
-				.toString());
+		int registerTimeInterval = 0;
+		int expireTimeout = 0;
+		try {
+			registerTimeInterval = Integer
+					.parseInt(registerTimeInvervalEditText.getText().toString());
+		} catch (NumberFormatException e) {
+		}
+		try {
+			expireTimeout = Integer.parseInt(expireTimoutEditText.getText()
+					.toString());
+		} catch (NumberFormatException e) {
+		}
 		boolean enableAccount = enableAccountCheckBox.isChecked();
 		boolean outboundProxy = outboundProxyCheckBox.isChecked();
 		String gateNumber = gateNumberEditText.getText().toString();
