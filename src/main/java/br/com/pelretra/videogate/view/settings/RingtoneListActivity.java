@@ -51,6 +51,12 @@ public class RingtoneListActivity extends ListActivity{
 	}
 	
 	@Override
+	protected void onDestroy() {
+		music.release();
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onBackPressed() {
 		finish();
 		stopRingtone();
@@ -123,6 +129,7 @@ public class RingtoneListActivity extends ListActivity{
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE);
             cursor.moveToFirst();
             String filenameWithoutExtension  = cursor.getString(column_index);
+            cursor.close();
             uriName.add(filenameWithoutExtension);
 		}
         return uriName;
@@ -156,17 +163,22 @@ public class RingtoneListActivity extends ListActivity{
 	private void playRingtone(Uri uri) {
 		audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 		int volume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
-		music.reset();
-		// MediaPlayer.create() returns a new player, which replaces the field.
+		music.release();
+		// MediaPlayer.create() returns a new player, which replaces the released one.
 		music = MediaPlayer.create(context, uri);
 		if(volume != 0) {
 			music.start();
 		}
 	}
 	
+	/**
+	 * Only a playing player is paused and stopped; reset is valid in any state.
+	 */
 	private void stopRingtone() {
-		music.stop();
-		music.pause();
+		if(music.isPlaying()) {
+			music.pause();
+			music.stop();
+		}
 		music.reset();
 	}
 }

@@ -4,8 +4,10 @@ import static br.com.pelretra.videogate.AppTestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.widget.AbsListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -13,12 +15,17 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import br.com.pelretra.videogate.AppTestSupport;
 import br.com.pelretra.videogate.R;
 import br.com.pelretra.videogate.main.VideoGateActivity;
+import br.com.pelretra.videogate.stubs.MediaProviderStub;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +67,56 @@ public class RingtoneListActivityTest {
 		assertTrue(picker.isFinishing());
 		assertEquals("", stored("ringtone"));
 		assertEquals("", stored("ringtoneName"));
+	}
+
+	@Test
+	public void leavingThePickerMakesNoInvalidPlayerCall() {
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+		openPicker().findViewById(R.id.buttonCancel).performClick();
+		RingtoneListActivity picker = openPicker();
+		SettingsTest.click(AppTestSupport.list(picker, android.R.id.list, 2), 0);
+		picker.onBackPressed();
+		assertTrue(picker.isFinishing());
+	}
+
+	@Test
+	public void everyPlayerIsReleasedOnceThePickerIsGone() {
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		RingtoneListActivity picker = openPicker();
+		SettingsTest.click(AppTestSupport.list(picker, android.R.id.list, 2), 0);
+		SettingsTest.click(AppTestSupport.list(picker, android.R.id.list, 2), 1);
+		picker.findViewById(R.id.buttonOK).performClick();
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(picker);
+		assertEquals(3, players.size());
+		for (ShadowMediaPlayer player : players) {
+			assertEquals(ShadowMediaPlayer.State.END, player.getState());
+		}
+	}
+
+	@Test
+	public void titleQueriesCloseTheirCursors() {
+		RecordingMedia.device = (MediaProviderStub) ShadowContentResolver.getProvider(MediaStore.Audio.Media.INTERNAL_CONTENT_URI);
+		Robolectric.setupContentProvider(RecordingMedia.class, MediaStore.AUTHORITY);
+		RingtoneListActivity picker = openPicker();
+		SettingsTest.click(AppTestSupport.list(picker, android.R.id.list, 2), 0);
+		assertTrue(RecordingMedia.cursors.size() > 4);
+		for (Cursor cursor : RecordingMedia.cursors) {
+			assertTrue(cursor.isClosed());
+		}
+	}
+
+	/** The device's media provider, keeping every cursor it hands out. */
+	public static class RecordingMedia extends MediaProviderStub {
+		static MediaProviderStub device;
+		static final List<Cursor> cursors = new ArrayList<>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			Cursor cursor = device.query(uri, projection, selection, selectionArgs, sortOrder);
+			cursors.add(cursor);
+			return cursor;
+		}
 	}
 
 	/** Settings > Call > Ringtone. */

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import br.com.pelretra.videogate.AppTestSupport;
 import br.com.pelretra.videogate.R;
@@ -23,9 +26,12 @@ import br.com.pelretra.videogate.main.VideoGateActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Observable;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -121,6 +127,31 @@ public class SettingsTest {
 		main.findViewById(R.id.button_exit).performClick();
 		assertEquals(VideoIPMobileService.class.getName(), shadowOf(main).getNextStoppedService().getComponent().getClassName());
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void aSettingsPageComesBackWhenTheScreenIsRecreated() {
+		page(main, CALL, 3);
+		Bundle saved = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, saved);
+		VideoGateActivity restored = Robolectric.buildActivity(VideoGateActivity.class, main.getIntent()).setup(saved).get();
+		assertEquals("Call", ((TextView) restored.findViewById(R.id.listHeader)).getText().toString());
+	}
+
+	@Test
+	public void aSettingsScreenLeftBehindStopsObservingTheRegistration() throws Exception {
+		main.findViewById(R.id.menu_settings).performClick();
+		main.findViewById(R.id.menu_dialer).performClick();
+		main.findViewById(R.id.menu_settings).performClick();
+		AppTestSupport.wifi();
+		VideoIPMobileController controller = VideoIPMobileController.getInstance();
+		controller.setAccount(AppTestSupport.account());
+		controller.registerForcedAccount(controller.getAccount(), false);
+		AppTestSupport.idle();
+		Field observable = VideoIPMobileService.class.getDeclaredField("observableRegisterState");
+		observable.setAccessible(true);
+		// The account controller and the settings screen shown.
+		assertEquals(2, ((Observable) observable.get(null)).countObservers());
 	}
 
 	/** Settings, then the row at the given position; the page's list once it shows its rows. */
