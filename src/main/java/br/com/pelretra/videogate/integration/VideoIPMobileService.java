@@ -1048,6 +1048,10 @@ public class VideoIPMobileService extends Service implements OnPortSIPEvent {
         observableRegisterState.addObserver(observer);
     }
 
+    public void removeRegisterStateObserver(Observer observer) {
+        observableRegisterState.deleteObserver(observer);
+    }
+
     public void addCallStateObserver(Observer observer) {
         observableCallState.addObserver(observer);
     }

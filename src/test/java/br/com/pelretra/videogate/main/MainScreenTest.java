@@ -168,6 +168,12 @@ public class MainScreenTest {
 		assertTrue(shown() instanceof AccountFragment);
 		assertNull(VideoIPMobileController.getInstance().getAccount());
 		assertTrue(engineLog().isEmpty());
+		// A register interval too long for a number is out of range too.
+		type(R.id.account_edittext_password, "secret");
+		type(R.id.account_edittext_register_expire_timeout, "99999999999");
+		click(R.id.account_button_save);
+		assertTrue(shown() instanceof AccountFragment);
+		assertNull(VideoIPMobileController.getInstance().getAccount());
 		click(R.id.account_button_cancel);
 		assertTrue(shown() instanceof SettingsFragment);
 		assertNull(VideoIPMobileController.getInstance().getAccount());

@@ -58,6 +58,12 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
 	}
 	
 	@Override
+	public void onDestroy() {
+		VideoIPMobileController.getVideoIPMobileService().removeRegisterStateObserver(this);
+		super.onDestroy();
+	}
+	
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.settings, container, false);
 		return initUI(v);
@@ -170,14 +176,9 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
 
 	/**
 	 * Stores the new state on the current account, if there is one, before refreshing the icon.
-	 * The cast requires observable to be a RegisterStateChangedObservable. A fragment already gone
-	 * (detached after onDestroy) stops observing instead.
+	 * The cast requires observable to be a RegisterStateChangedObservable.
 	 */
 	public void update(Observable observable, Object data) {
-		if(getActivity() == null) {
-			observable.deleteObserver(this);
-			return;
-		}
 		if(VideoIPMobileController.getInstance().getAccount()!=null) {
 			VideoIPMobileController.getInstance().getAccount().setState(((RegisterStateChangedObservable)observable).getState());
 		}

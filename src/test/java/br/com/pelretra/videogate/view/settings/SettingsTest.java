@@ -143,10 +143,6 @@ public class SettingsTest {
 		main.findViewById(R.id.menu_settings).performClick();
 		main.findViewById(R.id.menu_dialer).performClick();
 		main.findViewById(R.id.menu_settings).performClick();
-		AppTestSupport.wifi();
-		VideoIPMobileController controller = VideoIPMobileController.getInstance();
-		controller.setAccount(AppTestSupport.account());
-		controller.registerForcedAccount(controller.getAccount(), false);
 		AppTestSupport.idle();
 		Field observable = VideoIPMobileService.class.getDeclaredField("observableRegisterState");
 		observable.setAccessible(true);
