@@ -65,13 +65,14 @@ public class HistoryController {
             allCallLogs = getCallLogs();
         }
 
-        // Below 30 entries the call is appended. From 30 on it is inserted at index 30: with 30
-        // entries that is the end, and with 31 it goes before the last one. saveAllCalls then
-        // re-sorts the list.
+        // Below 30 entries the call is appended. From 30 on the oldest entries make room for it,
+        // so at most 30 are kept. saveAllCalls then re-sorts the list.
         if (allCallLogs.size() < CALL_LIMIT) {
             allCallLogs.add(call);
         } else {
-            allCallLogs.add(CALL_LIMIT, call);
+            allCallLogs = sortAsc();
+            allCallLogs.subList(CALL_LIMIT - 1, allCallLogs.size()).clear();
+            allCallLogs.add(call);
         }
 
         saveAllCalls();

@@ -1390,7 +1390,7 @@ public class VideoIPMobileController implements Observer {
             call.setTimestampEnd((new Date().getTime()) + (random.nextInt(10) * 1000));
             call.setCallStatus(Call.CallStatus.values()[random.nextInt(4)]);
             historyController.saveCall(call);
-        } while (historyController.getCallLogs().size() <= 30);
+        } while (historyController.getCallLogs().size() < 30);
     }
 
     public ConnectionType getConnectionType()
