@@ -1390,17 +1390,22 @@ public class VideoIPMobileService extends Service implements OnPortSIPEvent {
                     // looper to run there with the other call-state changes; the task ends here so
                     // that they are posted once.
                     cancel();
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            hangUpCall(call);
-                            clearCall();
-                        }
-                    });
+                    new Handler(Looper.getMainLooper()).post(hangUpAndClearCall);
                 }
             }
         };
     }
+
+    /**
+     * What both call timers post to the main looper once their limit has passed.
+     */
+    private final Runnable hangUpAndClearCall = new Runnable() {
+        @Override
+        public void run() {
+            hangUpCall(call);
+            clearCall();
+        }
+    };
 
     private void starTimeMaxDurationCall() {
         if(timerTaskMaxDurationCall == null){
@@ -1433,13 +1438,7 @@ public class VideoIPMobileService extends Service implements OnPortSIPEvent {
                 if(period > limit) {
                     // The call is hung up and cleared on the main looper, as the ring timeout does.
                     cancel();
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            hangUpCall(call);
-                            clearCall();
-                        }
-                    });
+                    new Handler(Looper.getMainLooper()).post(hangUpAndClearCall);
                 }
             }
         };
