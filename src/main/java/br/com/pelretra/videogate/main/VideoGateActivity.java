@@ -68,8 +68,8 @@ public class VideoGateActivity extends FragmentActivity implements View.OnClickL
 		instance = this;
 		setContentView(R.layout.main);
 
-		notDisturbImage = (ImageView) findViewById(R.id.not_disturb_image);
-		callRedirectImage = (ImageView) findViewById(R.id.call_redirect_image);
+		notDisturbImage = findViewById(R.id.not_disturb_image);
+		callRedirectImage = findViewById(R.id.call_redirect_image);
 		menuDialer = findViewById(R.id.menu_dialer);
 		menuHistory = findViewById(R.id.menu_history);
 		menuContacts = findViewById(R.id.menu_contacts);

@@ -70,32 +70,32 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 	 * Finds the view components
 	 */
 	private void findComponents(View view) {
-		saveButton = (TextView) view.findViewById(R.id.account_button_save);
-		cancelButton = (TextView) view
+		saveButton = view.findViewById(R.id.account_button_save);
+		cancelButton = view
 				.findViewById(R.id.account_button_cancel);
-		usernameEditText = (EditText) view
+		usernameEditText = view
 				.findViewById(R.id.account_edittext_username);
-		passwordEditText = (EditText) view
+		passwordEditText = view
 				.findViewById(R.id.account_edittext_password);
-		domainEditText = (EditText) view
+		domainEditText = view
 				.findViewById(R.id.account_edittext_domain);
-		secondDomainEditText = (EditText) view
+		secondDomainEditText = view
 				.findViewById(R.id.account_edittext_secound_domain);
-		proxyEditText = (EditText) view
+		proxyEditText = view
 				.findViewById(R.id.account_edittext_proxy);
-		registerTimeInvervalEditText = (EditText) view
+		registerTimeInvervalEditText = view
 				.findViewById(R.id.account_edittext_register_expire_timeout);
-		expireTimoutEditText = (EditText) view
+		expireTimoutEditText = view
 				.findViewById(R.id.account_edittext_expire_timeout);
-		enableAccountCheckBox = (CheckBox) view
+		enableAccountCheckBox = view
 				.findViewById(R.id.account_checkbox_enable_account);
-		outboundProxyCheckBox = (CheckBox) view
+		outboundProxyCheckBox = view
 				.findViewById(R.id.account_checkbox_outbound_proxy);
-		gateNumberEditText = (EditText) view
+		gateNumberEditText = view
 				.findViewById(R.id.account_edittext_gate_number);
-		doorLockNumberEditText = (EditText) view
+		doorLockNumberEditText = view
 				.findViewById(R.id.account_edittext_door_lock_number);
-		intervalTimeDigitsSpinner = (Spinner) view
+		intervalTimeDigitsSpinner = view
 				.findViewById(R.id.account_spinner_interval_time_digits);
 
 		// setData selects a spinner item by position, so positions in this array must match what

@@ -51,25 +51,25 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 		instance = this;
 		View view = inflater.inflate(R.layout.dialer, container, false);
 
-		mAddress = (EditText) view.findViewById(R.id.Address);
+		mAddress = view.findViewById(R.id.Address);
 		mAddress.addTextChangedListener(listenerChangeText());
 
-		TableLayout dialerLayout = (TableLayout) view.findViewById(R.id.dialerDigits);
+		TableLayout dialerLayout = view.findViewById(R.id.dialerDigits);
 
 		setDigitsListener(dialerLayout);
 
-		erase = (CallButtonUI) view.findViewById(R.id.Erase);
+		erase = view.findViewById(R.id.Erase);
 		erase.setOnClickListener(this);
 		erase.setOnLongClickListener(this);
 
 		core = VideoIPMobileController.getInstance();
 		sipAccount = core.getAccount();
 
-		callButton = (CallButtonUI) view.findViewById(R.id.Call);
+		callButton = view.findViewById(R.id.Call);
 		callButton.setOnClickListener(this);
 		callButton.setEnabled(false);
 
-		gateButton = (Button)view.findViewById(R.id.Portaria);
+		gateButton = view.findViewById(R.id.Portaria);
 		gateButton.setOnClickListener(this);
 		// Stays disabled without an account, and is enabled only while the account is registered.
 		gateButton.setEnabled(false);

@@ -65,16 +65,16 @@ public class InCallActivity extends FragmentActivity implements View.OnClickList
 		videoFrame = findViewById(R.id.incall_video_frame);
 		audioView = findViewById(R.id.incall_audio_view);
 		controls = findViewById(R.id.incall_controls);
-		muteButton = (CompoundButton) findViewById(R.id.incall_mute);
-		speakerButton = (CompoundButton) findViewById(R.id.incall_speaker);
-		videoButton = (CompoundButton) findViewById(R.id.incall_video);
-		holdButton = (CompoundButton) findViewById(R.id.incall_hold);
+		muteButton = findViewById(R.id.incall_mute);
+		speakerButton = findViewById(R.id.incall_speaker);
+		videoButton = findViewById(R.id.incall_video);
+		holdButton = findViewById(R.id.incall_hold);
 		for (View button : new View[]{muteButton, speakerButton, videoButton, holdButton,
 				findViewById(R.id.incall_open_door), findViewById(R.id.incall_hang_up)}) {
 			button.setOnClickListener(this);
 		}
 
-		name = (TextView) findViewById(R.id.incall_name);
+		name = findViewById(R.id.incall_name);
 		name.setText(otherPartyName(VideoIPMobileController.getVideoIPMobileService().getCall()));
 
 		VideoIPMobileController.getVideoIPMobileService().addCallStateObserver(this);

@@ -55,13 +55,13 @@ public class IncomingCallActivity extends Activity implements Observer, CallSlid
 
 		setContentView(R.layout.incoming);
 
-		mNameView = (TextView) findViewById(R.id.incoming_caller_name);
-		mNumberView = (TextView) findViewById(R.id.incoming_caller_number);
-		mPictureView = (ImageView) findViewById(R.id.incoming_picture);
+		mNameView = findViewById(R.id.incoming_caller_name);
+		mNumberView = findViewById(R.id.incoming_caller_number);
+		mPictureView = findViewById(R.id.incoming_picture);
 
 		// These flags let the ringing screen show over the lock screen and wake the display.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-		mIncomingCallWidget = (CallSlider) findViewById(R.id.sliding_widget);
+		mIncomingCallWidget = findViewById(R.id.sliding_widget);
 
 		mIncomingCallWidget.setOnTriggerListener(this);
 

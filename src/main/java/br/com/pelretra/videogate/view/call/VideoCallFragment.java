@@ -35,7 +35,7 @@ public class VideoCallFragment extends Fragment implements GestureDetector.OnGes
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.video, container, false);
 
-		mVideoView = (PortSIPVideoRenderer) view.findViewById(R.id.videoSurface);
+		mVideoView = view.findViewById(R.id.videoSurface);
 		mVideoView.setScalingType(PortSIPVideoRenderer.ScalingType.SCALE_ASPECT_FIT);
 		// Keeps the surface behind the window, so views laid over the video stay visible.
 		fixZOrder(mVideoView);

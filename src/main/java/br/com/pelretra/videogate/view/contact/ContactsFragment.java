@@ -29,10 +29,10 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 		core = VideoIPMobileController.getInstance();
 		adapter = core.getContactsAdapter(getActivity());
 
-		ListView list = (ListView) view.findViewById(R.id.contacts_list);
+		ListView list = view.findViewById(R.id.contacts_list);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(this);
-		CheckBox sipOnly = (CheckBox) view.findViewById(R.id.contacts_sip_only);
+		CheckBox sipOnly = view.findViewById(R.id.contacts_sip_only);
 		sipOnly.setChecked(adapter.isVideoIPMobileContacts());
 		sipOnly.setOnCheckedChangeListener(this);
 		return view;

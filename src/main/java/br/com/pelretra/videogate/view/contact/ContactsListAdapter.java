@@ -69,7 +69,7 @@ public class ContactsListAdapter extends BaseAdapter implements SectionIndexer {
 		View view = convertView != null ? convertView : inflater.inflate(R.layout.contact_cell, parent, false);
 		Contact contact = getItem(position);
 		((TextView) view.findViewById(R.id.contact_name)).setText(contact.getDisplayName());
-		ImageView picture = (ImageView) view.findViewById(R.id.contact_picture);
+		ImageView picture = view.findViewById(R.id.contact_picture);
 		if (contact.getPhoto() != null) {
 			picture.setImageBitmap(contact.getPhoto());
 		} else {

@@ -49,10 +49,10 @@ public class EditContactFragment extends Fragment implements View.OnClickListene
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.contact_edit, container, false);
 		core = VideoIPMobileController.getInstance();
-		firstName = (EditText) view.findViewById(R.id.contact_first_name);
-		lastName = (EditText) view.findViewById(R.id.contact_last_name);
-		sipAddress = (EditText) view.findViewById(R.id.contact_sip_address);
-		phoneNumber = (EditText) view.findViewById(R.id.contact_phone_number);
+		firstName = view.findViewById(R.id.contact_first_name);
+		lastName = view.findViewById(R.id.contact_last_name);
+		sipAddress = view.findViewById(R.id.contact_sip_address);
+		phoneNumber = view.findViewById(R.id.contact_phone_number);
 		view.findViewById(R.id.contact_save).setOnClickListener(this);
 		View delete = view.findViewById(R.id.contact_delete);
 		delete.setOnClickListener(this);

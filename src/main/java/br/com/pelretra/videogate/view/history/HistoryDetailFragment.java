@@ -64,11 +64,11 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
 
 		view = inflater.inflate(R.layout.history_detail, container, false);
 
-		dialBack = (ImageView) view.findViewById(R.id.dialBack);
+		dialBack = view.findViewById(R.id.dialBack);
 		dialBack.setOnClickListener(this);
-		addToContacts = (ImageView) view.findViewById(R.id.addToContacts);
+		addToContacts = view.findViewById(R.id.addToContacts);
 		addToContacts.setOnClickListener(this);
-		addContact = (TextView) view.findViewById(R.id.addContact);
+		addContact = view.findViewById(R.id.addContact);
 		
 		// A name found in the contacts means the party is already saved, so the add button and its
 		// label are hidden but keep their space.
@@ -77,8 +77,8 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
 			addContact.setVisibility(view.INVISIBLE);
 		}
 		
-		contactPicture = (ImageView) view.findViewById(R.id.contactPicture);
-		contactName = (TextView) view.findViewById(R.id.contactName);
+		contactPicture = view.findViewById(R.id.contactPicture);
+		contactName = view.findViewById(R.id.contactName);
 		// displayName is still null only when neither the history nor a matched contact had a
 		// name. With this flag set, the username part of the address is shown instead of the full
 		// address.
@@ -86,7 +86,7 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
 			displayName = Utils.getUsernameFromAddress(sipUri);
 		}
 		
-		contactAddress = (TextView) view.findViewById(R.id.contactAddress);
+		contactAddress = view.findViewById(R.id.contactAddress);
 		displayHistory(callTimeArray, callDateArray, callStatusArray, callGetDirectionArray, bitmap);
 		setListViewSize();
 
@@ -103,7 +103,7 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
 			contactAddress.setText(sipUri);
 		}
 		
-		ListView logsListView = (ListView) view.findViewById(R.id.logs);
+		ListView logsListView = view.findViewById(R.id.logs);
 		// The four lists are parallel: index i in each describes the same call. The adapter takes
 		// its row count from the date list alone.
 		logsListView.setAdapter(new HistoryDetailAdapter(getActivity().getApplicationContext(), callDate, callTimeList, callStatus, callGetDirection));
@@ -259,9 +259,9 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
 				vi = inflater.inflate(R.layout.history_detail_cell, null);
 			}
 
-			TextView callDate = (TextView) vi.findViewById(R.id.callDate);
-			TextView callStatus = (TextView) vi.findViewById(R.id.callStatus);
-			TextView callTime = (TextView) vi.findViewById(R.id.callTime);
+			TextView callDate = vi.findViewById(R.id.callDate);
+			TextView callStatus = vi.findViewById(R.id.callStatus);
+			TextView callTime = vi.findViewById(R.id.callTime);
 
 			// Missed is the fallback label if none of the checks below pick another.
 			int callStatusResId = R.string.history_detail_call_status_missed;
@@ -316,7 +316,7 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		int height = displayMetrics.heightPixels;
-		RelativeLayout list = (RelativeLayout) view.findViewById(R.id.listLayout);
+		RelativeLayout list = view.findViewById(R.id.listLayout);
 		if (height < 400) {
 			list.getLayoutParams().height = 80;
 		}

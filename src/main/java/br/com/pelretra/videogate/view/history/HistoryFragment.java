@@ -61,11 +61,11 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, E
 	}
 
 	private void findComponents(View view) {
-		historyList = (ExpandableListView) view.findViewById(R.id.historyList);
-		clearAllTextView = (TextView) view.findViewById(R.id.history_clearAll);
-		editTextView = (TextView) view.findViewById(R.id.history_edit);
-		finalizeTextView = (TextView) view.findViewById(R.id.history_finalize);
-		noCallHistory = (TextView) view.findViewById(R.id.noCallHistory);
+		historyList = view.findViewById(R.id.historyList);
+		clearAllTextView = view.findViewById(R.id.history_clearAll);
+		editTextView = view.findViewById(R.id.history_edit);
+		finalizeTextView = view.findViewById(R.id.history_finalize);
+		noCallHistory = view.findViewById(R.id.noCallHistory);
 	}
 
 	private void setComponentsListeners() {
@@ -156,8 +156,8 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, E
 				vi = mInflater.inflate(R.layout.history_cell, parent, false);
 			}
 
-			TextView contact = (TextView) vi.findViewById(R.id.history_contact);
-			TextView contactNumberOccurrences = (TextView) vi.findViewById(R.id.history_contact_occurences);
+			TextView contact = vi.findViewById(R.id.history_contact);
+			TextView contactNumberOccurrences = vi.findViewById(R.id.history_contact_occurences);
 
 			final History call = (History) getChild(groupPosition, childPosition);
 
@@ -175,9 +175,9 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, E
 			contactNumberOccurrences.setText("(" + call.getOccurences() + ")");
 			Call lastLog = call.getLastCallLog();
 
-			ImageView historyIconDetail = (ImageView) vi.findViewById(R.id.history_icon_detail);
-			ImageView historyIconDelete = (ImageView) vi.findViewById(R.id.history_icon_delete);
-			ImageView historyIcon = (ImageView) vi.findViewById(R.id.history_icon);
+			ImageView historyIconDetail = vi.findViewById(R.id.history_icon_detail);
+			ImageView historyIconDelete = vi.findViewById(R.id.history_icon_delete);
+			ImageView historyIcon = vi.findViewById(R.id.history_icon);
 
 			// Outgoing calls always get the outgoing icon whatever their status. Only incoming
 			// calls are split into missed and answered.
@@ -248,7 +248,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, E
 				vi = mInflater.inflate(R.layout.history_group, parent, false);
 			}
 
-			TextView groupNameTextView = (TextView) vi.findViewById(R.id.groupName);
+			TextView groupNameTextView = vi.findViewById(R.id.groupName);
 			// Group names are compared as "dd/MM/yyyy" text. A name in any other form is shown as
 			// it is.
 			String groupName = mLogs.get(groupPosition).get(0).getGroupName();

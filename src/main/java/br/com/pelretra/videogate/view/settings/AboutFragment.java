@@ -29,10 +29,10 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
             about = (FragmentsAvailable) getArguments().getSerializable("About");
         }
         View view = inflater.inflate(R.layout.about, container, false);
-        TextView aboutTextView = (TextView) view.findViewById(R.id.text_view_about_app_version);
+        TextView aboutTextView = view.findViewById(R.id.text_view_about_app_version);
         String visionNumber = getString(R.string.about_version_label) + " " + getString(R.string.app_version);
         aboutTextView.setText(String.format("%s", visionNumber));
-        Button button = (Button) view.findViewById(R.id.button_exit);
+        Button button = view.findViewById(R.id.button_exit);
         button.setOnClickListener(this);
         return view;
     }

@@ -145,7 +145,7 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
 	}
 	
 	private View initUI(View v) {
-		settingsList = (ListView) v.findViewById(R.id.list);
+		settingsList = v.findViewById(R.id.list);
 		settingsList.setAdapter(adapter);
 		settingsList.setOnItemClickListener(this);
 		

@@ -49,7 +49,7 @@ public class SettingsItemFragment extends Fragment {
 		fragmentsAvaliable = (FragmentsAvailable) getArguments().getSerializable("page");
 		View v = inflater.inflate(R.layout.settings, container, false);
 		
-		listHeaderTextView = (TextView) v.findViewById(R.id.listHeader);
+		listHeaderTextView = v.findViewById(R.id.listHeader);
 		listHeaderTextView.setVisibility(View.VISIBLE);
 		
 		settingsList = new ListView(getActivity());
@@ -59,7 +59,7 @@ public class SettingsItemFragment extends Fragment {
 		setSettingsData(chooseItemAndSetListHeader());
 	
 		adapter = new SettingsListAdapter(settingsData, getActivity(), fragmentsAvaliable);
-		settingsList = (ListView) v.findViewById(R.id.list);
+		settingsList = v.findViewById(R.id.list);
 		settingsList.setAdapter(adapter);
 		
 		// Kept for the call listener, which starts RingtoneListActivity with it.
@@ -159,7 +159,7 @@ public class SettingsItemFragment extends Fragment {
 				// to 3 take no action here.
 				switch (position) {
 				case 0:
-					CheckBox checkbox = (CheckBox) view.findViewById(R.id.settingsCheckBox);
+					CheckBox checkbox = view.findViewById(R.id.settingsCheckBox);
 					
 					boolean wifiOnlyEnabled = core.isWifiOnlyEnabled(view.getContext());
 					
@@ -188,7 +188,7 @@ public class SettingsItemFragment extends Fragment {
 				
 				// Every case flips a stored flag and then shows the new value in the tapped row's
 				// checkbox.
-				CheckBox checkbox = (CheckBox) view.findViewById(R.id.settingsCheckBox);
+				CheckBox checkbox = view.findViewById(R.id.settingsCheckBox);
 				
 				switch (position) {
 				case 0:
@@ -231,7 +231,7 @@ public class SettingsItemFragment extends Fragment {
 				
 				switch (position) {
 				case 0:
-					CheckBox checkbox = (CheckBox) view.findViewById(R.id.settingsCheckBox);
+					CheckBox checkbox = view.findViewById(R.id.settingsCheckBox);
 					
 					// Same toggle pattern: read the stored echo cancellation flag, save its
 					// inverse, then update the checkbox.

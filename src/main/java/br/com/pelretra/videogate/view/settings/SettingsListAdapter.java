@@ -86,8 +86,8 @@ public class SettingsListAdapter extends BaseAdapter {
 		// registration icon. This row is always inflated fresh and never reuses convertView.
 		if (position == STATUS_SIP_ACCOUNT_POSITION && type == LABEL_CELL) {
 			currentView = lInflater.inflate(R.layout.settings_label_image_cell, parent, false);
-			final TextView titleSIPAccount = (TextView) currentView.findViewById(R.id.settings_current_address);
-			this.registerIconImageView = (ImageView) currentView.findViewById(R.id.settings_register_icon);
+			final TextView titleSIPAccount = currentView.findViewById(R.id.settings_current_address);
+			this.registerIconImageView = currentView.findViewById(R.id.settings_register_icon);
 			String adressName = null;
 			// With no address, only the placeholder text is shown and the icon is left as the
 			// layout sets it.
@@ -113,7 +113,7 @@ public class SettingsListAdapter extends BaseAdapter {
 			// For a type that matches no case, chooseCellType returns convertView unchanged. Every
 			// layout it inflates must contain settingsTextView.
 			currentView = chooseCellType(type, convertView, parent, position);
-			final TextView title = (TextView) currentView.findViewById(R.id.settingsTextView);
+			final TextView title = currentView.findViewById(R.id.settingsTextView);
 			title.setText(row[TITLE_INDEX]);
 		}
 
@@ -135,13 +135,13 @@ public class SettingsListAdapter extends BaseAdapter {
 		case CHECKBOX_CELL:
 			currentView = lInflater.inflate(R.layout.settings_custom_checkbox_cell, parent, false);
 
-			final CheckBox checkBox = (CheckBox) currentView.findViewById(R.id.settingsCheckBox);
+			final CheckBox checkBox = currentView.findViewById(R.id.settingsCheckBox);
 			checkBox.setChecked(setValueOnCheckBoxWidget(position, checkBox));
 
 			break;
 		case EDITTEXT_CELL:
 			final View editTextLayout = lInflater.inflate(R.layout.settings_custom_edittext_cell, parent, false);
-			final EditText editText = (EditText) editTextLayout.findViewById(R.id.settingsEditText);
+			final EditText editText = editTextLayout.findViewById(R.id.settingsEditText);
 			editText.setText(setValueOnEditTextWidget(position, editText));
 
 			editText.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -167,7 +167,7 @@ public class SettingsListAdapter extends BaseAdapter {
 			break;
 		case MULTIVALUE_CELL:
 			currentView = lInflater.inflate(R.layout.settings_custom_multivalue_cell, parent, false);
-			final TextView summaryTextView = (TextView) currentView.findViewById(R.id.settingsTextViewSummary);
+			final TextView summaryTextView = currentView.findViewById(R.id.settingsTextViewSummary);
 			summaryTextView.setText(setValueOnMultivalueCell(position, summaryTextView));
 			break;
 		}

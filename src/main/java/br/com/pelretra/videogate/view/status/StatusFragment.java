@@ -27,9 +27,9 @@ public class StatusFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.status, container, false);
-		led = (ImageView) view.findViewById(R.id.status_led);
-		stateText = (TextView) view.findViewById(R.id.status_text);
-		address = (TextView) view.findViewById(R.id.status_address);
+		led = view.findViewById(R.id.status_led);
+		stateText = view.findViewById(R.id.status_text);
+		address = view.findViewById(R.id.status_address);
 
 		Account account = VideoIPMobileController.getInstance().getAccount();
 		showState(account == null ? RegistrationState.RegistrationNone : account.getState());
