@@ -74,7 +74,7 @@ public final class AppTestSupport {
 
 	public static void reset() throws Exception {
 		if (VideoIPMobileController.isInstanciated()) {
-			Object accountController = get(VideoIPMobileController.getInstance(), "accountControlller");
+			Object accountController = get(VideoIPMobileController.getInstance(), "accountController");
 			((Timer) get(accountController, "mTimer")).cancel();
 			VideoIPMobileController.getVideoIPMobileService().clearCall();
 		}

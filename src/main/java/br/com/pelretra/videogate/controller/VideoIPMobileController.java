@@ -82,7 +82,7 @@ public class VideoIPMobileController implements Observer {
 
     private static VideoIPMobileController instance;
     private static Context context;
-    private final AccountController accountControlller;
+    private final AccountController accountController;
     private final HistoryController historyController;
     private final NotificationController notificationController;
     private final SettingsController settingsController;
@@ -165,7 +165,7 @@ public class VideoIPMobileController implements Observer {
      * controller for registration changes.
      */
     public VideoIPMobileController() {
-        accountControlller = new AccountController(context);
+        accountController = new AccountController(context);
         historyController = new HistoryController(context);
         notificationController = new NotificationController();
         settingsController = new SettingsController();
@@ -175,7 +175,7 @@ public class VideoIPMobileController implements Observer {
 
         videoIPMobileService = VideoIPMobileService.getInstance();
         videoIPMobileService.addCallStateObserver(this);
-        videoIPMobileService.addRegisterStateObserver(accountControlller);
+        videoIPMobileService.addRegisterStateObserver(accountController);
         isConnectionChanged = false;
 
         mAudioManager = ((AudioManager) videoIPMobileService.getSystemService(Context.AUDIO_SERVICE));
@@ -343,36 +343,36 @@ public class VideoIPMobileController implements Observer {
         historyController.removeCallLog(call);
     }
 
-    public boolean isDomainValid(String mDomaiName) {
-        return Utils.isDomainValid(mDomaiName);
+    public boolean isDomainValid(String domainName) {
+        return Utils.isDomainValid(domainName);
     }
 
     public void setAccount(Account account) {
-        accountControlller.setAccount(account);
+        accountController.setAccount(account);
     }
 
     public Account getAccount() {
-        return accountControlller.getAccount();
+        return accountController.getAccount();
     }
 
     public void registerAccount(Account account) {
-        accountControlller.registerAccount(account);
+        accountController.registerAccount(account);
     }
 
     public void registerForcedAccount(Account account, boolean forced) {
-        accountControlller.registerForcedAccount(account, forced);
+        accountController.registerForcedAccount(account, forced);
     }
 
     public void onRegistrationStateChanged(RegistrationState state) {
-        accountControlller.onRegistrationStateChanged(state);
+        accountController.onRegistrationStateChanged(state);
     }
 
     public String getCurrentAddress() {
-        return accountControlller.getCurrentAddress();
+        return accountController.getCurrentAddress();
     }
 
     public String getCurrentDomain() {
-        return accountControlller.getCurrentDomain();
+        return accountController.getCurrentDomain();
     }
 
     /**
@@ -388,19 +388,19 @@ public class VideoIPMobileController implements Observer {
     }
 
     public int getCurrentExpires() {
-        return accountControlller.getCurrentExpires();
+        return accountController.getCurrentExpires();
     }
 
     public String getOnlySIPNumber(String uri) {
-        return accountControlller.getOnlySIPNumber(uri);
+        return accountController.getOnlySIPNumber(uri);
     }
 
     public RegistrationState getState() {
-        return accountControlller.getState();
+        return accountController.getState();
     }
 
     public void setState(RegistrationState state) {
-        this.accountControlller.setState(state);
+        this.accountController.setState(state);
     }
 
     public SparseArray<List<HistoryGroup>> getCallHistoryGroupedByDate() {
@@ -435,7 +435,7 @@ public class VideoIPMobileController implements Observer {
         notificationController.cancelNotification(context, notifyId);
     }
 
-    public void prepareContactsInBackround(Activity activity, ContentResolver contentResolver) {
+    public void prepareContactsInBackground(Activity activity, ContentResolver contentResolver) {
         contactController.prepareContactsInBackground(activity, contentResolver);
     }
 
@@ -669,8 +669,8 @@ public class VideoIPMobileController implements Observer {
         return contactController.refreshContactName(contentResolver, currentUserName);
     }
 
-    public ContactsListAdapter getContactsAdapter(Activity activty) {
-        return contactController.getAdapter(activty);
+    public ContactsListAdapter getContactsAdapter(Activity activity) {
+        return contactController.getAdapter(activity);
     }
 
     public String findContactFirstName(String number, ContentResolver contentResolver){
@@ -717,16 +717,16 @@ public class VideoIPMobileController implements Observer {
 
         configPreferences();
 
-        boolean isConference = true;
-        boolean isVideo = true;
-        sessionId = videoIPMobileService.call(sipUri, isConference, isVideo);
+        boolean sendSdp = true;
+        boolean videoCall = true;
+        sessionId = videoIPMobileService.call(sipUri, sendSdp, videoCall);
         if (sessionId <= 0) {
             Toast.makeText(context, context.getString(R.string.error_couldnt_accept_call), Toast.LENGTH_LONG).show();
         }
     }
 
     private void sendDTMFDigit(Context context, Call call, String sequence) {
-        long timeInterval = accountControlller.getTimeIntervalDigit();
+        long timeInterval = accountController.getTimeIntervalDigit();
         sendDTMFDigit(context, call, sequence, settingsController.getDTMFDuration(context), timeInterval);
     }
 
@@ -856,8 +856,8 @@ public class VideoIPMobileController implements Observer {
      * Falls back to 500 ms when there is no account controller.
      */
     public long getTimeIntervalDigits(long id) {
-        if (accountControlller != null) {
-            return accountControlller.getTimeIntervalDigitsBySelectedItem(id);
+        if (accountController != null) {
+            return accountController.getTimeIntervalDigitsBySelectedItem(id);
         } else {
             return 500;
         }
@@ -954,8 +954,8 @@ public class VideoIPMobileController implements Observer {
                     // The pattern waits 0 ms, then vibrates 1000 ms and pauses 1000 ms. The repeat
                     // index of 1 loops the vibrate/pause pair until it is cancelled. Vibration
                     // runs in normal and vibrate ringer modes only, not in silent mode.
-                    long[] patern = {0, 1000, 1000};
-                    mVibrator.vibrate(patern, 1);
+                    long[] pattern = {0, 1000, 1000};
+                    mVibrator.vibrate(pattern, 1);
                 }
             }
             // The player is created only when none exists, so a repeated INCOMING_RECEIVED does
@@ -1065,7 +1065,7 @@ public class VideoIPMobileController implements Observer {
         } else {
             call.setVideoEnabled(false);
         }
-        if (!Utils.isHightBandwidthConnection(incomingCallActivity)) {
+        if (!Utils.isHighBandwidthConnection(incomingCallActivity)) {
             call.setLowBand(true);
         }
         stopRinging();
@@ -1119,8 +1119,8 @@ public class VideoIPMobileController implements Observer {
         }
     }
 
-    public void switchVideo(boolean isCamBack, boolean isVideoActive, Context context) {
-        videoController.switchVideoControl(isCamBack, isVideoActive, context);
+    public void switchVideo(boolean displayVideo, boolean initiator, Context context) {
+        videoController.switchVideoControl(displayVideo, initiator, context);
     }
 
     /**
@@ -1259,7 +1259,7 @@ public class VideoIPMobileController implements Observer {
     }
 
     public boolean usingSecondDomain() {
-        return accountControlller.usingSecondDomain();
+        return accountController.usingSecondDomain();
     }
 
     public void configPreferences() {
@@ -1372,15 +1372,15 @@ public class VideoIPMobileController implements Observer {
             // odd count gives OUTGOING.
             call.setDirection((historyController.getCallLogs().size() % 2) == 0 ? Call.CallDirection.INCOMING : Call.CallDirection.OUTGOING);
             if (call.getDirection() == Call.CallDirection.OUTGOING) {
-                String caller = accountControlller.getAccount().getUsername() + "@" + accountControlller.getCurrentDomain() + ":" + settingsController.getSipPort(context);
+                String caller = accountController.getAccount().getUsername() + "@" + accountController.getCurrentDomain() + ":" + settingsController.getSipPort(context);
                 // The peer number is 101 plus a multiple of 100 from 0 to 900, for example 401
                 // when nextInt returns 3. Both sides are formatted as user@domain:port.
-                String callee = (101 + (random.nextInt(10) * 100) + "@" + accountControlller.getCurrentDomain() + ":" + settingsController.getSipPort(context));
+                String callee = (101 + (random.nextInt(10) * 100) + "@" + accountController.getCurrentDomain() + ":" + settingsController.getSipPort(context));
                 call.setCaller(caller);
                 call.setCallee(callee);
             } else {
-                String callee = accountControlller.getAccount().getUsername() + "@" + accountControlller.getCurrentDomain() + ":" + settingsController.getSipPort(context);
-                String caller = (101 + (random.nextInt(10) * 100) + "@" + accountControlller.getCurrentDomain() + ":" + settingsController.getSipPort(context));
+                String callee = accountController.getAccount().getUsername() + "@" + accountController.getCurrentDomain() + ":" + settingsController.getSipPort(context);
+                String caller = (101 + (random.nextInt(10) * 100) + "@" + accountController.getCurrentDomain() + ":" + settingsController.getSipPort(context));
                 call.setCaller(caller);
                 call.setCallee(callee);
             }

@@ -89,7 +89,7 @@ public class VideoGateActivity extends FragmentActivity implements View.OnClickL
 
 		VideoIPMobileController.getVideoIPMobileService().addCallStateObserver(this);
 
-		controller.prepareContactsInBackround(this, getContentResolver());
+		controller.prepareContactsInBackground(this, getContentResolver());
 
 		if (savedInstanceState == null) {
 			statusFragment = new StatusFragment();

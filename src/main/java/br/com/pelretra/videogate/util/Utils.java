@@ -103,7 +103,7 @@ public class Utils {
 	 * Returns true only for an active, connected network that isConnectionFast accepts. No
 	 * network, or one still connecting, gives false.
 	 */
-	public static boolean isHightBandwidthConnection(Context context) {
+	public static boolean isHighBandwidthConnection(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 		if (activeNetwork != null && activeNetwork.isConnected()) {

@@ -45,13 +45,13 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 			VideoGateActivity.instance().selectMenu(FragmentsAvailable.CONTACTS);
 		}
 		// Reloads the address book, so contacts saved or removed meanwhile show.
-		core.prepareContactsInBackround(getActivity(), getActivity().getContentResolver());
+		core.prepareContactsInBackground(getActivity(), getActivity().getContentResolver());
 	}
 
 	@Override
 	public void onCheckedChanged(CompoundButton button, boolean sipOnly) {
 		adapter.setVideoIPMobileContacts(sipOnly);
-		core.prepareContactsInBackround(getActivity(), getActivity().getContentResolver());
+		core.prepareContactsInBackground(getActivity(), getActivity().getContentResolver());
 	}
 
 	@Override

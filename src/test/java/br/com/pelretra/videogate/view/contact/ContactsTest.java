@@ -170,7 +170,7 @@ public class ContactsTest {
 	public void backgroundRefreshesTakeTurns() {
 		Robolectric.setupContentProvider(TurnCheckingContacts.class, ContactsContract.AUTHORITY);
 		main = AppTestSupport.launch();
-		VideoIPMobileController.getInstance().prepareContactsInBackround(main, main.getContentResolver());
+		VideoIPMobileController.getInstance().prepareContactsInBackground(main, main.getContentResolver());
 		AppTestSupport.waitFor(() -> TurnCheckingContacts.queries.get() == 4);
 		assertFalse(TurnCheckingContacts.overlapped);
 	}
