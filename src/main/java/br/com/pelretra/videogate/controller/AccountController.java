@@ -92,7 +92,6 @@ public class AccountController implements Observer {
             // preferences again.
             String jsonText = preferences.getString(context.getString(R.string.pref_sipaccount_key), "");
             if(jsonText != null && jsonText.length() > 0) {
-                tempAccount = new Account();
                 tempAccount = gson.fromJson(jsonText, Account.class);
                 tempAccount.setState(RegistrationState.RegistrationNone);
             }
@@ -104,10 +103,10 @@ public class AccountController implements Observer {
     /**
      * Register an account with the given forced flag
      */
-    public void registerForcedAccount(Account account, boolean forceOpen) {
+    public void registerForcedAccount(Account account, boolean forced) {
         // The flag stays set for every later registerAccount call, including timer retries, until
         // the next registerForcedAccount call.
-        isForced = forceOpen;
+        isForced = forced;
         registerAccount(account);
     }
 
@@ -134,20 +133,6 @@ public class AccountController implements Observer {
         // Persisted before registering so usingSecondDomain(), read by state callbacks and the
         // timer thread, reflects the domain being tried.
         setUsingSecondDomain(useSecondDomain);
-        String username = account.getUsername();
-        String password = account.getPassword();
-        String domain = useSecondDomain ? account.getSecondDomain() : account.getDomain();
-        String proxy = account.getProxy();
-        String port = VideoIPMobileController.getInstance().getSipPort();
-        boolean enable = account.isEnableAccount();
-        boolean outbound = account.isOutboundProxy();
-        long expire = account.getExpireTimeout();
-
-        if (proxy == null || proxy.isEmpty()) {
-            proxy = null;
-        }
-        String identity = "sip:" + username + "@" + domain + ":" + port;
-        String proxyFormatted = "sip:" + (proxy != null ? proxy : domain);
         service.registerToServer(account, isForced);
     }
 
@@ -334,19 +319,14 @@ public class AccountController implements Observer {
     public String getCurrentDomain() {
         // The account proxy is returned only when getDefaultProxyConfig() yields a usable proxy;
         // otherwise the result is null.
-        String domain = getDefaultProxyConfig() != null ? account.getProxy() : null;
-        return domain;
+        return getDefaultProxyConfig() != null ? account.getProxy() : null;
     }
 
     /**
      * Always EXPIRE_TIMEOUT_DEFAULT_VALUE (60 seconds); the account's expire timeout is not read.
      */
     public int getCurrentExpires() {
-        int selectedConfig = getDefaultProxyConfig() != null ? 1 : 1;
-        int expires=0;
-        expires = EXPIRE_TIMEOUT_DEFAULT_VALUE;
-
-        return expires;
+        return EXPIRE_TIMEOUT_DEFAULT_VALUE;
     }
 
     /**
@@ -357,9 +337,7 @@ public class AccountController implements Observer {
 
         // Returns the part before the first "@": "1001@host" gives "1001", a string with no "@" is
         // returned whole, "@host" gives "", and a null uri throws.
-        String result = uri;
-        String[] arr = result.split("@");
-        return arr[0];
+        return uri.split("@")[0];
     }
 
     /**
@@ -445,8 +423,7 @@ public class AccountController implements Observer {
     }
 
     public long getTimeIntervalDigitsBySelectedItem(long selectedItem){
-        long timeInterval = getTimeIntervalDigits(selectedItem);
-        return  timeInterval;
+        return getTimeIntervalDigits(selectedItem);
     }
 
     public long getTimeIntervalDigit(){
@@ -464,7 +441,7 @@ public class AccountController implements Observer {
         else if(selectedItem==3)
             timeInterval = 1000;
         else
-            timeInterval = 500;
+            timeInterval = SettingsController.DIGIT_INTERVAL_DEFAULT;
 
         return timeInterval;
     }

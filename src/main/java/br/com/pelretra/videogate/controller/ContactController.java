@@ -210,17 +210,17 @@ public class ContactController {
     }
 
     public void deleteExistingContact(Contact contact, ContentResolver cr) {
-        ArrayList<ContentProviderOperation> op_list = new ArrayList<>();
+        ArrayList<ContentProviderOperation> operations = new ArrayList<>();
         String contactId = String.valueOf(contact.getId());
 
         // Only Data rows matching the contact are deleted. Unlike on insert, the lists are rebuilt
         // whether or not the batch succeeded.
-        op_list.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
+        operations.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
                 .withSelection(ContactsContract.Data.CONTACT_ID + "=?", new String[]{contactId})
                 .build());
 
         try {
-            cr.applyBatch(ContactsContract.AUTHORITY, op_list);
+            cr.applyBatch(ContactsContract.AUTHORITY, operations);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -235,8 +235,7 @@ public class ContactController {
     public String findRawContactID(String contactId, ContentResolver cr) {
         String[] projection = new String[]{ContactsContract.RawContacts._ID};
         String selection = ContactsContract.RawContacts.CONTACT_ID + "=?";
-        String[] selectionArgs = null;
-        selectionArgs = new String[]{contactId};
+        String[] selectionArgs = new String[]{contactId};
         String rawContactId = null;
 
         Cursor rawContactIdCursor = cr.query(ContactsContract.RawContacts.CONTENT_URI, projection, selection, selectionArgs, null);
@@ -263,8 +262,8 @@ public class ContactController {
         if (sipContactList == null) {
             return new Contact();
         } else {
-            for (Contact aSipContactList : sipContactList) {
-                contact = aSipContactList;
+            for (Contact sipContact : sipContactList) {
+                contact = sipContact;
                 fullSipAddress = VideoIPMobileController.getInstance().getOnlySIPNumber(contact.getSipAddresses().toString());
                 address = contact.getSipAddresses();
                 // The prefix is added to the argument, so the caller passes the address without
@@ -287,10 +286,10 @@ public class ContactController {
         // loop, so when numbers are shared the last contact in list order is returned.
         List<Contact> contacts = new ArrayList<>(contactsList);
 
-        for (Contact aContacts : contacts) {
-            for (String number : aContacts.getPhoneNumbers()) {
+        for (Contact candidate : contacts) {
+            for (String number : candidate.getPhoneNumbers()) {
                 if (number.equals(phoneNumber)) {
-                    contact = aContacts;
+                    contact = candidate;
                     break;
                 }
             }
@@ -302,8 +301,7 @@ public class ContactController {
     public String findContactFirstName(String contactId, ContentResolver cr) {
         String[] projection = new String[]{ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME};
         String selection = ContactsContract.CommonDataKinds.StructuredName.CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?";
-        String[] selectionArgs = null;
-        selectionArgs = new String[]{contactId, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE};
+        String[] selectionArgs = new String[]{contactId, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE};
         String firstName = null;
 
         Cursor firstNameCursor = cr.query(ContactsContract.Data.CONTENT_URI, projection, selection, selectionArgs, null);
@@ -320,8 +318,7 @@ public class ContactController {
     public String findContactLastName(String contactId, ContentResolver cr) {
         String[] projection = new String[]{ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME};
         String selection = ContactsContract.CommonDataKinds.StructuredName.CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?";
-        String[] selectionArgs = null;
-        selectionArgs = new String[]{contactId, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE};
+        String[] selectionArgs = new String[]{contactId, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE};
         String lastName = null;
 
         Cursor lastNameCursor = cr.query(ContactsContract.Data.CONTENT_URI, projection, selection, selectionArgs, null);
@@ -412,15 +409,15 @@ public class ContactController {
             // Results may differ than expected
             // We need to filter out duplicate entries
             MatrixCursor result = new MatrixCursor(cursor.getColumnNames());
-            Set<String> continueSet = new HashSet<>();
+            Set<String> seenIds = new HashSet<>();
 
             while (cursor.moveToNext()) {
                 // Duplicates are found by CONTACT_ID, not by name. Rows arrive sorted by display
                 // name, so each contact keeps its first row. Only the id and display-name columns
                 // are copied into the new cursor.
-                String name = cursor.getString(getCursorIdColumnIndex(cursor));
-                if (!continueSet.contains(name)) {
-                    continueSet.add(name);
+                String id = cursor.getString(getCursorIdColumnIndex(cursor));
+                if (!seenIds.contains(id)) {
+                    seenIds.add(id);
                     Object[] data = new Object[cursor.getColumnCount()];
                     int idIdx = cursor.getColumnIndex(CONTACT_ID);
                     int nameIdx = cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME);
@@ -512,7 +509,7 @@ public class ContactController {
                     // Only digits are kept. For example, "+1 (555) 010-9999" becomes
                     // "15550109999". findContactByPhoneNumber therefore has to be given digits
                     // only.
-                    String result = new String();
+                    String result = "";
                     for (int k = 0; k < originalPhoneNumber.length(); k++) {
 
                         Character c = originalPhoneNumber.charAt(k);
@@ -650,10 +647,9 @@ public class ContactController {
         String selection = ContactsContract.CommonDataKinds.SipAddress.CONTACT_ID + " = ? AND "
                 + ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE + "'";
         String[] selectionArgs = new String[]{contactId};
-        String sort_order = null;
 
         Cursor contacts = cr.query(uri, projection,
-                selection, selectionArgs, sort_order);
+                selection, selectionArgs, null);
 
         if (contacts != null) {
             int nameColumnIndex = contacts.getColumnIndex(ContactsContract.CommonDataKinds.SipAddress.DATA1);

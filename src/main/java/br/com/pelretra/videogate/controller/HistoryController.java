@@ -97,7 +97,7 @@ public class HistoryController {
 
     private void groupCallHistoryByDate(){
         callHistoryGroupedByDate = new SparseArray<>();
-        String[] objArray = new String[allCallLogs.size()];
+        String[] groupIds = new String[allCallLogs.size()];
 
         for (Call call : allCallLogs){
             String groupId = parseDate(call.getTimestampInit());
@@ -106,10 +106,10 @@ public class HistoryController {
 
             // Each distinct date gets a slot in first-seen order, and that slot is the SparseArray
             // key. For example, dates A, A, B give keys 0, 0, 1.
-            for (int i = 0; i < objArray.length; i++) {
-                if(objArray[i] == null || objArray[i].equals(groupId)){
+            for (int i = 0; i < groupIds.length; i++) {
+                if(groupIds[i] == null || groupIds[i].equals(groupId)){
                     position = i;
-                    objArray[i] = groupId;
+                    groupIds[i] = groupId;
                     break;
                 }
             }

@@ -15,10 +15,10 @@ public class NetworkController {
     public boolean isNetworkReachable() {
 
         //obtem a instancia atual do video ip mobile
-        VideoIPMobileService vIP = VideoIPMobileController.getVideoIPMobileServiceNotDestroyedOrNull();
+        VideoIPMobileService service = VideoIPMobileController.getVideoIPMobileServiceNotDestroyedOrNull();
 
         //verifica se existe a instancia
-        return vIP != null && vIP.isNetworkReachable();
+        return service != null && service.isNetworkReachable();
     }
 
     /**

@@ -96,8 +96,6 @@ public class NotificationController {
         // activity.
         final Intent intent = new Intent(context, VideoGateActivity.class);
 
-        final int currentVersion = android.os.Build.VERSION.SDK_INT;
-
         //icone grande da notificação
         final Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.video_launcher_icon);
@@ -110,7 +108,7 @@ public class NotificationController {
         Notification.Builder builder;
         NotificationCompat.Builder compatBuilder;
         //criação de canais de notificação para a versão API 26
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             // Runs on every post; Android keeps one channel per id, so repeats only refresh its
             // name and description.

@@ -48,9 +48,7 @@ public class SettingsController {
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // An absent key counts as a first launch.
-        boolean result = preferences.getBoolean("first_launch", true);
-
-        return result;
+        return preferences.getBoolean("first_launch", true);
     }
 
     public void setAlwaysRedirectEnabled(boolean value) {

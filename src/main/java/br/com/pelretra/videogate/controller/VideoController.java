@@ -18,7 +18,7 @@ public class VideoController {
      * Bound to the looper of the thread that creates this controller; posted runnables run there.
      */
     private Handler mHandler = new Handler();
-    private MyRunnable runnable = null;
+    private SwitchVideoRunnable runnable = null;
 
     /**
      * Chamada de troca de controle em Audio/video
@@ -40,7 +40,7 @@ public class VideoController {
         VideoIPMobileController.getVideoIPMobileService().getCall().setVideoEnabled(displayVideo);
 
         //chama o execultar (comportamento multi-tarefa)
-        runnable = new MyRunnable();
+        runnable = new SwitchVideoRunnable();
 
         //armazena os parametros executado pelo runnable
         runnable.setCall(call);
@@ -56,7 +56,7 @@ public class VideoController {
     /**
      * Realiza o run() com a função de seu comportamento definido
      */
-    private class MyRunnable implements Runnable {
+    private class SwitchVideoRunnable implements Runnable {
         private Call call;
         private boolean displayVideo, isInitiator;
         private Context context;

@@ -763,7 +763,7 @@ public class VideoIPMobileController implements Observer {
             if (getInstance().isNotDisturbEnabled()) {
                 sessionId = videoIPMobileService.getCall().getSessionId();
                 videoIPMobileService.terminateCall();
-                cancelNotification(3);
+                cancelNotification(Utils.INCALL_NOTIF_ID);
                 return;
             }
         }
@@ -788,7 +788,7 @@ public class VideoIPMobileController implements Observer {
                         } else {
                             sessionId = videoIPMobileService.getCall().getSessionId();
                             videoIPMobileService.terminateCall();
-                            cancelNotification(3);
+                            cancelNotification(Utils.INCALL_NOTIF_ID);
                         }
                     }
                 }.execute();
@@ -859,7 +859,7 @@ public class VideoIPMobileController implements Observer {
         if (accountController != null) {
             return accountController.getTimeIntervalDigitsBySelectedItem(id);
         } else {
-            return 500;
+            return SettingsController.DIGIT_INTERVAL_DEFAULT;
         }
     }
 
@@ -878,7 +878,7 @@ public class VideoIPMobileController implements Observer {
         }
 
         if (state == CallState.CONNECTED && isRinging) {
-            cancelNotification(3);
+            cancelNotification(Utils.INCALL_NOTIF_ID);
             stopRinging();
         }
 
@@ -888,12 +888,12 @@ public class VideoIPMobileController implements Observer {
 
         if (state == CallState.CONNECTED) {
             if (videoIPMobileService.getCall() != null) {
-                cancelNotification(3);
+                cancelNotification(Utils.INCALL_NOTIF_ID);
             }
         }
 
         if (state == CallState.ERROR || state == CallState.CLOSED) {
-            cancelNotification(3);
+            cancelNotification(Utils.INCALL_NOTIF_ID);
             stopRinging();
 
             Call call = videoIPMobileService.getCall();
@@ -1028,7 +1028,7 @@ public class VideoIPMobileController implements Observer {
         }
         if (mRingbackPlayer != null) {
             synchronized (mRingbackPlayer) {
-                mRingbackPlayer.startTone(23);
+                mRingbackPlayer.startTone(ToneGenerator.TONE_SUP_RINGTONE);
             }
         }
     }
@@ -1160,7 +1160,7 @@ public class VideoIPMobileController implements Observer {
     /**
      * Returns early when the state has not changed, so repeated refreshes do not re-post the
      * notification. The state is recorded before the call check below. With no current call, the
-     * state still changes but nothing is posted. IDLE cancels notification id 3, the same id used
+     * state still changes but nothing is posted. IDLE cancels INCALL_NOTIF_ID, the same id used
      * for the in-call notification everywhere in this class.
      */
     private synchronized void setIncallIcon(IncallIconState state) {
@@ -1184,7 +1184,7 @@ public class VideoIPMobileController implements Observer {
                 notificationIconId = R.drawable.conf_video;
                 break;
             case IDLE:
-                mNM.cancel(3);
+                mNM.cancel(Utils.INCALL_NOTIF_ID);
                 return;
             default:
                 throw new IllegalArgumentException("Unknown state " + state);
@@ -1192,12 +1192,9 @@ public class VideoIPMobileController implements Observer {
 
         if (videoIPMobileService.getCall() == null) return;
 
-        String userName = "";
-        String displayName = null;
         Call call = videoIPMobileService.getCall();
-        userName = call.getCaller();
-        call.getDomain();
-        displayName = call.getCallerDisplayName();
+        String userName = call.getCaller();
+        String displayName = call.getCallerDisplayName();
 
         Bitmap bmpIcon = BitmapFactory.decodeResource(videoIPMobileService.getResources(), R.drawable.unknown_small);
         // The display name is shown when present, otherwise the caller.
@@ -1206,7 +1203,7 @@ public class VideoIPMobileController implements Observer {
                 videoIPMobileService.getNotificationTitle(),
                 videoIPMobileService.getApplicationContext().getString(notificationTextId),
                 notificationIconId, bmpIcon, salutation, mNotifContentIntent);
-        notifyWrapper(3, mIncallNotif);
+        notifyWrapper(Utils.INCALL_NOTIF_ID, mIncallNotif);
     }
 
     /**

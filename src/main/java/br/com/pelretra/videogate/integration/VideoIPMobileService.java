@@ -21,6 +21,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 
 import br.com.pelretra.videogate.R;
+import br.com.pelretra.videogate.controller.SettingsController;
 import br.com.pelretra.videogate.controller.VideoIPMobileController;
 import br.com.pelretra.videogate.main.VideoGateActivity;
 import br.com.pelretra.videogate.model.Account;
@@ -28,6 +29,7 @@ import br.com.pelretra.videogate.model.Call;
 import br.com.pelretra.videogate.receiver.NetworkReceiver;
 import br.com.pelretra.videogate.service.CallState;
 import br.com.pelretra.videogate.service.RegistrationState;
+import br.com.pelretra.videogate.util.Utils;
 
 import com.portsip.OnPortSIPEvent;
 import com.portsip.PortSIPVideoRenderer;
@@ -57,7 +59,7 @@ public class VideoIPMobileService extends Service implements OnPortSIPEvent {
     private PendingIntent mNotifContentIntent;
     private Notification mNotif;
     private Class<? extends Activity> incomingReceivedActivity = VideoGateActivity.class;
-    private Context applicaton;
+    private Context application;
     private String mNotificationTitle;
     private NotificationManager mNM;
 
@@ -120,8 +122,8 @@ public class VideoIPMobileService extends Service implements OnPortSIPEvent {
 
     public void initializeCallManager(){
 
-        applicaton = getApplicationContext();
-        portSipSDK.CreateCallManager(applicaton);
+        application = getApplicationContext();
+        portSipSDK.CreateCallManager(application);
         portSipSDK.setOnPortSIPEvent(this);
     }
 
@@ -136,8 +138,8 @@ public class VideoIPMobileService extends Service implements OnPortSIPEvent {
         mNotificationTitle = getString(R.string.app_name);
 
         mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // Clears any notification left under id 3.
-        mNM.cancel(3);
+        // Clears any in-call notification left behind.
+        mNM.cancel(Utils.INCALL_NOTIF_ID);
 
         // The channel is created before the service notification is built; on Android O and later
         // a notification for a missing channel is not shown.
@@ -155,7 +157,7 @@ public class VideoIPMobileService extends Service implements OnPortSIPEvent {
 
         showServiceNotification();
 
-        applicaton = getApplicationContext();
+        application = getApplicationContext();
         initializePortSipSDK();
         instance = this;
         IntentFilter filter = new IntentFilter();
@@ -171,8 +173,7 @@ public class VideoIPMobileService extends Service implements OnPortSIPEvent {
     public boolean isNetworkReachable() {
         final ConnectivityManager connectivityManager = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE));
         final NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        boolean networkIsReachable = (networkInfo != null && networkInfo.isConnected());
-        return networkIsReachable;
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     public String getChannelID(){
@@ -228,9 +229,9 @@ public class VideoIPMobileService extends Service implements OnPortSIPEvent {
     /**
      * Only builds the notification and stores it in mNotif; nothing here posts it.
      */
-    public void sendNotification(Context contxt, String title, String message, PendingIntent pendingIntent) {
+    public void sendNotification(Context context, String title, String message, PendingIntent pendingIntent) {
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(contxt)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
                 .setContentTitle(title)
                 .setContentText(message)
                 .setContentIntent(pendingIntent);
@@ -239,7 +240,7 @@ public class VideoIPMobileService extends Service implements OnPortSIPEvent {
     }
 
     private void setMainNotification(){
-        VideoIPMobileController controller = VideoIPMobileController.getInstance(applicaton);
+        VideoIPMobileController controller = VideoIPMobileController.getInstance(application);
         // Passes the prompt text resource only when no account exists, otherwise 0.
         controller.setMainNotification(controller.getAccount() == null ? R.string.notification_content_text : 0);
     }
@@ -297,7 +298,7 @@ public class VideoIPMobileService extends Service implements OnPortSIPEvent {
         String localIP = "0.0.0.0";
         String savePath = getExternalFilesDir(null).getAbsolutePath();
 
-                int localPort = 5060;
+                int localPort = SettingsController.DEFAULT_SIP_PORT_VALUE;
                 int serverPort;
                 // A null or non-numeric port makes parseInt throw, which leaves serverPort at
                 // 5060.
@@ -305,10 +306,10 @@ public class VideoIPMobileService extends Service implements OnPortSIPEvent {
                     serverPort = Integer.parseInt(sipServerPort);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
-                    serverPort = 5060;
+                    serverPort = SettingsController.DEFAULT_SIP_PORT_VALUE;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    serverPort = 5060;
+                    serverPort = SettingsController.DEFAULT_SIP_PORT_VALUE;
                 }
 
                 // Pick a random local port that differs from the server port
@@ -365,7 +366,7 @@ public class VideoIPMobileService extends Service implements OnPortSIPEvent {
                         stunServer,
                         3478,
                         null,
-                        5060
+                        SettingsController.DEFAULT_SIP_PORT_VALUE
                 );
 
                 if (ret != SUCCESS) {
@@ -969,7 +970,7 @@ public class VideoIPMobileService extends Service implements OnPortSIPEvent {
      * Returns 0 without dialing when a call object already exists, or when Wi-Fi is off and Wi-Fi
      * only is on. Otherwise it returns the session id from the SDK.
      */
-    public long call(String to, boolean hasCall, boolean enableRingingMedia) {
+    public long call(String to, boolean sendSdp, boolean videoCall) {
         if(call != null){
             return 0;
         }
@@ -993,14 +994,14 @@ public class VideoIPMobileService extends Service implements OnPortSIPEvent {
                 // well, so timeToTerminateCall counts from this point.
                 observableCallState.setState(call.getState());
                 startTimerTaskCall();
-                starTimeMaxDurationCall();
+                startTimerTaskMaxDurationCall();
                 // Blocks the calling thread for one second before dialing.
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                sessionID = portSipSDK.call(to, hasCall, enableRingingMedia);
+                sessionID = portSipSDK.call(to, sendSdp, videoCall);
                 call.setSessionId(sessionID);
 
             }
@@ -1017,7 +1018,7 @@ public class VideoIPMobileService extends Service implements OnPortSIPEvent {
             observableCallState.setState(call.getState());
             startTimerTaskCall();
 
-            sessionID = portSipSDK.call(to, hasCall, enableRingingMedia);
+            sessionID = portSipSDK.call(to, sendSdp, videoCall);
             call.setSessionId(sessionID);
         }
 
@@ -1128,11 +1129,11 @@ public class VideoIPMobileService extends Service implements OnPortSIPEvent {
         cancelTimerTaskCall();
     }
 
-    public void answerCall(Call cParam, boolean isLower) {
+    public void answerCall(Call call, boolean videoCall) {
         // The passed call becomes the current call before it is answered.
-        VideoIPMobileService.call = cParam;
+        VideoIPMobileService.call = call;
 
-        portSipSDK.answerCall(cParam.getSessionId(), isLower);
+        portSipSDK.answerCall(call.getSessionId(), videoCall);
     }
 
     public void updateVideo(Call call, PortSIPVideoRenderer remoteVideo) {
@@ -1189,13 +1190,12 @@ public class VideoIPMobileService extends Service implements OnPortSIPEvent {
     }
 
     public boolean setMute(Call call, boolean on) {
-        long errorCode = -1;
-        errorCode = portSipSDK.muteSession(call.getSessionId(), false, on, false, false);
+        long errorCode = portSipSDK.muteSession(call.getSessionId(), false, on, false, false);
         return errorCode == SUCCESS;
     }
 
     public boolean setAudioDevice(boolean isSpeaker) {
-        long errorCode = -1;
+        long errorCode;
         if(isSpeaker){
             errorCode = portSipSDK.setAudioDevice(PortSipEnumDefine.AudioDevice.SPEAKER_PHONE);
         } else {
@@ -1407,7 +1407,7 @@ public class VideoIPMobileService extends Service implements OnPortSIPEvent {
         }
     };
 
-    private void starTimeMaxDurationCall() {
+    private void startTimerTaskMaxDurationCall() {
         if(timerTaskMaxDurationCall == null){
             timerTaskMaxDurationCall = timerTaskMaxDurationCall();
         }

@@ -257,7 +257,7 @@ public class VideoGateActivity extends FragmentActivity implements View.OnClickL
 	/**
 	 * Shows the dialer and places the call to the given address.
 	 */
-	public void setAddresGoToDialerAndCall(String address, String displayName, Uri photo) {
+	public void setAddressGoToDialerAndCall(String address, String displayName, Uri photo) {
 		selectFragmentByFragmentsAvailable(FragmentsAvailable.DIALER, 0);
 		VideoIPMobileController.getInstance().newOutgoingCall(this, address, displayName);
 	}

@@ -60,8 +60,8 @@ public class Call implements Comparable<Call>{
 		return enableVideo;
 	}
 
-	public void setVideoEnabled(boolean videoActived) {
-		this.enableVideo = videoActived;
+	public void setVideoEnabled(boolean videoEnabled) {
+		this.enableVideo = videoEnabled;
 	}
 
 	public CallStatus getCallStatus() {
@@ -100,8 +100,8 @@ public class Call implements Comparable<Call>{
 		return isInCall;
 	}
 
-	public void setInCall(boolean isActived) {
-		this.isInCall = isActived;
+	public void setInCall(boolean inCall) {
+		this.isInCall = inCall;
 	}
 
 	public CallState getState() {
@@ -227,8 +227,7 @@ public class Call implements Comparable<Call>{
 			timestampEnd = new Date().getTime();
 		}
 		// Start 1000 and end 91500 give 90500 ms, which is 90 s.
-		int duration = (int) ((timestampEnd - timestampInit) / 1000);
-		return duration;
+		return (int) ((timestampEnd - timestampInit) / 1000);
 	}
 
 	@Override

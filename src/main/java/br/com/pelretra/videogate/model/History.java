@@ -53,11 +53,7 @@ public class History implements Serializable {
 	}
 
 	public List<Call> getCallsOfContactList() {
-		List<Call> callsList = null;
-		if (callsOfContact == null)
-			return callsList;
-		else
-			return callsList = callsOfContact;
+		return callsOfContact;
 	}
 	
 	/**

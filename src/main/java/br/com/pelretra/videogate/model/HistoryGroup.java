@@ -29,12 +29,12 @@ public class HistoryGroup  {
 	 */
 	public void addKeyCallHistory(String key, Call callLog) {
 		if (callHistory.containsKey(key)) {
-			History tempCallLog = callHistory.get(key);
-			tempCallLog.addCallLogInOccurences(callLog);
+			History history = callHistory.get(key);
+			history.addCallLogInOccurences(callLog);
 		} else {
-			History tempCallLog = new History();
-			tempCallLog.addCallLogInOccurences(callLog);
-			callHistory.put(key, tempCallLog);
+			History history = new History();
+			history.addCallLogInOccurences(callLog);
+			callHistory.put(key, history);
 		}
 	}
 }

@@ -50,11 +50,11 @@ public class Utils {
 	/**
 	 * Verifies if the given address is a valid ip, domain name or url
 	 */
-	public static boolean isDomainValid(String adress){
-		// One match of the three patterns is enough. A null adress makes matcher throw.
-		return (Patterns.IP_ADDRESS.matcher(adress).matches() ||
-				Patterns.DOMAIN_NAME.matcher(adress).matches() ||
-				Patterns.WEB_URL.matcher(adress).matches());
+	public static boolean isDomainValid(String address){
+		// One match of the three patterns is enough. A null address makes matcher throw.
+		return (Patterns.IP_ADDRESS.matcher(address).matches() ||
+				Patterns.DOMAIN_NAME.matcher(address).matches() ||
+				Patterns.WEB_URL.matcher(address).matches());
 	}
 	
 	/**
@@ -175,11 +175,11 @@ public class Utils {
 	public static boolean onKeyBackGoHome(Activity activity, int keyCode, KeyEvent event) {
 		if ( (keyCode == KeyEvent.KEYCODE_BACK) ) {
 			if (event.getRepeatCount() == 0) {
-				Intent it = new Intent()
+				Intent intent = new Intent()
 					.setAction(Intent.ACTION_MAIN)
 					.addCategory(Intent.CATEGORY_HOME);
 				
-				activity.startActivity(it);
+				activity.startActivity(intent);
 				
 				return true;
 			}

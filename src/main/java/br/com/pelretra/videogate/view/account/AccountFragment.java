@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import br.com.pelretra.videogate.R;
+import br.com.pelretra.videogate.controller.AccountController;
 import br.com.pelretra.videogate.controller.VideoIPMobileController;
 import br.com.pelretra.videogate.model.Account;
 
@@ -32,8 +33,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 	private EditText domainEditText = null;
 	private EditText secondDomainEditText = null;
 	private EditText proxyEditText = null;
-	private EditText registerTimeInvervalEditText = null;
-	private EditText expireTimoutEditText = null;
+	private EditText registerTimeIntervalEditText = null;
+	private EditText expireTimeoutEditText = null;
 	private CheckBox enableAccountCheckBox = null;
 	private CheckBox outboundProxyCheckBox = null;
 	private EditText gateNumberEditText = null;
@@ -83,9 +84,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 				.findViewById(R.id.account_edittext_secound_domain);
 		proxyEditText = view
 				.findViewById(R.id.account_edittext_proxy);
-		registerTimeInvervalEditText = view
+		registerTimeIntervalEditText = view
 				.findViewById(R.id.account_edittext_register_expire_timeout);
-		expireTimoutEditText = view
+		expireTimeoutEditText = view
 				.findViewById(R.id.account_edittext_expire_timeout);
 		enableAccountCheckBox = view
 				.findViewById(R.id.account_checkbox_enable_account);
@@ -125,8 +126,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 		domainEditText.setTextColor(Color.GRAY);
 		secondDomainEditText.setTextColor(Color.GRAY);
 		proxyEditText.setTextColor(Color.GRAY);
-		registerTimeInvervalEditText.setTextColor(Color.GRAY);
-		expireTimoutEditText.setTextColor(Color.GRAY);
+		registerTimeIntervalEditText.setTextColor(Color.GRAY);
+		expireTimeoutEditText.setTextColor(Color.GRAY);
 		gateNumberEditText.setTextColor(Color.GRAY);
 		doorLockNumberEditText.setTextColor(Color.GRAY);
 	}
@@ -149,11 +150,11 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 		int expireTimeout = 0;
 		try {
 			registerTimeInterval = Integer
-					.parseInt(registerTimeInvervalEditText.getText().toString());
+					.parseInt(registerTimeIntervalEditText.getText().toString());
 		} catch (NumberFormatException e) {
 		}
 		try {
-			expireTimeout = Integer.parseInt(expireTimoutEditText.getText()
+			expireTimeout = Integer.parseInt(expireTimeoutEditText.getText()
 					.toString());
 		} catch (NumberFormatException e) {
 		}
@@ -194,17 +195,17 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 		
 		// Accepted range is 1 to 30. An out-of-range value is replaced by 10 in the field, but the
 		// save is still rejected, so the user must save again.
-		if(registerTimeInterval < 1 || registerTimeInterval > 30){
+		if(registerTimeInterval < 1 || registerTimeInterval > AccountController.REGISTER_TIME_INTERVAL_MAX_VALUE){
 			isValid = false;
-			registerTimeInvervalEditText.setText(String.valueOf(10));
+			registerTimeIntervalEditText.setText(String.valueOf(AccountController.REGISTER_TIME_INTERVAL_DEFAULT_VALUE));
 			message = getString(R.string.account_validate_register_interval_field);
 		}
 		
 		// Accepted range is 1 to 3600. An out-of-range value is replaced by 60 in the field, and
 		// the save is still rejected.
-		if(expireTimeout < 1 || expireTimeout > 3600){
+		if(expireTimeout < 1 || expireTimeout > AccountController.EXPIRE_TIMEOUT_MAX_VALUE){
 			isValid = false;
-			expireTimoutEditText.setText(String.valueOf(60));
+			expireTimeoutEditText.setText(String.valueOf(AccountController.EXPIRE_TIMEOUT_DEFAULT_VALUE));
 			message = getString(R.string.account_validate_expire_timeout_field);
 		}
 		
@@ -283,12 +284,12 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 			this.doorLockNumberEditText.setText(getActivity().getString(R.string.default_door_lock_number));
 		}
 		
-		if(this.registerTimeInvervalEditText.length() == 0){
-			this.registerTimeInvervalEditText.setText(getActivity().getString(R.string.default_register_time_interval));
+		if(this.registerTimeIntervalEditText.length() == 0){
+			this.registerTimeIntervalEditText.setText(getActivity().getString(R.string.default_register_time_interval));
 		}
 		
-		if(this.expireTimoutEditText.length() == 0){
-			this.expireTimoutEditText.setText(getActivity().getString(R.string.default_expire_timeout));
+		if(this.expireTimeoutEditText.length() == 0){
+			this.expireTimeoutEditText.setText(getActivity().getString(R.string.default_expire_timeout));
 		}
 	}
 
@@ -312,9 +313,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 			domainEditText.setText(account.getDomain());
 			secondDomainEditText.setText(account.getSecondDomain());
 			proxyEditText.setText(account.getProxy());
-			registerTimeInvervalEditText.setText(String.valueOf(account
+			registerTimeIntervalEditText.setText(String.valueOf(account
 					.getRegisterTimeInterval()));
-			expireTimoutEditText.setText(String.valueOf(account
+			expireTimeoutEditText.setText(String.valueOf(account
 					.getExpireTimeout()));
 			enableAccountCheckBox.setChecked(account.isEnableAccount());
 			outboundProxyCheckBox.setChecked(account.isOutboundProxy());

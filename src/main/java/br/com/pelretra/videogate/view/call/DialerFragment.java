@@ -15,6 +15,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 
 import br.com.pelretra.videogate.R;
+import br.com.pelretra.videogate.controller.SettingsController;
 import br.com.pelretra.videogate.controller.VideoIPMobileController;
 import br.com.pelretra.videogate.main.VideoGateActivity;
 import br.com.pelretra.videogate.model.Account;
@@ -80,7 +81,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 
 		// Only a timeout other than 45 is pushed to the service.
 		int callTimeOut = Integer.valueOf(core.getIncomingCallTimeout(getActivity().getApplicationContext()));
-		if (callTimeOut != 45) {
+		if (callTimeOut != SettingsController.DEFAULT_CALL_RECEIVED_TIMEOUT_VALUE) {
 			VideoIPMobileController.getVideoIPMobileServiceNotDestroyedOrNull().setIncomingTimeout(callTimeOut);
 		}
 
@@ -169,7 +170,6 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 				// The key's label is appended, so each key's text must be the digit or symbol it
 				// dials.
 				String text = ((Button) view).getText().toString();
-				text.charAt(0);
 				mAddress.append(text);
 				break;
 			case R.id.Erase:
@@ -211,10 +211,10 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
 		// Each direct child must be a TableRow or the cast fails. Every cell gets this listener,
 		// and unknown ids fall to default in onClick.
 		for (int row = 0; row < dialerLayout.getChildCount(); row++) {
-			TableRow r = (TableRow) dialerLayout.getChildAt(row);
-			int cols = r.getChildCount();
+			TableRow tableRow = (TableRow) dialerLayout.getChildAt(row);
+			int cols = tableRow.getChildCount();
 			for (int col = 0; col < cols; col++) {
-				View button = r.getChildAt(col);
+				View button = tableRow.getChildAt(col);
 				button.setOnClickListener(this);
 			}
 		}

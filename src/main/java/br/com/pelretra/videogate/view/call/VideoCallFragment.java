@@ -131,7 +131,7 @@ public class VideoCallFragment extends Fragment implements GestureDetector.OnGes
 	}
 
 	@Override
-	public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 		return false;
 	}
 
@@ -141,7 +141,7 @@ public class VideoCallFragment extends Fragment implements GestureDetector.OnGes
 	}
 
 	@Override
-	public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 		return false;
 	}
 

@@ -40,7 +40,7 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
 
 	private ArrayList<String> callTimeArray;
 	private ArrayList<String> callDateArray;
-	private ArrayList<String> callGetDirectionArray;
+	private ArrayList<String> callDirectionArray;
 	private ArrayList<String> callStatusArray;
 	boolean hasContactName;
 
@@ -73,8 +73,8 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
 		// A name found in the contacts means the party is already saved, so the add button and its
 		// label are hidden but keep their space.
 		if (hasContactName) {
-			addToContacts.setVisibility(view.INVISIBLE);
-			addContact.setVisibility(view.INVISIBLE);
+			addToContacts.setVisibility(View.INVISIBLE);
+			addContact.setVisibility(View.INVISIBLE);
 		}
 		
 		contactPicture = view.findViewById(R.id.contactPicture);
@@ -87,13 +87,13 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
 		}
 		
 		contactAddress = view.findViewById(R.id.contactAddress);
-		displayHistory(callTimeArray, callDateArray, callStatusArray, callGetDirectionArray, bitmap);
+		displayHistory(callTimeArray, callDateArray, callStatusArray, callDirectionArray, bitmap);
 		setListViewSize();
 
 		return view;
 	}
 
-	private void displayHistory(ArrayList<String> callTimeList, ArrayList<String> callDate, ArrayList<String> callStatus, ArrayList<String> callGetDirection, Bitmap bitmap) {
+	private void displayHistory(ArrayList<String> callTimeList, ArrayList<String> callDate, ArrayList<String> callStatus, ArrayList<String> callDirection, Bitmap bitmap) {
 		// With no name at all, the full address is shown as the name.
 		contactName.setText(displayName != null ? displayName : sipUri);
 
@@ -106,7 +106,7 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
 		ListView logsListView = view.findViewById(R.id.logs);
 		// The four lists are parallel: index i in each describes the same call. The adapter takes
 		// its row count from the date list alone.
-		logsListView.setAdapter(new HistoryDetailAdapter(getActivity().getApplicationContext(), callDate, callTimeList, callStatus, callGetDirection));
+		logsListView.setAdapter(new HistoryDetailAdapter(getActivity().getApplicationContext(), callDate, callTimeList, callStatus, callDirection));
 
 		// Set only when a matched contact had a photo. Otherwise the layout's default picture
 		// stays.
@@ -127,7 +127,7 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == R.id.dialBack) {
-			VideoGateActivity.instance().setAddresGoToDialerAndCall(sipUri, displayName, pictureUri != null ? Uri.parse(pictureUri) : null);
+			VideoGateActivity.instance().setAddressGoToDialerAndCall(sipUri, displayName, pictureUri != null ? Uri.parse(pictureUri) : null);
 
 		} else if (id == R.id.addToContacts) {
 			String uri = sipUri;
@@ -145,9 +145,9 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
 	 * callee otherwise. Builds one entry per call, in getCallsOfContactList order. Fields are
 	 * assigned only at the end, so a failure part way leaves them untouched.
 	 */
-	public void displayHistoryDetail(History contact) {
+	public void displayHistoryDetail(History history) {
 
-		Call mostRecentCall = contact.getLastCallLog();
+		Call mostRecentCall = history.getLastCallLog();
 
 		String mostRecentNumberOrAddress = null;
 
@@ -157,9 +157,9 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
 			mostRecentNumberOrAddress = mostRecentCall.getCallee();
 		}
 
-		String displayName = contact.getDisplayName();
+		String displayName = history.getDisplayName();
 
-		List<Call> historyList = contact.getCallsOfContactList();
+		List<Call> historyList = history.getCallsOfContactList();
 
 		Bitmap bitmap = null;
 		boolean hasContactName = false;
@@ -179,17 +179,17 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
 
 		ArrayList<String> callTimeArray = new ArrayList<String>();
 		ArrayList<String> callDateArray = new ArrayList<String>();
-		ArrayList<String> callGetDirectionArray = new ArrayList<String>();
+		ArrayList<String> callDirectionArray = new ArrayList<String>();
 		ArrayList<String> callStatusArray = new ArrayList<String>();
 
 		for (int i = 0; i < historyList.size(); i++) {
-			String getDirection, callTime, callDate, callStatus;
+			String direction, callTime, callDate, callStatus;
 
 			Call call = historyList.get(i);
 
 			// These marker strings are what the adapter compares against ("getTo" means outgoing).
 			// Both places must change together.
-			getDirection = call.getDirection() == Call.CallDirection.INCOMING ? "getFrom" : "getTo";
+			direction = call.getDirection() == Call.CallDirection.INCOMING ? "getFrom" : "getTo";
 
 			callTime = VideoGateActivity.instance().secondsToDisplayableString(call.getDuration());
 			callDate = VideoGateActivity.instance().stringDate(call.getTimestampInit());
@@ -200,13 +200,13 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
 			callTimeArray.add(callTime);
 			callDateArray.add(callDate);
 			callStatusArray.add(callStatus);
-			callGetDirectionArray.add(getDirection);
+			callDirectionArray.add(direction);
 		}
 
 		this.displayName = displayName;
 		this.callTimeArray = callTimeArray;
 		this.callDateArray = callDateArray;
-		this.callGetDirectionArray = callGetDirectionArray;
+		this.callDirectionArray = callDirectionArray;
 		this.callStatusArray = callStatusArray;
 		this.sipUri = mostRecentNumberOrAddress;
 		this.hasContactName = hasContactName;
@@ -219,14 +219,14 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
 	public class HistoryDetailAdapter extends BaseAdapter {
 
 		private LayoutInflater inflater = null;
-		private ArrayList<String> callDateArray, callTimeArray, callStatusArray, callGetDirectionArray;
+		private ArrayList<String> callDateArray, callTimeArray, callStatusArray, callDirectionArray;
 
 		public HistoryDetailAdapter(Context context, ArrayList<String> callDateArray, ArrayList<String> callTimeArray, ArrayList<String> callStatusArray,
-			ArrayList<String> callGetDirectionArray) {
+			ArrayList<String> callDirectionArray) {
 			this.callDateArray = callDateArray;
 			this.callTimeArray = callTimeArray;
 			this.callStatusArray = callStatusArray;
-			this.callGetDirectionArray = callGetDirectionArray;
+			this.callDirectionArray = callDirectionArray;
 			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		}
@@ -253,22 +253,22 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View vi = convertView;
+			View cell = convertView;
 
 			if (convertView == null) {
-				vi = inflater.inflate(R.layout.history_detail_cell, null);
+				cell = inflater.inflate(R.layout.history_detail_cell, null);
 			}
 
-			TextView callDate = vi.findViewById(R.id.callDate);
-			TextView callStatus = vi.findViewById(R.id.callStatus);
-			TextView callTime = vi.findViewById(R.id.callTime);
+			TextView callDate = cell.findViewById(R.id.callDate);
+			TextView callStatus = cell.findViewById(R.id.callStatus);
+			TextView callTime = cell.findViewById(R.id.callTime);
 
 			// Missed is the fallback label if none of the checks below pick another.
 			int callStatusResId = R.string.history_detail_call_status_missed;
 			try {
 				// Outgoing: the last clause makes every status except "Missed" show the success
 				// text. "Missed" keeps the missed text.
-				if (callGetDirectionArray.get(position).toString().equals("getTo")) {
+				if (callDirectionArray.get(position).equals("getTo")) {
 					if (callStatusArray.get(position).equals("Success") 
 							|| callStatusArray.get(position).equals("Aborted") 
 							|| callStatusArray.get(position).equals("Declined")
@@ -294,15 +294,15 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
 				}
 				// Any exception in this block leaves the texts as they were. A recycled row then
 				// keeps the previous call's values.
-				callDate.setText(callDateArray.get(position).toString());
+				callDate.setText(callDateArray.get(position));
 				// Shown as the label text directly followed by the duration string.
-				callTime.setText(getActivity().getText(R.string.history_details_time_elapsed_text) + callTimeArray.get(position).toString());
+				callTime.setText(getActivity().getText(R.string.history_details_time_elapsed_text) + callTimeArray.get(position));
 				callStatus.setText(getActivity().getText(callStatusResId));
 
 			} catch (Exception e) {
 
 			}
-			return vi;
+			return cell;
 		}
 
 	}

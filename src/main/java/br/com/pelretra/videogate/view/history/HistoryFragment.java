@@ -25,7 +25,6 @@ import br.com.pelretra.videogate.service.FragmentsAvailable;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -140,8 +139,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, E
 			// SparseArray.get takes a key, not an index, so this relies on groups being keyed 0 to
 			// size-1. Only the first HistoryGroup of each group supplies children. Their order is
 			// the map's iteration order, and onChildClick must index in that same order.
-			History call = (History) mLogs.get(groupPosition).get(0).getCallHistory().values().toArray()[childPosition];
-			return call;
+			return mLogs.get(groupPosition).get(0).getCallHistory().values().toArray()[childPosition];
 		}
 
 		@Override
@@ -151,33 +149,33 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, E
 
 		@Override
 		public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-			View vi = convertView;
-			if (vi == null) {
-				vi = mInflater.inflate(R.layout.history_cell, parent, false);
+			View cell = convertView;
+			if (cell == null) {
+				cell = mInflater.inflate(R.layout.history_cell, parent, false);
 			}
 
-			TextView contact = vi.findViewById(R.id.history_contact);
-			TextView contactNumberOccurrences = vi.findViewById(R.id.history_contact_occurences);
+			TextView contact = cell.findViewById(R.id.history_contact);
+			TextView contactNumberOccurrences = cell.findViewById(R.id.history_contact_occurences);
 
-			final History call = (History) getChild(groupPosition, childPosition);
+			final History history = (History) getChild(groupPosition, childPosition);
 
 			// Resolution order: match the name as a SIP address, then as a phone number, then fall
 			// back to the raw history name.
-			Contact c = core.findContactBySipAddress(call.getDisplayName());
+			Contact c = core.findContactBySipAddress(history.getDisplayName());
 			if (c != null) {
 				contact.setText(c.getDisplayName());
 			} else {
-				c = core.findContactByPhoneNumber(call.getDisplayName());
-				contact.setText(c != null ? c.getDisplayName() : call.getDisplayName());
+				c = core.findContactByPhoneNumber(history.getDisplayName());
+				contact.setText(c != null ? c.getDisplayName() : history.getDisplayName());
 
 			}
 
-			contactNumberOccurrences.setText("(" + call.getOccurences() + ")");
-			Call lastLog = call.getLastCallLog();
+			contactNumberOccurrences.setText("(" + history.getOccurences() + ")");
+			Call lastLog = history.getLastCallLog();
 
-			ImageView historyIconDetail = vi.findViewById(R.id.history_icon_detail);
-			ImageView historyIconDelete = vi.findViewById(R.id.history_icon_delete);
-			ImageView historyIcon = vi.findViewById(R.id.history_icon);
+			ImageView historyIconDetail = cell.findViewById(R.id.history_icon_detail);
+			ImageView historyIconDelete = cell.findViewById(R.id.history_icon_delete);
+			ImageView historyIcon = cell.findViewById(R.id.history_icon);
 
 			// Outgoing calls always get the outgoing icon whatever their status. Only incoming
 			// calls are split into missed and answered.
@@ -202,7 +200,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, E
 					@SuppressWarnings("synthetic-access")
 					@Override
 					public void onClick(View v) {
-						core.removeCallLogs(call);
+						core.removeCallLogs(history);
 						initLogsLists();
 						if (!hideHistoryListAndDisplayMessageIfEmpty()) {
 							historyList.setAdapter(new CallHistoryAdapter(getActivity().getApplicationContext()));
@@ -218,7 +216,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, E
 				historyIconDetail.setVisibility(View.VISIBLE);
 			}
 
-			return vi;
+			return cell;
 		}
 
 		@Override
@@ -243,12 +241,12 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, E
 
 		@Override
 		public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-			View vi = convertView;
-			if (vi == null) {
-				vi = mInflater.inflate(R.layout.history_group, parent, false);
+			View cell = convertView;
+			if (cell == null) {
+				cell = mInflater.inflate(R.layout.history_group, parent, false);
 			}
 
-			TextView groupNameTextView = vi.findViewById(R.id.groupName);
+			TextView groupNameTextView = cell.findViewById(R.id.groupName);
 			// Group names are compared as "dd/MM/yyyy" text. A name in any other form is shown as
 			// it is.
 			String groupName = mLogs.get(groupPosition).get(0).getGroupName();
@@ -259,7 +257,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, E
 				groupName = getString(R.string.history_yesterday);
 			}
 			groupNameTextView.setText(groupName);
-			return vi;
+			return cell;
 		}
 
 		private boolean isToday(String date) {
@@ -273,22 +271,18 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, E
 		private String getTodayDate() {
 			// Uses the device's default locale and time zone, which must match the zone the group
 			// names were built in.
-			SimpleDateFormat formater = new SimpleDateFormat("dd/MM/yyyy");
+			SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
 			Calendar calendar = Calendar.getInstance();
-			Date today = calendar.getTime();
-			String todayStr = formater.format(today);
-			return todayStr;
+			return formatter.format(calendar.getTime());
 		}
 
 		private String getYesterdayDate() {
-			SimpleDateFormat formater = new SimpleDateFormat("dd/MM/yyyy");
+			SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
 			Calendar calendar = Calendar.getInstance();
 			// Calendar.add rolls months and years over, so the first of a month yields the last
 			// day of the previous month.
 			calendar.add(Calendar.DATE, -1);
-			Date today = calendar.getTime();
-			String todayStr = formater.format(today);
-			return todayStr;
+			return formatter.format(calendar.getTime());
 		}
 
 		@Override
@@ -385,8 +379,8 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, E
 	@Override
 	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 		if (!isEditMode) {
-			History call = (History) mLogs.get(groupPosition).get(0).getCallHistory().values().toArray()[childPosition];
-			VideoGateActivity.instance().displayHistoryDetail(call);
+			History history = (History) mLogs.get(groupPosition).get(0).getCallHistory().values().toArray()[childPosition];
+			VideoGateActivity.instance().displayHistoryDetail(history);
 		}
 
 		return false;

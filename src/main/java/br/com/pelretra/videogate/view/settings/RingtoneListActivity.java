@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
-import android.webkit.URLUtil;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -23,13 +22,13 @@ import java.util.ArrayList;
 public class RingtoneListActivity extends ListActivity{
 	
 	Context context = this;
-	ArrayList<String> uriName;
+	ArrayList<String> titles;
 	Uri uriFinal = null;
 	int index = 0;
 	String uriPlaying = null;
 	VideoIPMobileController core;
-	ArrayList<Uri> uri;
-	MediaPlayer music;
+	ArrayList<Uri> uriList;
+	MediaPlayer player;
 	private AudioManager audioManager;
 	String ringtoneName;
 	SettingsListAdapter settingsListAdapter;
@@ -39,9 +38,9 @@ public class RingtoneListActivity extends ListActivity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {	
 		super.onCreate(savedInstanceState);
-		createList(fileNameMethod());
+		createList(ringtoneTitles());
 		setContentView(R.layout.list_ring);
-		music = new MediaPlayer();
+		player = new MediaPlayer();
 		core = VideoIPMobileController.getInstance();
 	}
 	 
@@ -52,7 +51,7 @@ public class RingtoneListActivity extends ListActivity{
 	
 	@Override
 	protected void onDestroy() {
-		music.release();
+		player.release();
 		super.onDestroy();
 	}
 	
@@ -79,20 +78,18 @@ public class RingtoneListActivity extends ListActivity{
 		}
 	}
 
-	public void createList(ArrayList<String> fileName) {
-		String urlString = fileName.toString();
-		URLUtil.guessFileName(urlString, null, null);
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, fileName);
+	public void createList(ArrayList<String> titleList) {
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, titleList);
 		setListAdapter(adapter);
 	}
 	
 	/**
-	 * Rebuilds uriName as an empty list on every call, so a caller that gets null still has an
+	 * Rebuilds titles as an empty list on every call, so a caller that gets null still has an
 	 * empty title list. Slots are filled by cursor position, so uris[i] lines up with the i-th
 	 * title.
 	 */
-	private Uri[] ringtoneUri() {
-		uriName = new ArrayList<String>();
+	private Uri[] ringtoneUris() {
+		titles = new ArrayList<String>();
 		RingtoneManager rm = new RingtoneManager(this);
 		rm.setType(RingtoneManager.TYPE_RINGTONE);
 		Cursor cursor = rm.getCursor();
@@ -101,54 +98,54 @@ public class RingtoneListActivity extends ListActivity{
 			return null;
 		}
 		Uri[] uris = new Uri[count];
-		uri = new ArrayList<Uri>(count);
+		uriList = new ArrayList<Uri>(count);
 		array = new Array[count];
 		while(!cursor.isAfterLast() && cursor.moveToNext()) {
 			currentPosition = cursor.getPosition();
 			uris[currentPosition] = rm.getRingtoneUri(currentPosition);
-			uri.add(rm.getRingtoneUri(currentPosition));
+			uriList.add(rm.getRingtoneUri(currentPosition));
 		}
 		cursor.close();
 		return uris;
 	}
 
     /**
-     * Titles come out in the same order as ringtoneUri(), so index i in both refers to the same
+     * Titles come out in the same order as ringtoneUris(), so index i in both refers to the same
      * ringtone.
      */
-    private ArrayList<String> fileNameMethod() {
-        Uri[] uris = ringtoneUri();
+    private ArrayList<String> ringtoneTitles() {
+        Uri[] uris = ringtoneUris();
         // No ringtones available on the device
         if(uris == null) {
-            return uriName;
+            return titles;
         }
         String[] projection = { MediaStore.MediaColumns.TITLE };
         for(int i = 0; i < uris.length; i++) {
 			Uri uri = uris[i];
             Cursor cursor  = context.getContentResolver().query(uri,projection, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE);
+            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE);
             cursor.moveToFirst();
-            String filenameWithoutExtension  = cursor.getString(column_index);
+            String title  = cursor.getString(columnIndex);
             cursor.close();
-            uriName.add(filenameWithoutExtension);
+            titles.add(title);
 		}
-        return uriName;
+        return titles;
     }
 	
 	@Override  
 	protected void onListItemClick(ListView listView, View current, int position, long id) {
 		super.onListItemClick(listView, current, position, id);
 		String item = (String) listView.getItemAtPosition(position);
-		ringtoneName = item.toString();
+		ringtoneName = item;
 		stopRingtone();
-		Uri[] uris = ringtoneUri();
-		ArrayList<String> fileName = fileNameMethod();
+		Uri[] uris = ringtoneUris();
+		ArrayList<String> titleList = ringtoneTitles();
 		int i = 0;
 		// Matching is by title, so when titles repeat, each match plays in turn and the last one
 		// becomes uriPlaying.
-		while(i < uris.length && i < fileName.size()) {
+		while(i < uris.length && i < titleList.size()) {
 			Uri uri = uris[i];
-			if(item.equals(fileName.get(i))) {
+			if(item.equals(titleList.get(i))) {
 				uriPlaying = uri.toString();
 				playRingtone(uri);
 			}	
@@ -163,11 +160,11 @@ public class RingtoneListActivity extends ListActivity{
 	private void playRingtone(Uri uri) {
 		audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 		int volume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
-		music.release();
+		player.release();
 		// MediaPlayer.create() returns a new player, which replaces the released one.
-		music = MediaPlayer.create(context, uri);
+		player = MediaPlayer.create(context, uri);
 		if(volume != 0) {
-			music.start();
+			player.start();
 		}
 	}
 	
@@ -175,10 +172,10 @@ public class RingtoneListActivity extends ListActivity{
 	 * Only a playing player is paused and stopped; reset is valid in any state.
 	 */
 	private void stopRingtone() {
-		if(music.isPlaying()) {
-			music.pause();
-			music.stop();
+		if(player.isPlaying()) {
+			player.pause();
+			player.stop();
 		}
-		music.reset();
+		player.reset();
 	}
 }

@@ -27,7 +27,7 @@ public class SettingsItemFragment extends Fragment {
 	private SettingsListAdapter adapter;
 	private String settingsData[][];
 	private TextView listHeaderTextView;
-	private FragmentsAvailable fragmentsAvaliable;
+	private FragmentsAvailable fragmentsAvailable;
 	private VideoIPMobileController core = VideoIPMobileController.getInstance();
 	private Context context;
 	
@@ -35,18 +35,18 @@ public class SettingsItemFragment extends Fragment {
 		super();
 	}
 	
-	public SettingsItemFragment(FragmentsAvailable fragmentsAvaliable) {
+	public SettingsItemFragment(FragmentsAvailable fragmentsAvailable) {
 		super();
 		
-		this.fragmentsAvaliable = fragmentsAvaliable;
+		this.fragmentsAvailable = fragmentsAvailable;
 		Bundle arguments = new Bundle();
-		arguments.putSerializable("page", fragmentsAvaliable);
+		arguments.putSerializable("page", fragmentsAvailable);
 		setArguments(arguments);
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		fragmentsAvaliable = (FragmentsAvailable) getArguments().getSerializable("page");
+		fragmentsAvailable = (FragmentsAvailable) getArguments().getSerializable("page");
 		View v = inflater.inflate(R.layout.settings, container, false);
 		
 		listHeaderTextView = v.findViewById(R.id.listHeader);
@@ -58,7 +58,7 @@ public class SettingsItemFragment extends Fragment {
 		// into it.
 		setSettingsData(chooseItemAndSetListHeader());
 	
-		adapter = new SettingsListAdapter(settingsData, getActivity(), fragmentsAvaliable);
+		adapter = new SettingsListAdapter(settingsData, getActivity(), fragmentsAvailable);
 		settingsList = v.findViewById(R.id.list);
 		settingsList.setAdapter(adapter);
 		
@@ -87,7 +87,7 @@ public class SettingsItemFragment extends Fragment {
 	private int chooseItemAndSetListHeader() {
 		int itemId = -1;
 		String listHeader = "";
-		switch ( fragmentsAvaliable ) {
+		switch ( fragmentsAvailable ) {
 		
 			case SETTINGS_AUDIO:
 				itemId = R.array.settings_audio;
@@ -113,7 +113,7 @@ public class SettingsItemFragment extends Fragment {
 	}
 	
 	private void chooseSettingsListener() {
-		switch ( fragmentsAvaliable ) {
+		switch ( fragmentsAvailable ) {
 			case SETTINGS_AUDIO:
 				setAudioSettingsListener();
 				break;

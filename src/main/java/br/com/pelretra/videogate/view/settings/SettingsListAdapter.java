@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import br.com.pelretra.videogate.R;
+import br.com.pelretra.videogate.controller.SettingsController;
 import br.com.pelretra.videogate.controller.VideoIPMobileController;
 import br.com.pelretra.videogate.main.VideoGateActivity;
 import br.com.pelretra.videogate.model.Account;
@@ -23,13 +24,13 @@ import br.com.pelretra.videogate.util.Utils;
 /**
  * Adapter for a settings list. Each row is a string array: element 0 is the cell type as a decimal
  * string and element 1 is the title. How a widget gets its value depends on both the row position
- * and fragmentAvaliable.
+ * and fragmentAvailable.
  */
 public class SettingsListAdapter extends BaseAdapter {
 
 	private final String[][] data;
 	private final Context context;
-	private final LayoutInflater lInflater;
+	private final LayoutInflater inflater;
 
 	private final int STATUS_SIP_ACCOUNT_POSITION = 1;
 	private final int TYPE_INDEX = 0;
@@ -51,14 +52,14 @@ public class SettingsListAdapter extends BaseAdapter {
 
 	private View viewOnResume;
 
-	private final FragmentsAvailable fragmentAvaliable;
+	private final FragmentsAvailable fragmentAvailable;
 
-	public SettingsListAdapter(final String[][] data, final Context context, final FragmentsAvailable fragmentAvaliable) {
+	public SettingsListAdapter(final String[][] data, final Context context, final FragmentsAvailable fragmentAvailable) {
 		super();
 		this.data = data;
 		this.context = context;
-		this.lInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		this.fragmentAvaliable = fragmentAvaliable;
+		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		this.fragmentAvailable = fragmentAvailable;
 	}
 
 	@Override
@@ -85,17 +86,17 @@ public class SettingsListAdapter extends BaseAdapter {
 		// A label row at position 1 gets its own layout showing the current address and the
 		// registration icon. This row is always inflated fresh and never reuses convertView.
 		if (position == STATUS_SIP_ACCOUNT_POSITION && type == LABEL_CELL) {
-			currentView = lInflater.inflate(R.layout.settings_label_image_cell, parent, false);
+			currentView = inflater.inflate(R.layout.settings_label_image_cell, parent, false);
 			final TextView titleSIPAccount = currentView.findViewById(R.id.settings_current_address);
 			this.registerIconImageView = currentView.findViewById(R.id.settings_register_icon);
-			String adressName = null;
+			String addressName = null;
 			// With no address, only the placeholder text is shown and the icon is left as the
 			// layout sets it.
 			final String address = VideoIPMobileController.getInstance().getCurrentAddressWithoutPort();
 			if (address == null) {
-				adressName = context.getString(R.string.settings_account_content_cell);
+				addressName = context.getString(R.string.settings_account_content_cell);
 			} else {
-				adressName = address;
+				addressName = address;
 				// -1 means no icon has been chosen yet. Once it is set, either here or through
 				// setRegistrationIconResource, the account state is not read again.
 				if (iconResource == -1) {
@@ -108,7 +109,7 @@ public class SettingsListAdapter extends BaseAdapter {
 				}
 				registerIconImageView.setImageResource(iconResource);
 			}
-			titleSIPAccount.setText(adressName);
+			titleSIPAccount.setText(addressName);
 		} else {
 			// For a type that matches no case, chooseCellType returns convertView unchanged. Every
 			// layout it inflates must contain settingsTextView.
@@ -127,20 +128,20 @@ public class SettingsListAdapter extends BaseAdapter {
 
 		switch (type) {
 		case SEPARATOR_CELL:
-			currentView = lInflater.inflate(R.layout.settings_separator_cell, parent, false);
+			currentView = inflater.inflate(R.layout.settings_separator_cell, parent, false);
 			break;
 		case LABEL_CELL:
-			currentView = lInflater.inflate(R.layout.settings_label_cell, parent, false);
+			currentView = inflater.inflate(R.layout.settings_label_cell, parent, false);
 			break;
 		case CHECKBOX_CELL:
-			currentView = lInflater.inflate(R.layout.settings_custom_checkbox_cell, parent, false);
+			currentView = inflater.inflate(R.layout.settings_custom_checkbox_cell, parent, false);
 
 			final CheckBox checkBox = currentView.findViewById(R.id.settingsCheckBox);
 			checkBox.setChecked(setValueOnCheckBoxWidget(position, checkBox));
 
 			break;
 		case EDITTEXT_CELL:
-			final View editTextLayout = lInflater.inflate(R.layout.settings_custom_edittext_cell, parent, false);
+			final View editTextLayout = inflater.inflate(R.layout.settings_custom_edittext_cell, parent, false);
 			final EditText editText = editTextLayout.findViewById(R.id.settingsEditText);
 			editText.setText(setValueOnEditTextWidget(position, editText));
 
@@ -166,7 +167,7 @@ public class SettingsListAdapter extends BaseAdapter {
 			currentView = editTextLayout;
 			break;
 		case MULTIVALUE_CELL:
-			currentView = lInflater.inflate(R.layout.settings_custom_multivalue_cell, parent, false);
+			currentView = inflater.inflate(R.layout.settings_custom_multivalue_cell, parent, false);
 			final TextView summaryTextView = currentView.findViewById(R.id.settingsTextViewSummary);
 			summaryTextView.setText(setValueOnMultivalueCell(position, summaryTextView));
 			break;
@@ -177,9 +178,9 @@ public class SettingsListAdapter extends BaseAdapter {
 
 	private String setValueOnEditTextWidget(final int position, final EditText editText) {
 		String selectedItemString = null;
-		switch (this.fragmentAvaliable) {
+		switch (this.fragmentAvailable) {
 		case SETTINGS_CALL:
-			selectedItemString = setCallSettingsWidgetsValues(position, editText) + "";
+			selectedItemString = setCallSettingsWidgetsValues(position, editText);
 			break;
 
 		case SETTINGS_NETWORK:
@@ -191,7 +192,7 @@ public class SettingsListAdapter extends BaseAdapter {
 
 	private String setValueOnMultivalueCell(final int position, final TextView summaryTextView) {
 		String selectedItemString = null;
-		switch (this.fragmentAvaliable) {
+		switch (this.fragmentAvailable) {
 		case SETTINGS_CALL:
 			selectedItemString = setCallSettingsWidgetsValues(position, summaryTextView);
 			break;
@@ -205,7 +206,7 @@ public class SettingsListAdapter extends BaseAdapter {
 
 	private boolean setValueOnCheckBoxWidget(final int position, final CheckBox checkBox) {
 		boolean checkBoxState = true;
-		switch (this.fragmentAvaliable) {
+		switch (this.fragmentAvailable) {
 		case SETTINGS_ADVANCED:
 			checkBoxState = setAdvancedSettingsWidgetsValues(position, checkBox);
 			break;
@@ -222,12 +223,12 @@ public class SettingsListAdapter extends BaseAdapter {
 			break;
 
 		case SETTINGS_AUDIO:
-			checkBoxState = setAudioSettingsWigetsValues(position, checkBox);
+			checkBoxState = setAudioSettingsWidgetsValues(position, checkBox);
 			break;
 
 		case SETTINGS_NETWORK:
 			// Network checkbox values are "1" or "0". Position 0 maps wifi-only on to 1.
-			checkBoxState = Integer.parseInt(setNetworkSettingsWidgetsValues(position, checkBox)) == 1 ? true : false;
+			checkBoxState = Integer.parseInt(setNetworkSettingsWidgetsValues(position, checkBox)) == 1;
 			break;
 
 		default:
@@ -268,7 +269,7 @@ public class SettingsListAdapter extends BaseAdapter {
 			break;
 		case 2:
 			// Audio port range
-			selectedItemString = core.getAudioRangePort() + "";
+			selectedItemString = core.getAudioRangePort();
 			break;
 		case 3:
 			selectedItemString = core.getTransport();
@@ -292,8 +293,7 @@ public class SettingsListAdapter extends BaseAdapter {
 		case 2:
 			// NotDisturb
 
-			final boolean isNotDisturbEnabled = core.isNotDisturbEnabled();
-			checkBoxState = isNotDisturbEnabled;
+			checkBoxState = core.isNotDisturbEnabled();
 			break;
 		case 3:
 			checkBoxState = core.showMyCamView();
@@ -302,12 +302,11 @@ public class SettingsListAdapter extends BaseAdapter {
 		return checkBoxState;
 	}
 
-	private boolean setAudioSettingsWigetsValues(final int position, final View view) {
+	private boolean setAudioSettingsWidgetsValues(final int position, final View view) {
 		boolean checkBoxState = false;
 		switch (position) {
 		case 0:
-			final boolean isEchoCancellationEnabled = core.isEchoCancellationEnabled(view.getContext());
-			checkBoxState = isEchoCancellationEnabled;
+			checkBoxState = core.isEchoCancellationEnabled(view.getContext());
 			break;
 
 		// The row at position 2 is always checked and cannot be toggled. Positions other than 0
@@ -332,15 +331,15 @@ public class SettingsListAdapter extends BaseAdapter {
 				parseInt = Integer.MAX_VALUE;
 			}
 		}
-		switch (this.fragmentAvaliable) {
+		switch (this.fragmentAvailable) {
 		case SETTINGS_CALL:
 			// Empty text stores 45. Other values are clamped to 5..90, so 3 stores "5" and 120
 			// stores "90".
-			editTextValue = parseInt == -1 ? 45 : parseInt;
-			if (editTextValue < 5) {
-				core.setIncomingCallTimeout(editTextLayout.getContext(), "5");
-			} else if (editTextValue > 90) {
-				core.setIncomingCallTimeout(editTextLayout.getContext(), "90");
+			editTextValue = parseInt == -1 ? SettingsController.DEFAULT_CALL_RECEIVED_TIMEOUT_VALUE : parseInt;
+			if (editTextValue < SettingsController.MINIMUM_CALL_RECEIVED_TIMEOUT_VALUE) {
+				core.setIncomingCallTimeout(editTextLayout.getContext(), String.valueOf(SettingsController.MINIMUM_CALL_RECEIVED_TIMEOUT_VALUE));
+			} else if (editTextValue > SettingsController.MAXIMUM_CALL_RECEIVED_TIMEOUT_VALUE) {
+				core.setIncomingCallTimeout(editTextLayout.getContext(), String.valueOf(SettingsController.MAXIMUM_CALL_RECEIVED_TIMEOUT_VALUE));
 			} else {
 				core.setIncomingCallTimeout(editTextLayout.getContext(), editTextValue + "");
 			}
@@ -350,11 +349,11 @@ public class SettingsListAdapter extends BaseAdapter {
 			if (position == 1) {
 				// Empty or out-of-range input falls back to 5060 before the checks below, so 0 and
 				// 70000 both store 5060 and the clamping branches are never reached.
-				editTextValue = parseInt < 1 || parseInt > 65535 ? 5060 : parseInt;
-				if (editTextValue < 1) {
-					core.setSipPort(1);
-				} else if (editTextValue > 65535) {
-					core.setSipPort(65535);
+				editTextValue = parseInt < SettingsController.MINIMUM_PORT_VALUE || parseInt > SettingsController.MAXIMUM_PORT_VALUE ? SettingsController.DEFAULT_SIP_PORT_VALUE : parseInt;
+				if (editTextValue < SettingsController.MINIMUM_PORT_VALUE) {
+					core.setSipPort(SettingsController.MINIMUM_PORT_VALUE);
+				} else if (editTextValue > SettingsController.MAXIMUM_PORT_VALUE) {
+					core.setSipPort(SettingsController.MAXIMUM_PORT_VALUE);
 				} else {
 					core.setSipPort(editTextValue);
 				}
@@ -363,12 +362,12 @@ public class SettingsListAdapter extends BaseAdapter {
 			if (position == 2) {
 				// Only empty text falls back to 15000. Other values are clamped to 1..65535, so 0
 				// stores 1 and 70000 stores 65535.
-				editTextValue = parseInt == -1 ? 15000 : parseInt;
+				editTextValue = parseInt == -1 ? SettingsController.DEFAULT_AUDIO_PORT_VALUE : parseInt;
 
-				if (editTextValue < 1) {
-					core.setAudioRangePort(1);
-				} else if (editTextValue > 65535) {
-					core.setAudioRangePort(65535);
+				if (editTextValue < SettingsController.MINIMUM_PORT_VALUE) {
+					core.setAudioRangePort(SettingsController.MINIMUM_PORT_VALUE);
+				} else if (editTextValue > SettingsController.MAXIMUM_PORT_VALUE) {
+					core.setAudioRangePort(SettingsController.MAXIMUM_PORT_VALUE);
 				} else {
 					core.setAudioRangePort(editTextValue);
 				}

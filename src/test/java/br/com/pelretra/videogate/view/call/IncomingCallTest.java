@@ -34,7 +34,7 @@ import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Job 7: the gate calls; the ringing screen answers, declines or the app refuses the call.
+ * The gate calls; the ringing screen answers, declines or the app refuses the call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 6 and 8: the user dials the gate from the dialer, the gate answers, and the in-call
+ * The user dials the gate from the dialer, the gate answers, and the in-call
  * controls reach the engine.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ public class RingtoneListActivityTest {
 		assertEquals(2, list.getCount());
 		assertEquals("Aurora", list.getItemAtPosition(0));
 		SettingsTest.click(list, 1);
-		assertTrue(picker.music.isPlaying());
+		assertTrue(picker.player.isPlaying());
 
 		picker.findViewById(R.id.buttonOK).performClick();
 		assertTrue(picker.isFinishing());
