@@ -485,21 +485,21 @@ public class ContactController {
             Contact contact = getContact(cr, contactCursor, i);
             if (contact != null) {
 
-                Contact sipConciliedContact = null;
+                Contact matchingSipContact = null;
                 for (Contact sipContact : sipContactList) {
                     if (sipContact != null) {
                         if (sipContact.getId().equals(contact.getId())) {
-                            sipConciliedContact = sipContact;
+                            matchingSipContact = sipContact;
                             break;
                         }
                     }
                 }
 
                 // verificando se é sip
-                if (sipConciliedContact != null) {
+                if (matchingSipContact != null) {
                     // For contacts that also have SIP addresses, the same instance is used in both
                     // lists. Its phone numbers are then rewritten for both.
-                    contact = sipConciliedContact;
+                    contact = matchingSipContact;
                 }
 
                 contact.refresh(cr);
@@ -561,19 +561,19 @@ public class ContactController {
                         Contact contact = getContact(cr, contactCursor, i);
                         if (contact != null) {
 
-                            Contact sipConciliedContact = null;
+                            Contact matchingSipContact = null;
                             for (Contact sipContact : sipContactList) {
                                 if (sipContact != null) {
                                     if (sipContact.getId().equals(contact.getId())) {
-                                        sipConciliedContact = sipContact;
+                                        matchingSipContact = sipContact;
                                         break;
                                     }
                                 }
                             }
 
                             // verificando se é sip
-                            if (sipConciliedContact != null) {
-                                contact = sipConciliedContact;
+                            if (matchingSipContact != null) {
+                                contact = matchingSipContact;
                             }
 
                             contact.refresh(cr);

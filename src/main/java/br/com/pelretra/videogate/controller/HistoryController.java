@@ -136,10 +136,10 @@ public class HistoryController {
         group.addKeyCallHistory(item.getDisplayName(), call);
     }
 
-    private String parseDate(long timestampInMiliseconds){
+    private String parseDate(long timestampInMilliseconds){
         // Calls are grouped by calendar day in the device's default time zone.
         SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
-        return formatter.format(new Date(timestampInMiliseconds));
+        return formatter.format(new Date(timestampInMilliseconds));
     }
 
     public void removeCallLogs(History item){

@@ -1210,10 +1210,10 @@ public class VideoIPMobileController implements Observer {
      * The system microphone mute follows the service only when a call is active and the service
      * accepted the change. Returns false otherwise.
      */
-    public boolean muteMic(boolean ismute) {
+    public boolean muteMic(boolean mute) {
         boolean ret = false;
-        if (isCallActive() && videoIPMobileService.setMute(videoIPMobileService.getCall(), ismute)) {
-            mAudioManager.setMicrophoneMute(ismute);
+        if (isCallActive() && videoIPMobileService.setMute(videoIPMobileService.getCall(), mute)) {
+            mAudioManager.setMicrophoneMute(mute);
             ret = true;
         }
         return ret;

@@ -975,8 +975,8 @@ public class VideoIPMobileService extends Service implements OnPortSIPEvent {
             return 0;
         }
 
-        boolean wifiHasAvailable = VideoIPMobileController.getInstance().isWiFiConnectionAvailable(this);
-        if(!wifiHasAvailable){
+        boolean hasWiFi = VideoIPMobileController.getInstance().isWiFiConnectionAvailable(this);
+        if(!hasWiFi){
             boolean wifiOnlyEnabled = VideoIPMobileController.getInstance().isWifiOnlyEnabled(this);
             if(wifiOnlyEnabled){
                 return 0;

@@ -322,20 +322,20 @@ public class SettingsListAdapter extends BaseAdapter {
 	private void setPreferenceFromEditText(final View editTextLayout, final int position, final EditText editText) {
 		// -1 marks empty text, so nothing is parsed and the defaults below apply. More digits than
 		// an int holds count as the largest int, which the checks below treat as too high.
-		int parseInt = -1;
+		int parsedValue = -1;
 		int editTextValue = -1;
 		if (!editText.getText().toString().isEmpty()) {
 			try {
-				parseInt = Integer.parseInt(editText.getText().toString());
+				parsedValue = Integer.parseInt(editText.getText().toString());
 			} catch (NumberFormatException e) {
-				parseInt = Integer.MAX_VALUE;
+				parsedValue = Integer.MAX_VALUE;
 			}
 		}
 		switch (this.fragmentAvailable) {
 		case SETTINGS_CALL:
 			// Empty text stores 45. Other values are clamped to 5..90, so 3 stores "5" and 120
 			// stores "90".
-			editTextValue = parseInt == -1 ? SettingsController.DEFAULT_CALL_RECEIVED_TIMEOUT_VALUE : parseInt;
+			editTextValue = parsedValue == -1 ? SettingsController.DEFAULT_CALL_RECEIVED_TIMEOUT_VALUE : parsedValue;
 			if (editTextValue < SettingsController.MINIMUM_CALL_RECEIVED_TIMEOUT_VALUE) {
 				core.setIncomingCallTimeout(editTextLayout.getContext(), String.valueOf(SettingsController.MINIMUM_CALL_RECEIVED_TIMEOUT_VALUE));
 			} else if (editTextValue > SettingsController.MAXIMUM_CALL_RECEIVED_TIMEOUT_VALUE) {
@@ -349,7 +349,7 @@ public class SettingsListAdapter extends BaseAdapter {
 			if (position == 1) {
 				// Empty or out-of-range input falls back to 5060 before the checks below, so 0 and
 				// 70000 both store 5060 and the clamping branches are never reached.
-				editTextValue = parseInt < SettingsController.MINIMUM_PORT_VALUE || parseInt > SettingsController.MAXIMUM_PORT_VALUE ? SettingsController.DEFAULT_SIP_PORT_VALUE : parseInt;
+				editTextValue = parsedValue < SettingsController.MINIMUM_PORT_VALUE || parsedValue > SettingsController.MAXIMUM_PORT_VALUE ? SettingsController.DEFAULT_SIP_PORT_VALUE : parsedValue;
 				if (editTextValue < SettingsController.MINIMUM_PORT_VALUE) {
 					core.setSipPort(SettingsController.MINIMUM_PORT_VALUE);
 				} else if (editTextValue > SettingsController.MAXIMUM_PORT_VALUE) {
@@ -362,7 +362,7 @@ public class SettingsListAdapter extends BaseAdapter {
 			if (position == 2) {
 				// Only empty text falls back to 15000. Other values are clamped to 1..65535, so 0
 				// stores 1 and 70000 stores 65535.
-				editTextValue = parseInt == -1 ? SettingsController.DEFAULT_AUDIO_PORT_VALUE : parseInt;
+				editTextValue = parsedValue == -1 ? SettingsController.DEFAULT_AUDIO_PORT_VALUE : parsedValue;
 
 				if (editTextValue < SettingsController.MINIMUM_PORT_VALUE) {
 					core.setAudioRangePort(SettingsController.MINIMUM_PORT_VALUE);
